@@ -1,0 +1,527 @@
+package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.BitmapCallback;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+
+import e.a.a.a.b.b_2;
+import e.a.a.c.a;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * Builds a tiled background from the selected gallery images under the main photo. A seek bar sets
+ * either the grid size or the photo's opacity.
+ */
+public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
+    private final ArrayList<Bitmap> tiles;
+    private ArrayList<String> imagePaths;
+    private AppUtils util;
+    private RelativeLayout mainLayout;
+    private ImageView mainImageView;
+    public AppCompatSeekBar seekBar;
+    private AdView adView;
+    private Bitmap originalBitmap;
+    private int gridSize, tileSize;
+    private final a bitmapDisposables;
+    private final a saveDisposables;
+    /**
+     * Static, so whichever instance set it last is the listener every MosaicActivity reports to.
+     */
+    public static BitmapCallback resultListener;
+    private boolean isOpacityMode;
+
+    public void setResultListener(BitmapCallback resultListener) {
+        MosaicActivity.resultListener = resultListener;
+    }
+
+    // Bottom tab view controls
+    public LinearLayout galleryLayout, opacityLayout, sizeLayout, saveLayout;
+    private ImageView imageIcon, opacityIcon, sizeIcon, saveIcon;
+    private TextView imageLabel, opacityLabel, sizeLabel, saveLabel;
+    private RelativeLayout seekBarLayout;
+
+    public MosaicActivity() {
+        this.tiles = new ArrayList<>();
+        imagePaths = new ArrayList<>();
+        // Defaults match seek bar progress 75 (75 / 5 + 5 = 20, 1000 / 20 = 50). They fill the
+        // 1000 px canvas exactly.
+        gridSize = 20;
+        tileSize = 50;
+        this.bitmapDisposables = new a();
+        this.saveDisposables = new a();
+        isOpacityMode = false;
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        // Thumbnails are cropped at tileSize, so a new grid size needs them decoded again rather
+        // than reused. Opacity changes need no rebuild.
+        if (!isOpacityMode) {
+            tiles.clear();
+            loadThumbnails();
+            createMosaicBackground();
+        }
+    }
+
+    private void loadThumbnails() {
+        try {
+            for (String path : imagePaths) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // The first pass reads only the image dimensions, so the sample size can be picked
+                // without decoding pixels.
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(path, options);
+                final int REQUIRED_SIZE = 200;
+                int width_tmp = options.outWidth, height_tmp = options.outHeight;
+                int scale = 1;
+                // Halves until both sides are at most 200. For 3000x2000 the sizes go 1500x1000,
+                // 750x500, 375x250, 187x125, giving a scale of 16.
+                while (true) {
+                    if (width_tmp <= REQUIRED_SIZE && height_tmp <= REQUIRED_SIZE) {
+                        break;
+                    }
+                    width_tmp /= 2;
+                    height_tmp /= 2;
+                    scale *= 2;
+                }
+                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                options2.inSampleSize = scale;
+                Bitmap tile = BitmapFactory.decodeFile(path, options2);
+                // extractThumbnail centre-crops to a tileSize square. The try wraps the whole
+                // loop, so one failing path also skips every path after it.
+                tiles.add(ThumbnailUtils.extractThumbnail(tile, tileSize, tileSize));
+            }
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void resetTabColors() {
+        seekBarLayout.setVisibility(View.GONE);
+        // Default color for white color
+        int defaultColor = R.color.white;
+        imageIcon.setColorFilter(ContextCompat.getColor(this, defaultColor));
+        imageLabel.setTextColor(ContextCompat.getColor(this, defaultColor));
+        opacityIcon.setColorFilter(ContextCompat.getColor(this, defaultColor));
+        opacityLabel.setTextColor(ContextCompat.getColor(this, defaultColor));
+        saveIcon.setColorFilter(ContextCompat.getColor(this, defaultColor));
+        saveLabel.setTextColor(ContextCompat.getColor(this, defaultColor));
+        sizeIcon.setColorFilter(ContextCompat.getColor(this, defaultColor));
+        sizeLabel.setTextColor(ContextCompat.getColor(this, defaultColor));
+    }
+
+    private void createMosaicBackground() {
+        try {
+            // The canvas is fixed at 1000x1000 whatever the layout size; setBackground then
+            // stretches it to the layout.
+            Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+            int col = 0;
+            int row = 0;
+            Random random = new Random();
+            Canvas canvas = new Canvas(bitmap);
+            Bitmap tile;
+            while (row < gridSize) {
+                for (col = 0; col < gridSize; ++col) {
+                    // The index range comes from imagePaths, so tiles is expected to hold one
+                    // thumbnail per path, in the order loadThumbnails adds them.
+                    tile = tiles.get(random.nextInt(imagePaths.size()));
+                    canvas.drawBitmap(tile, tileSize * col, tileSize * row, null);
+                }
+                ++row;
+            }
+            mainLayout.setBackground(new BitmapDrawable(this.getResources(), bitmap));
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (!isOpacityMode) {
+            // Progress 0 gives 5x5 tiles of 200 and 100 gives 25x25 of 40. Integer division can
+            // leave a strip: progress 33 gives 11 tiles of 90, which is 990 px, so 10 px stay
+            // transparent. The mosaic is rebuilt only in onStopTrackingTouch.
+            gridSize = progress / 5 + 5;
+            tileSize = 1000 / gridSize;
+        } else {
+            try {
+                // Progress 80 gives alpha 0.8, the value buildMosaic starts with.
+                mainImageView.setAlpha((float) progress / 100.0f);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private Bitmap saveScaledBitmap(Bitmap source, Boolean value) throws Throwable {
+        try {
+            // Scales the captured layout back to the decoded photo's size before writing it.
+            Bitmap scaled = Bitmap.createScaledBitmap(source, originalBitmap.getWidth(), originalBitmap.getHeight(), true);
+            if (scaled != null) {
+                try {
+                    String directory = this.util.getSavePath();
+                    File file = new File(directory, AppConstants.imageFileName + ".png");
+                    file.createNewFile();
+                    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                    // PNG is lossless, so the quality argument has no effect here or in
+                    // saveFinalBitmap.
+                    scaled.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
+                    byte[] bytes = byteStream.toByteArray();
+                    FileOutputStream fileStream = new FileOutputStream(file);
+                    fileStream.write(bytes);
+                    fileStream.flush();
+                    fileStream.close();
+                    return scaled;
+                } catch (Exception | OutOfMemoryError e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private e.a.a.b.b_2<Bitmap> createBitmapObservable(Bitmap source) {
+        return e.a.a.b.b_2.c(Boolean.TRUE).d((value) -> saveScaledBitmap(source, value));
+    }
+
+    /**
+     * Writes WwjFinalActivity.finalBitmap, not the mosaic, to the same file name the save tab
+     * uses. It returns TRUE even when the write fails or there is no bitmap, so leaving still goes
+     * through the success path.
+     */
+    private Boolean saveFinalBitmap(Boolean value) throws Throwable {
+        if (WwjFinalActivity.finalBitmap != null) {
+            try {
+                String directory = this.util.getSavePath();
+                File file = new File(directory, AppConstants.imageFileName + ".png");
+                file.createNewFile();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                WwjFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteStream);
+                byte[] bytes = byteStream.toByteArray();
+                FileOutputStream fileStream = new FileOutputStream(file);
+                fileStream.write(bytes);
+                fileStream.flush();
+                fileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return Boolean.TRUE;
+    }
+
+    private e.a.a.b.b_2<Boolean> createSaveObservable() {
+        return e.a.a.b.b_2.c(Boolean.TRUE).d((value) -> this.saveFinalBitmap(value));
+    }
+
+    /**
+     * The progress dialog shown here is hidden in both observer callbacks.
+     */
+    private void saveMosaic(Bitmap source) {
+        this.util.showProgress(this.getString(R.string.please_wait));
+        e.a.a.g.a<Bitmap> observer = this.createBitmapObserver();
+        this.createBitmapObservable(source).h(e.a.a.i.a.a()).e(b_2.b()).a(observer);
+        this.bitmapDisposables.b(observer);
+    }
+
+    private e.a.a.g.a<Bitmap> createBitmapObserver() {
+        return new e.a.a.g.a<Bitmap>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void c(Throwable e) {
+                util.hideProgress();
+                util.showMessage(MosaicActivity.this.getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void e(Bitmap bitmap) {
+                util.hideProgress();
+                // A recycled bitmap is not delivered and the activity stays open; only the
+                // progress dialog is hidden.
+                if (!bitmap.isRecycled()) {
+                    if (resultListener != null) {
+                        resultListener.onBitmapReady(bitmap);
+                    }
+                    MosaicActivity.this.finish();
+                }
+            }
+        };
+    }
+
+    private e.a.a.g.a<Boolean> createSaveObserver() {
+        return new e.a.a.g.a<Boolean>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void c(Throwable e) {
+                util.hideProgress();
+                util.showMessage(MosaicActivity.this.getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void e(Boolean result) {
+                util.hideProgress();
+                MosaicActivity.this.finish();
+            }
+        };
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back does not finish right away. The save observer finishes the activity once the write
+        // completes.
+        saveAndFinish();
+    }
+
+    private void saveAndFinish() {
+        util.showProgress(getString(R.string.please_wait));
+        e.a.a.g.a<Boolean> observer = this.createSaveObserver();
+        this.createSaveObservable().h(e.a.a.i.a.a()).e(b_2.b()).a(observer);
+        this.saveDisposables.b(observer);
+    }
+
+    private void buildMosaic() {
+        try {
+            this.loadThumbnails();
+            this.createMosaicBackground();
+        } catch (OutOfMemoryError | Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            mainImageView.setAlpha(0.8f);
+        } catch (OutOfMemoryError | Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.activity_mosaic);
+        util = new AppUtils(this);
+        util.logScreen("Mosaic Activity");
+
+        // Initialize views
+        mainLayout = findViewById(R.id.relativeMain);
+        mainImageView = findViewById(R.id.imageViewMain);
+        seekBar = findViewById(R.id.seekBar);
+        galleryLayout = findViewById(R.id.linearGallery);
+        opacityLayout = findViewById(R.id.linearOpacity);
+        sizeLayout = findViewById(R.id.linearSize);
+        saveLayout = findViewById(R.id.linearSave);
+        imageIcon = findViewById(R.id.imageViewImage);
+        opacityIcon = findViewById(R.id.imageViewOpacity);
+        sizeIcon = findViewById(R.id.imageViewSize);
+        saveIcon = findViewById(R.id.imageViewSave);
+        imageLabel = findViewById(R.id.textViewImage);
+        opacityLabel = findViewById(R.id.textViewOpacity);
+        sizeLabel = findViewById(R.id.textViewSize);
+        saveLabel = findViewById(R.id.textViewSave);
+        seekBarLayout = findViewById(R.id.relativeSeekBar);
+        seekBar.setOnSeekBarChangeListener(this);
+
+        // Load image
+        String path = new File(AppConstants.imagePath).getPath();
+        if (!path.isEmpty()) {
+            Bitmap bitmap = null;
+            try {
+                bitmap = BitmapFactory.decodeFile(path);
+            } catch (Exception | OutOfMemoryError e) {
+                e.printStackTrace();
+            }
+            if (bitmap != null) {
+                // originalBitmap is kept only for its size, which saveScaledBitmap uses as the
+                // output size.
+                originalBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
+                mainImageView.setImageBitmap(bitmap);
+            } else {
+                util.showMessage(getString(R.string.image_invalid));
+                finish();
+            }
+        } else {
+            util.showMessage(getString(R.string.image_invalid));
+            finish();
+        }
+
+        // Build mosaic
+        this.imagePaths = WwjFinalActivity.selectedImagePaths;
+        buildMosaic();
+
+        // Tab click listeners
+        saveLayout.setOnClickListener(view -> onSaveClick(view));
+        galleryLayout.setOnClickListener(view -> onGalleryClick(view));
+        opacityLayout.setOnClickListener(view -> onOpacityClick(view));
+        sizeLayout.setOnClickListener(view -> this.onSizeClick(view));
+
+        // Load banner AD
+        loadBannerAd();
+    }
+
+    private void onOpacityClick(View view) {
+        isOpacityMode = true;
+        // resetTabColors hides the seek bar, so it must run before the bar is shown again below.
+        resetTabColors();
+        opacityIcon.setColorFilter(ContextCompat.getColor(this, R.color.textLightIndigo));
+        opacityLabel.setTextColor(ContextCompat.getColor(this, R.color.textLightIndigo));
+        seekBarLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void onSizeClick(View view) {
+        isOpacityMode = false;
+        resetTabColors();
+        sizeIcon.setColorFilter(ContextCompat.getColor(this, R.color.textLightIndigo));
+        sizeLabel.setTextColor(ContextCompat.getColor(this, R.color.textLightIndigo));
+        seekBarLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void onSaveClick(View view) {
+        try {
+            resetTabColors();
+            saveMosaic(util.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight()));
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onGalleryClick(View view) {
+        openGallery();
+        resetTabColors();
+        imageIcon.setColorFilter(ContextCompat.getColor(this, R.color.textLightIndigo));
+        imageLabel.setTextColor(ContextCompat.getColor(this, R.color.textLightIndigo));
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (this.adView != null) {
+                this.adView.a();
+            }
+
+            super.onDestroy();
+            this.util.hideProgress();
+            // New empty lists are put in place so the next visit starts with no selection. This
+            // activity's imagePaths still points at the old list.
+            WwjFinalActivity.selectedImageUris = new ArrayList<>();
+            WwjFinalActivity.selectedImagePaths = new ArrayList<>();
+            this.saveDisposables.d();
+            this.bitmapDisposables.d();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.adView != null) {
+            this.adView.d();
+        }
+
+    }
+
+    @Override
+    public void onPause() {
+        if (this.adView != null) {
+            this.adView.c();
+        }
+
+        super.onPause();
+    }
+
+    private void loadBannerAd() {
+        try {
+            LinearLayout bannerContainer = findViewById(R.id.banner_container);
+            this.adView = new AdView(this);
+            this.adView.setAdUnitId(this.getString(R.string.banner_google));
+            bannerContainer.addView(this.adView);
+            AdSize adSize = AppUtils.getAdSize(this);
+            this.adView.setAdSize(adSize);
+            this.adView.b(AppUtils.getAdRequest());
+            this.adView.setVisibility(View.VISIBLE);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void openGallery() {
+        com.sangcomz.fishbun.b_2.e(this).d(new com.sangcomz.fishbun.l.a.b.a()).h(9).i(2).j(4).c(Color.parseColor("#000000"), Color.parseColor("#000000"), false).e(Color.parseColor("#FFFFFF")).g(true).b(true).l(WwjFinalActivity.selectedImageUris).k(false).f("Gallery").d("Gallery").n("You can't select any more.").o("Please select 2 or more images").m();
+        overridePendingTransition(R.anim.anim_slideinleft, R.anim.anim_slideoutleft);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // After select images from gallery
+        if (resultCode == Activity.RESULT_OK && requestCode == 27) {
+            if (data != null) {
+                ArrayList<Uri> uris = data.getParcelableArrayListExtra("intent_path");
+                ArrayList<String> paths = new ArrayList<>();
+                // A URI whose path fails to resolve is skipped, so paths can be shorter than uris.
+                // The mosaic is rebuilt only if at least one path resolved.
+                if (uris != null && uris.size() > 0) {
+                    for (int i = 0; i < uris.size(); ++i) {
+                        try {
+                            paths.add(AppUtils.getPathFromUri(MosaicActivity.this, uris.get(i)));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (!AppUtils.isListEmpty(paths)) {
+                    tiles.clear();
+                    // Kept so the next openGallery call is given the current selection.
+                    WwjFinalActivity.selectedImageUris = uris;
+                    imagePaths = paths;
+                    buildMosaic();
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+}

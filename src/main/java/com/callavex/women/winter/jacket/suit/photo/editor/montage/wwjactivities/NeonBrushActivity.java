@@ -1,0 +1,405 @@
+package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import c.c.a.c_2;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.interfaces.ItemListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+
+import e.a.a.a.b.b_2;
+import e.a.a.c.a;
+
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+import ja.burhanrashid52.photoeditor.ViewType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Shows the image at AppConstants.imagePath in a PhotoEditorView so the user can paint on it with
+ * a brush. Save captures the view, writes it as a PNG, passes the bitmap to the static
+ * editorListener and closes the screen.
+ */
+public class NeonBrushActivity extends AppCompatActivity implements View.OnClickListener, OnPhotoEditorListener, SeekBar.OnSeekBarChangeListener {
+
+    private final a disposables = new a();
+    private PhotoEditor photoEditor;
+    private AppUtils utils;
+    private LinearLayout seekBarLayout;
+    private Bitmap bitmap;
+    private PhotoEditorView photoEditorView;
+    private AdView adView;
+    private int brushColor = Color.RED;
+
+    /**
+     * Static, so it is shared by every instance. If it is null when a save completes, the result
+     * is dropped but the screen still closes.
+     */
+    public static ItemListener editorListener;
+
+    private void loadImage() {
+        try {
+            photoEditor.e();
+            String imageLoc = AppConstants.imagePath;
+            // Strips the folder and the extension, e.g. "/a/b/photo.jpg" gives "photo". A name
+            // with no dot, or with only a leading dot such as ".png", is kept whole.
+            String fileName = imageLoc.substring(imageLoc.lastIndexOf('/') + 1);
+            int extenStart = fileName.lastIndexOf(".");
+            if (extenStart > 0) {
+                fileName = fileName.substring(0, extenStart);
+            }
+
+            String updatedFilePat = utils.buildFilePath(imageLoc, fileName);
+            if (!AppUtils.isNullOrEmpty(updatedFilePat)) {
+                Bitmap bitmap1 = BitmapFactory.decodeFile(updatedFilePat);
+                if (bitmap1 != null) {
+                    // Uses the decoded width and height, so the bitmap keeps its original size.
+                    bitmap = Bitmap.createScaledBitmap(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), true);
+                } else {
+                    utils.showToast(getString(R.string.image_invalid));
+                    // finish() does not leave this method. bitmap stays null, so the source image
+                    // is never set.
+                    finish();
+                }
+
+            } else {
+                utils.showToast(getString(R.string.image_invalid));
+                finish();
+            }
+
+            if (bitmap != null) {
+                photoEditorView.getSource().setImageBitmap(bitmap);
+            }
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private void saveImage() {
+        utils.showProgress(getString(R.string.please_wait));
+
+        try {
+            String path = utils.getOutputDirectory();
+            // Same folder and name that writeBitmapToFile writes to later.
+            File file = new File(path, AppConstants.fileName + ".png");
+
+            file.createNewFile();
+
+            saveBitmap(AppUtils.captureView(photoEditorView));
+
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
+            // The failure happened before the save observer was subscribed, so the progress dialog
+            // has to be hidden here.
+            utils.hideProgress();
+            utils.showToast(getString(R.string.something_went_wrong));
+        }
+    }
+
+    private void saveBitmap(Bitmap b) {
+        e.a.a.g.a<Bitmap> observer = createSaveObserver();
+        createSaveObservable(b)
+                .h(e.a.a.i.a.a())
+                .e(b_2.b())
+                .a(observer);
+        // Registered in disposables, which onDestroy calls d() on.
+        disposables.b(observer);
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public void onClick(View view) {
+
+        switch (view.getId()) {
+            case R.id.linearUndo:
+                photoEditor.l();
+                break;
+            case R.id.linearRedo:
+                photoEditor.g();
+                break;
+            case R.id.linearSave:
+                seekBarLayout.setVisibility(View.GONE);
+                saveImage();
+                break;
+            case R.id.linearBrush:
+                showColorPicker();
+                break;
+
+        }
+    }
+
+    private void showColorPicker() {
+        try {
+            // A brushColor of 0 opens the picker on textLightIndigo instead of a fully transparent
+            // color.
+            c.c.a.k.b_2 colorPickerDialog = c.c.a.k.b_2.n(this)
+                    .l("Choose color")
+                    .g(brushColor == 0 ? ContextCompat.getColor(this, R.color.textLightIndigo) : brushColor)
+                    .m(c_2.c_3.FLOWER)
+                    .c(12)
+                    .j(selectedColor -> {
+                    })
+                    .k(getString(R.string.ok),
+                            (dialog, selectedColor, allColors) -> onColorSelected(dialog, selectedColor, allColors)
+                    )
+                    .i(getString(R.string.cancel), (dialogInterface, i) -> {
+                        // Cancel clicked - do nothing
+                    });
+
+            colorPickerDialog.b().show();
+        } catch (Exception e) {
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_neon_brush);
+
+        utils = new AppUtils(this);
+        utils.trackScreen("NeonBrushActivity");
+
+        initViews();
+
+    }
+
+    private void initViews() {
+        photoEditorView = findViewById(R.id.photoEditorView);
+        LinearLayout undoLayout = findViewById(R.id.linearUndo);
+        LinearLayout brushLayout = findViewById(R.id.linearBrush);
+        LinearLayout redoLayout = findViewById(R.id.linearRedo);
+        LinearLayout saveLayout = findViewById(R.id.linearSave);
+        SeekBar opacitySeekBar = findViewById(R.id.seekBarOpacity);
+        SeekBar sizeSeekBar = findViewById(R.id.seekBarSize);
+
+        sizeSeekBar.setOnSeekBarChangeListener(this);
+        opacitySeekBar.setOnSeekBarChangeListener(this);
+        undoLayout.setOnClickListener(this);
+        redoLayout.setOnClickListener(this);
+        saveLayout.setOnClickListener(this);
+        brushLayout.setOnClickListener(this);
+        seekBarLayout = findViewById(R.id.linearSeekBrush);
+
+        // loadImage runs after the editor is built because it calls e() on it. It may call
+        // finish(), but the ad setup below still runs.
+        photoEditor = new PhotoEditor.Builder(photoEditorView).build();
+        photoEditor.setOnPhotoEditorListener(this);
+        loadImage();
+        // Matches the initial brushColor of Color.RED, so the picker opens on the color actually
+        // in use.
+        photoEditor.h(Color.RED);
+        LinearLayout bannerContainer = findViewById(R.id.banner_container);
+        adView = new AdView(this);
+        adView.setAdUnitId(getString(R.string.banner_google));
+        bannerContainer.addView(adView);
+        loadBannerAd();
+
+    }
+
+    private void onColorSelected(DialogInterface dialogInterface, int selectedColor, Integer[] allColors) {
+        if (photoEditor != null) {
+            photoEditor.h(selectedColor);
+        }        // Update brushColor for reference
+        // Stored even when photoEditor is null, so the next picker opens on the last chosen color.
+        brushColor = selectedColor;
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null)
+            adView.a();
+        super.onDestroy();
+        disposables.d();
+    }
+
+    @Override
+    public void onPause() {
+        if (adView != null) {
+            adView.c();
+        }
+        super.onPause();
+    }
+
+    /**
+     * PNG is lossless, so the quality value 0 does not reduce output quality. An IOException is
+     * swallowed and the input bitmap is returned either way, so the caller cannot tell whether the
+     * write succeeded.
+     */
+    private Bitmap writeBitmapToFile(Bitmap bitmap, Boolean exportEnabled) {
+        if (bitmap != null) {
+            try {
+                String outputDirectory = utils.getOutputDirectory();
+                File output = new File(outputDirectory, AppConstants.fileName + ".png");
+                output.createNewFile();
+
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+                byte[] bitmapData = bos.toByteArray();
+
+                FileOutputStream out = new FileOutputStream(output);
+                out.write(bitmapData);
+                out.flush();
+                out.close();
+            } catch (IOException io) {
+            }
+        }
+        return bitmap;
+    }
+
+    private void loadBannerAd() {
+        try {
+            AdSize adAddSize = AppUtils.getAdSize(this);
+            adView.setAdSize(adAddSize);
+            adView.loadAd(AppUtils.createAdRequest());
+            adView.setVisibility(View.VISIBLE);
+        } catch (NullPointerException ignored) {
+        }
+
+    }
+
+    /**
+     * Writes on whatever thread calls it and returns the same bitmap it was given.
+     */
+    public Bitmap saveBitmapSync(Bitmap bitmap, Boolean exportEnabled) {
+
+        writeBitmapToFile(bitmap, exportEnabled);
+        return bitmap;
+
+    }
+
+    /**
+     * Every outcome hides the progress dialog. An error only shows a toast and leaves the screen
+     * open.
+     */
+    private e.a.a.g.a<Bitmap> createSaveObserver() {
+        return new e.a.a.g.a<Bitmap>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void c(Throwable e) {
+                utils.hideProgress();
+                utils.showToast(getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void e(Bitmap bitmap) {
+                utils.hideProgress();
+                // With a recycled bitmap the listener is not called and the activity stays open,
+                // with no message shown.
+                if (!bitmap.isRecycled()) {
+                    if (editorListener != null) {
+                        editorListener.onImageSaved(bitmap);
+                    }
+                    finish();
+                }
+            }
+        };
+    }
+
+    private e.a.a.b.b_2<Bitmap> createSaveObservable(Bitmap bitmap) {
+        return e.a.a.b.b_2.c(true)
+                .d(new NeonBrushApplier(this, bitmap));
+
+    }
+
+    public void setEditorListener(ItemListener editorListener) {
+        NeonBrushActivity.editorListener = editorListener;
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        // Passes the raw SeekBar progress, so the value range is whatever max the layout sets.
+        switch (seekBar.getId()) {
+            case R.id.seekBarOpacity:
+                if (photoEditor != null) {
+                    photoEditor.k(i);
+                }
+
+                break;
+            case R.id.seekBarSize:
+                if (photoEditor != null) {
+                    photoEditor.i(i);
+                }
+                break;
+        }
+
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        // Unused
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        // Unused
+    }
+
+    /**
+     * T hides the brush panel and W shows it again (see setSeekBarVisible).
+     */
+    @Override
+    public void T(ViewType viewTyoe) {
+        setSeekBarVisible(true);
+
+    }
+
+    @Override
+    public void W(ViewType viewTyoe) {
+        setSeekBarVisible(false);
+    }
+
+    // true hides the brush seek bar panel, false shows it
+    public void setSeekBarVisible(boolean value) {
+        if (value) {
+            seekBarLayout.setVisibility(View.GONE);
+        } else {
+            seekBarLayout.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    @Override
+    public void Y(ViewType viewTyoe, int numberOfAddedViews) {
+
+    }
+
+    @Override
+    public void s(ViewType viewType, int numberOfAddedViews) {
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(adView != null)
+        adView.d();
+    }
+
+}
