@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ButtonModel;
 
@@ -50,7 +50,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonView
 
         holder.title.setText(model.getName());
 
-        b_2.t(activity).r(model.getId()).G0(holder.icon);
+        Glide.with(activity).load(model.getId()).into(holder.icon);
 
         // Both branches set the colours because a recycled row would otherwise keep another row's
         // highlight.

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.r.f_2;
-import com.bumptech.glide.s.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 
 import java.io.File;
@@ -42,14 +42,14 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             // A null or empty path gets the placeholder drawable instead of a file load.
             if (imagePath != null && !imagePath.isEmpty()) {
                 // A time-based signature forces the file to be reloaded instead of taken from the cache
-                b_2.t(activity)
-                        .q(new File(imagePath))
-                        .a(new f_2().n0(new d_2(String.valueOf(System.currentTimeMillis()))))
-                        .G0(holder.imageView);
+                Glide.with(activity)
+                        .load(new File(imagePath))
+                        .apply(new RequestOptions().signature(new ObjectKey(String.valueOf(System.currentTimeMillis()))))
+                        .into(holder.imageView);
             } else {
-                b_2.t(activity)
-                        .r(R.drawable.wwjno_image)
-                        .G0(holder.imageView);
+                Glide.with(activity)
+                        .load(R.drawable.wwjno_image)
+                        .into(holder.imageView);
             }
         } catch (ConcurrentModificationException ex) {
             ex.printStackTrace();

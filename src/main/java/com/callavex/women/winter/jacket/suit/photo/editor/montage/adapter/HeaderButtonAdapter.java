@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ButtonModel;
@@ -50,7 +50,7 @@ public class HeaderButtonAdapter extends RecyclerView.Adapter<HeaderButtonAdapte
             ButtonModel model = buttons.get(position);
             holder.title.setText(model.getName());
 
-            b_2.t(activity).r(model.getId()).G0(holder.icon);
+            Glide.with(activity).load(model.getId()).into(holder.icon);
 
             // Both branches set the colours so that a recycled row never keeps another row's
             // highlight.
@@ -63,7 +63,7 @@ public class HeaderButtonAdapter extends RecyclerView.Adapter<HeaderButtonAdapte
             }
 
         } catch (Exception | OutOfMemoryError ex) {
-            messageHelper.showMessage(activity.getString(R.string.something_went_wrong));
+            messageHelper.showToast(activity.getString(R.string.something_went_wrong));
             ex.printStackTrace();
         }
     }

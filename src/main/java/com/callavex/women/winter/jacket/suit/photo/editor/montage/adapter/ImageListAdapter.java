@@ -12,8 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 
@@ -56,12 +56,12 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                 holder.image.setVisibility(View.VISIBLE);
                 holder.background.setBackgroundColor(ContextCompat.getColor(activity, R.color.maincolor));
 
-                b_2.t(activity)
-                        .r(items.get(position))
-                        .a(new f_2()
-                                .j(R.drawable.wwjno_image)
-                                .h(com.bumptech.glide.load.n.j_2.a_4))
-                        .G0(holder.image);
+                Glide.with(activity)
+                        .load(items.get(position))
+                        .apply(new RequestOptions()
+                                .error(R.drawable.wwjno_image)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .into(holder.image);
             }
         } else {
 
@@ -74,11 +74,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             }
             holder.image.setVisibility(View.VISIBLE);
 
-            b_2.t(activity)
-                    .r(items.get(position))
-                    .a(new f_2()
-                            .j(R.drawable.wwjno_image))
-                    .G0(holder.image);
+            Glide.with(activity)
+                    .load(items.get(position))
+                    .apply(new RequestOptions()
+                            .error(R.drawable.wwjno_image))
+                    .into(holder.image);
         }
     }
 

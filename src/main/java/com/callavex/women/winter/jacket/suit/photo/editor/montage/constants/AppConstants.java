@@ -1,0 +1,12 @@
+package com.callavex.women.winter.jacket.suit.photo.editor.montage.constants;
+
+/**
+ * Names and keys shared by the screens.
+ */
+public class AppConstants {
+
+    /** SharedPreferences file and key of the suits unlocked in this session ("i#j,sessionId"). */
+    public static final String PREFS_KEY = "unlocked_suits";
+    /** SharedPreferences file and key of a reward earned with no suit waiting ("true,sessionId"). */
+    public static final String REWARD_PREFS_KEY = "reward_earned";
+}

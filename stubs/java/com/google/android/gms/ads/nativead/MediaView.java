@@ -1,0 +1,21 @@
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/*
+ * Stand-in for Google Mobile Ads (not served here in a version that fits the code; an ad service is
+ * not rebuilt). Interstitial and rewarded ads load at once and, when shown, report shown and then
+ * dismissed (a rewarded ad earns its reward first); banner and native loads fail, so their places
+ * stay empty.
+ */
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) {
+        super(context);
+    }
+
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

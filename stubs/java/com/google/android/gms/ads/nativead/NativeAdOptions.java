@@ -1,0 +1,24 @@
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.VideoOptions;
+
+/*
+ * Stand-in for Google Mobile Ads (not served here in a version that fits the code; an ad service is
+ * not rebuilt). Interstitial and rewarded ads load at once and, when shown, report shown and then
+ * dismissed (a rewarded ad earns its reward first); banner and native loads fail, so their places
+ * stay empty.
+ */
+public final class NativeAdOptions {
+    private NativeAdOptions() {
+    }
+
+    public static final class Builder {
+        public Builder setVideoOptions(VideoOptions videoOptions) {
+            return this;
+        }
+
+        public NativeAdOptions build() {
+            return new NativeAdOptions();
+        }
+    }
+}
