@@ -9,4 +9,7 @@ public class AppConstants {
     public static final String PREFS_KEY = "unlocked_suits";
     /** SharedPreferences file and key of a reward earned with no suit waiting ("true,sessionId"). */
     public static final String REWARD_PREFS_KEY = "reward_earned";
+
+    /** The working picture: the final editor writes it under getImageDirectory(), the tools open it. */
+    public static final String IMAGE_FILE_NAME = "wwj_working_image";
 }
