@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Stand-in for Firebase Remote Config, which is not served here. It holds only the in-app
  * defaults: setDefaultsAsync reads a defaults XML (entries of key and value) from the app's
- * resources, and getString answers from them, or "" for an unknown key, as the real one does.
+ * resources (or takes a map), and getString answers from them, or "" for an unknown key, as the
+ * real one does.
  */
 public class FirebaseRemoteConfig {
 
@@ -44,6 +45,14 @@ public class FirebaseRemoteConfig {
             }
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read config defaults", e);
+        }
+    }
+
+    /** Replaces the defaults with the given values, as the real one does. */
+    public void setDefaultsAsync(Map<String, Object> defaults) {
+        values.clear();
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            values.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
     }
 

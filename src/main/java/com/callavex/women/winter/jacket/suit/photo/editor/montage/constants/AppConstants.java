@@ -12,4 +12,8 @@ public class AppConstants {
 
     /** The working picture: the final editor writes it under getImageDirectory(), the tools open it. */
     public static final String IMAGE_FILE_NAME = "wwj_working_image";
+
+    // --- home ---
+    /** How often an ad row recurs in the post lists; the config value recycle_ad replaces it. */
+    public static int recycleAd = 5;
 }

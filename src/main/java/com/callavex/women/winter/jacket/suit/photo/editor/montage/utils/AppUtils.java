@@ -4,21 +4,29 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +43,7 @@ public class AppUtils {
 
     private final Context context;
     private ProgressDialog progressDialog;
+    private AdView bannerView;
 
     public AppUtils(Context context) {
         this.context = context;
@@ -152,5 +161,67 @@ public class AppUtils {
     /** A config value, or "" when neither the config nor its defaults hold the key. */
     public static String getConfigValue(String key) {
         return MyApplication.remoteConfig.getString(key);
+    }
+
+    // --- home ---
+
+    /** Screen and event logging: the app has no analytics service, so it goes to the log. */
+    public void logEvent(String name) {
+        Log.d("AppUtils", "event: " + name);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNumeric(String value) {
+        return value != null && value.matches("\\d{1,9}");
+    }
+
+    /** A banner at the bottom of the screen's root layout; it stays empty while no ad fills. */
+    public void setupAds(Activity activity, RelativeLayout layout, String screen) {
+        bannerView = new AdView(activity);
+        bannerView.setAdUnitId(activity.getString(R.string.banner_google));
+        bannerView.setAdSize(getAdSize(activity));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layout.addView(bannerView, params);
+        bannerView.loadAd(getAdRequest());
+        logEvent("ads: " + screen);
+    }
+
+    public void release() {
+        hideLoading();
+        if (bannerView != null) {
+            bannerView.destroy();
+            bannerView = null;
+        }
+    }
+
+    /** The privacy policy text (HTML) from the app's config values. */
+    public String getTermsAndConditions() {
+        return getConfigValue("terms_and_conditions");
+    }
+
+    /**
+     * A file path for a picked or cropped picture: a file URI's own path, or else a copy of the
+     * content in the cache folder. Null when the content can't be read.
+     */
+    public static String getFilePath(Context context, Uri uri) {
+        if (uri == null) return null;
+        if ("file".equals(uri.getScheme())) return uri.getPath();
+        File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            if (in == null) return null;
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return copy.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

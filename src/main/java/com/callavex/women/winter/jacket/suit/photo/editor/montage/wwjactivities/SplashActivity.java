@@ -26,11 +26,12 @@ public class SplashActivity extends AppCompatActivity {
 
     private void showAdAndOpenMain() {
         if (interstitialAd != null) {
-            // When an ad is shown, navigation happens only in this callback, after a() fires.
+            // When an ad is shown, navigation happens only in this callback, after the ad is
+            // dismissed.
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     interstitialAd = null;
                     loadInterstitialAd(); // preload next
                     startActivity(new Intent(SplashActivity.this, WwjMActivity.class));
@@ -100,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
         if (interstitialAd == null) {
             InterstitialAd.load(this,
                     getString(R.string.interstitial_id),
-                    AppUtils.createAdRequest(),
+                    AppUtils.getAdRequest(),
                     new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdLoaded(@NonNull InterstitialAd ad) {
