@@ -12,4 +12,11 @@ public class AppConstants {
 
     /** The working picture: the final editor writes it under getImageDirectory(), the tools open it. */
     public static final String IMAGE_FILE_NAME = "wwj_working_image";
+
+    // --- eraser ---
+
+    /** The picture the eraser saved last; the suit editor reloads it when the eraser returns. */
+    public static String TEMP_IMAGE_PATH = "";
+    /** Name (without ".png") of the eraser's result file in the cache folder. */
+    public static final String tempFileName = "wwj_erased_result";
 }

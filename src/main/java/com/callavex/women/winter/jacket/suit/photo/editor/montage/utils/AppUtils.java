@@ -34,7 +34,7 @@ public class AppUtils {
     private static final String SESSION_ID = UUID.randomUUID().toString();
 
     private final Context context;
-    private ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     public AppUtils(Context context) {
         this.context = context;
@@ -152,5 +152,16 @@ public class AppUtils {
     /** A config value, or "" when neither the config nor its defaults hold the key. */
     public static String getConfigValue(String key) {
         return MyApplication.remoteConfig.getString(key);
+    }
+
+    // --- eraser ---
+
+    /** Notes which screen the user opened in the app's log. */
+    public void trackScreen(String screenName) {
+        android.util.Log.i("Screen", screenName);
+    }
+
+    public void showError(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }

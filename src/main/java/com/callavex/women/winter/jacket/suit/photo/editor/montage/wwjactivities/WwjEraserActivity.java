@@ -197,6 +197,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                     // A non-empty path returns RESULT_OK (-1). Every other outcome, including an
                     // exception here, returns RESULT_CANCELED (0).
                     if (!str.equalsIgnoreCase("")) {
+                        // The editor reloads the erased picture from TEMP_IMAGE_PATH.
+                        AppConstants.TEMP_IMAGE_PATH = str;
                         intent = new Intent();
                         setResult(-1, intent);
                         finish();
@@ -246,7 +248,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.loadFailed = false;
         this.helper.showLoading(getString(R.string.please_wait));
 
-        String imgPath = AppConstants.imagePath;
+        String imgPath = getIntent().getStringExtra("eraseImage");
         String path = new File(imgPath).getPath();
         // An empty path skips decoding and sourceBitmap stays null. scaleSourceBitmap then throws
         // inside its try, sets loadFailed, and the dismiss handler finishes the activity.
@@ -693,7 +695,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.requestWindowFeature(1);
         setContentView(R.layout.wwjactivity_eraser);
         this.helper = new AppUtils(this);
-        this.helper.setScreenName("Auto Erase Activity");
+        this.helper.trackScreen("Auto Erase Activity");
         // The eraser and preview views are created in code, not inflated, and are placed into
         // mainLayout only in showEditor.
         this.eraserView = new MagicEraserView(this);
@@ -704,7 +706,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.viewWidth = getResources().getDisplayMetrics().widthPixels;
         // The usable height is the screen height minus the pixel size for 150 dp, which viewWidth
         // and viewHeight bound all scaling to. At 1920 px and density 3 this gives 1470.
-        this.viewHeight = i - BitmapUtils.dpToPixels(this, 150);
+        this.viewHeight = i - BitmapUtils.dpToPx(this, 150);
         this.backgroundIndex = 1;
         // Loading starts 100 ms after onCreate. The posted runnable runs on the main thread.
         this.mainLayout.postDelayed(new InitialLoader(), 100);

@@ -23,8 +23,11 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities.WwjEraserActivity;
 
-import e.a.a.a.b.b_2;
-import e.a.a.c.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -124,8 +127,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     private TransformGestureDetector gestureDetector;
     private boolean needsRedraw;
     float lastX, lastY;
-    private final a taskOneDisposables = new a();
-    private final a taskTwoDisposables = new a();
+    private final CompositeDisposable taskOneDisposables = new CompositeDisposable();
+    private final CompositeDisposable taskTwoDisposables = new CompositeDisposable();
     private AppUtils loadingDialog;
 
     public MagicEraserView(Context context) {
@@ -302,8 +305,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     }
 
     public void clearTasks() {
-        taskOneDisposables.d();
-        taskTwoDisposables.d();
+        taskOneDisposables.dispose();
+        taskTwoDisposables.dispose();
     }
 
     /**
@@ -316,7 +319,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     public int pixelIndex(int x, int y, int width) {
         if (y == 0)
             return x;
-        return x + ((y - 1) * width);
+        return x + (y * width);
     }
 
     /**
@@ -1032,28 +1035,28 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
 
     private void runFillTaskOne(final int color) {
-        loadingDialog.showProgressDialog(context.getResources().getString(R.string.processing));
-        e.a.a.g.a<String> fillWandObserver = getDisposableObserverTaskOne();
-        createCanvasFillTask(color).h(e.a.a.i.a.a())
-                .e(b_2.b())
-                .a(fillWandObserver);
-        taskOneDisposables.b(fillWandObserver);
+        loadingDialog.showLoading(context.getResources().getString(R.string.processing));
+        DisposableObserver<String> fillWandObserver = getDisposableObserverTaskOne();
+        createCanvasFillTask(color).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(fillWandObserver);
+        taskOneDisposables.add(fillWandObserver);
     }
 
     /**
-     * Only `e()` clears `busy` and repaints. `c()` dismisses the progress dialog but leaves `busy`
-     * set.
+     * Only `onNext` clears `busy` and repaints. `onError` dismisses the progress dialog but leaves
+     * `busy` set.
      */
-    private e.a.a.g.a<String> getDisposableObserverTaskOne() {
-        return new e.a.a.g.a<String>() {
+    private DisposableObserver<String> getDisposableObserverTaskOne() {
+        return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void e(String s) {
+            public void onNext(String s) {
                 try {
-                    loadingDialog.dismissProgressDialog();
+                    loadingDialog.hideLoading();
                     invalidate();
                     busy = false;
                 } catch (Exception exception) {
@@ -1061,14 +1064,14 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             }
 
             @Override
-            public void c(Throwable e) {
-                loadingDialog.dismissProgressDialog();
+            public void onError(Throwable e) {
+                loadingDialog.hideLoading();
             }
         };
     }
 
-    private e.a.a.b.b_2<String> createCanvasFillTask(final int color) {
-        return e.a.a.b.b_2.c(Boolean.TRUE).d(s -> fillOnCanvas(color, s));
+    private Observable<String> createCanvasFillTask(final int color) {
+        return Observable.just(Boolean.TRUE).map(s -> fillOnCanvas(color, s));
     }
 
     /**
@@ -1101,30 +1104,30 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     }
 
     private void runFillTaskTwo(final int color) {
-        loadingDialog.showProgressDialog(context.getResources().getString(R.string.processing));
+        loadingDialog.showLoading(context.getResources().getString(R.string.processing));
 
-        e.a.a.g.a<String> fillBackupObserver = getDisposableObserverTaskTwo();
-        createBackupFillTask(color).h(e.a.a.i.a.a())
-                .e(b_2.b())
-                .a(fillBackupObserver);
-        taskTwoDisposables.b(fillBackupObserver);
+        DisposableObserver<String> fillBackupObserver = getDisposableObserverTaskTwo();
+        createBackupFillTask(color).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(fillBackupObserver);
+        taskTwoDisposables.add(fillBackupObserver);
     }
 
-    private e.a.a.b.b_2<String> createBackupFillTask(final int color) {
-        return e.a.a.b.b_2.c(Boolean.TRUE).d(s -> fillOnBackup(color, s));
+    private Observable<String> createBackupFillTask(final int color) {
+        return Observable.just(Boolean.TRUE).map(s -> fillOnBackup(color, s));
     }
 
-    private e.a.a.g.a<String> getDisposableObserverTaskTwo() {
-        return new e.a.a.g.a<String>() {
+    private DisposableObserver<String> getDisposableObserverTaskTwo() {
+        return new DisposableObserver<String>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void e(String s) {
+            public void onNext(String s) {
                 try {
-                    loadingDialog.dismissProgressDialog();
+                    loadingDialog.hideLoading();
                     invalidate();
                     busy = false;
                 } catch (Exception exception) {
@@ -1132,8 +1135,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             }
 
             @Override
-            public void c(Throwable e) {
-                loadingDialog.dismissProgressDialog();
+            public void onError(Throwable e) {
+                loadingDialog.hideLoading();
             }
         };
     }
@@ -1230,7 +1233,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     if (temp.y > 0 && isSimilarPixel(pixels[pixelIndex(temp.x, temp.y - 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(temp.x, temp.y - 1));
                     }
-                    if (temp.y < height && isSimilarPixel(pixels[pixelIndex(temp.x, temp.y + 1, bitmap.getWidth())], targetColor)) {
+                    if (temp.y < height - 1 && isSimilarPixel(pixels[pixelIndex(temp.x, temp.y + 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(temp.x, temp.y + 1));
                     }
                     temp.x--;
@@ -1248,13 +1251,13 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     if (cursor.y > 0 && isSimilarPixel(pixels[pixelIndex(cursor.x, cursor.y - 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(cursor.x, cursor.y - 1));
                     }
-                    if (cursor.y < height && isSimilarPixel(pixels[pixelIndex(cursor.x, cursor.y + 1, bitmap.getWidth())], targetColor)) {
+                    if (cursor.y < height - 1 && isSimilarPixel(pixels[pixelIndex(cursor.x, cursor.y + 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(cursor.x, cursor.y + 1));
                     }
                     cursor.x++;
                 }
 
-                if (cursor.y > 0 && cursor.y < height) {
+                if (cursor.x < width && cursor.y > 0 && cursor.y < height) {
                     pixels[pixelIndex(cursor.x, cursor.y, this.bitmap.getWidth())] = Color.TRANSPARENT;
                     floodFillPoints.add(new Point(cursor.x, cursor.y));
                 }
@@ -1289,7 +1292,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     if (temp.y > 0 && isSimilarBackupPixel(pixels[pixelIndex(temp.x, temp.y - 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(temp.x, temp.y - 1));
                     }
-                    if (temp.y < height && isSimilarBackupPixel(pixels[pixelIndex(temp.x, temp.y + 1, bitmap.getWidth())], targetColor)) {
+                    if (temp.y < height - 1 && isSimilarBackupPixel(pixels[pixelIndex(temp.x, temp.y + 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(temp.x, temp.y + 1));
                     }
                     temp.x--;
@@ -1307,13 +1310,13 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     if (cursor.y > 0 && isSimilarBackupPixel(pixels[pixelIndex(cursor.x, cursor.y - 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(cursor.x, cursor.y - 1));
                     }
-                    if (cursor.y < height && isSimilarBackupPixel(pixels[pixelIndex(cursor.x, cursor.y + 1, bitmap.getWidth())], targetColor)) {
+                    if (cursor.y < height - 1 && isSimilarBackupPixel(pixels[pixelIndex(cursor.x, cursor.y + 1, bitmap.getWidth())], targetColor)) {
                         points.add(new Point(cursor.x, cursor.y + 1));
                     }
                     cursor.x++;
                 }
 
-                if (cursor.y > 0 && cursor.y < height) {
+                if (cursor.x < width && cursor.y > 0 && cursor.y < height) {
                     pixels[pixelIndex(cursor.x, cursor.y, this.bitmap.getWidth())] = Color.TRANSPARENT;
                     floodFillSelection.add(new Point(cursor.x, cursor.y));
                 }
