@@ -16,4 +16,10 @@ public class AppConstants {
     // --- home ---
     /** How often an ad row recurs in the post lists; the config value recycle_ad replaces it. */
     public static int recycleAd = 5;
+    // --- eraser ---
+
+    /** The picture the eraser saved last; the suit editor reloads it when the eraser returns. */
+    public static String TEMP_IMAGE_PATH = "";
+    /** Name (without ".png") of the eraser's result file in the cache folder. */
+    public static final String tempFileName = "wwj_erased_result";
 }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -42,8 +41,8 @@ public class AppUtils {
     private static final String SESSION_ID = UUID.randomUUID().toString();
 
     private final Context context;
-    private ProgressDialog progressDialog;
     private AdView bannerView;
+    public ProgressDialog progressDialog;
 
     public AppUtils(Context context) {
         this.context = context;
@@ -165,11 +164,6 @@ public class AppUtils {
 
     // --- home ---
 
-    /** Screen and event logging: the app has no analytics service, so it goes to the log. */
-    public void logEvent(String name) {
-        Log.d("AppUtils", "event: " + name);
-    }
-
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
@@ -188,7 +182,6 @@ public class AppUtils {
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layout.addView(bannerView, params);
         bannerView.loadAd(getAdRequest());
-        logEvent("ads: " + screen);
     }
 
     public void release() {
@@ -223,5 +216,16 @@ public class AppUtils {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    // --- eraser ---
+
+    /** Notes which screen the user opened in the app's log. */
+    public void trackScreen(String screenName) {
+        android.util.Log.i("Screen", screenName);
+    }
+
+    public void showError(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -329,7 +329,7 @@ public final class WwjMActivity extends AppCompatActivity {
         RelativeLayout relativeMain = findViewById(R.id.relativeMain);
 
         utils = new AppUtils(this);
-        utils.logEvent("Start Activity");
+        utils.trackScreen("Start Activity");
 
         loadInterstitialAd();
 
