@@ -13,7 +13,7 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
  * Drives the overlay and mask from touch: one finger pans, exactly two rotate and scale. All three
  * clips share one listener, and mode decides what happens when each clip starts and ends.
  */
-class GestureController {
+public class GestureController {
 
     class AnimationStateListener implements Animation.AnimationListener {
         public void onAnimationEnd(Animation animation) {
@@ -125,14 +125,10 @@ class GestureController {
 
     private void applyTransform(int maskType ) {
         try {
-            // Nothing is drawn until a gesture sets isDragging, so show() on its own only animates
-            // the overlay.
-            if (this.isDragging) {
-                this.maskView.drawGradientMask(maskType , this.offset.x, this.offset.y, this.rotation, this.scale, this.primaryBitmap, this.secondaryBitmap);
-                this.maskView.invalidate();
-                this.overlayView.setTransform(this.offset.x, this.offset.y, this.rotation, this.scale);
-                this.overlayView.invalidate();
-            }
+            this.maskView.drawGradientMask(maskType , this.offset.x, this.offset.y, this.rotation, this.scale, this.primaryBitmap, this.secondaryBitmap);
+            this.maskView.invalidate();
+            this.overlayView.setTransform(this.offset.x, this.offset.y, this.rotation, this.scale);
+            this.overlayView.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
         }
