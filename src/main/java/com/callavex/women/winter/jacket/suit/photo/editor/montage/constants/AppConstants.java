@@ -12,4 +12,16 @@ public class AppConstants {
 
     /** The working picture: the final editor writes it under getImageDirectory(), the tools open it. */
     public static final String IMAGE_FILE_NAME = "wwj_working_image";
+
+    // --- posts ---
+    /** Where the posts server serves uploaded post images: its address (config api_base_url) + "images/". */
+    public static String IMAGE_BASE_URL = "";
+    /** The list row that stands for an ad when no native ad was loaded. */
+    public static final Object AD_ITEM = new Object();
+    /** Native ads asked for with each page of posts. */
+    public static final int NATIVE_AD_COUNT = 1;
+    /** Key the app signs its request token with and the posts server checks it with. */
+    public static final String TOKEN_SECRET = "wwj-posts-token-key";
+    /** A token older than this is no longer taken. */
+    public static final long TOKEN_LIFETIME_MS = 24L * 60 * 60 * 1000;
 }

@@ -25,6 +25,30 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.UUID;
 
+// --- posts ---
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.inputmethod.InputMethodManager;
+
+import com.orm.SugarRecord;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Locale;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import wwjdbmodel.UserDetail;
+
 /**
  * Helpers the screens share: messages, unlock state and the app's config values.
  */
@@ -152,5 +176,118 @@ public class AppUtils {
     /** A config value, or "" when neither the config nor its defaults hold the key. */
     public static String getConfigValue(String key) {
         return MyApplication.remoteConfig.getString(key);
+    }
+
+    // --- posts ---
+    /** The posts server's address, config "api_base_url" unless set first (tests set their server's). */
+    public static String baseUrl;
+    /** The request token sent with each post request; made at start by init(). */
+    public static String token;
+    private static ApiService service;
+    private static String serviceUrl;
+    public final ApiService apiService = createApiService();
+
+    private static synchronized ApiService createApiService() {
+        if (baseUrl == null) baseUrl = getConfigValue("api_base_url");
+        if (service == null || !baseUrl.equals(serviceUrl)) {
+            serviceUrl = baseUrl;
+            AppConstants.IMAGE_BASE_URL = baseUrl + "images/";
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            service = new Retrofit.Builder().baseUrl(baseUrl)
+                    .callbackExecutor(mainHandler::post)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build().create(ApiService.class);
+        }
+        return service;
+    }
+
+    public void init() {
+        token = generateToken();
+    }
+
+    /** "time.signature": the time it was made, signed with AppConstants.TOKEN_SECRET. */
+    public String generateToken() {
+        String time = String.valueOf(System.currentTimeMillis());
+        return time + "." + sign(time);
+    }
+
+    public static boolean isValidToken(String token) {
+        if (isNullOrEmpty(token) || !token.contains(".")) return false;
+        try {
+            long made = Long.parseLong(token.substring(0, token.indexOf('.')));
+            return System.currentTimeMillis() - made < AppConstants.TOKEN_LIFETIME_MS;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static String sign(String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(AppConstants.TOKEN_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The signed-in user, or null before sign-in. */
+    public UserDetail getUserDetail() {
+        List<UserDetail> users = SugarRecord.listAll(UserDetail.class);
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    /** Copies the image into the working folder as name + ".png"; returns the copy's path, or null. */
+    public String copyImage(String sourcePath, String name) {
+        File source = new File(sourcePath);
+        File target = new File(getImageDirectory() + name + ".png");
+        if (target.getAbsolutePath().equals(source.getAbsolutePath())) return target.getAbsolutePath();
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return target.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void logScreen(String screenName) {
+        Log.i("Screen", screenName);
+    }
+
+    public void onPostsLoaded() {
+        Log.i("Posts", "posts loaded");
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean isNullOrEmpty(Collection<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isNullOrEmpty(text);
+    }
+
+    /** 999 stays 999, 1500 is "1.5K", 2000000 is "2M". */
+    public static String formatCount(long count) {
+        if (count < 1000) return String.valueOf(count);
+        if (count < 1000000) return trimZero(count / 1000.0) + "K";
+        return trimZero(count / 1000000.0) + "M";
+    }
+
+    private static String trimZero(double value) {
+        String text = String.format(Locale.US, "%.1f", Math.floor(value * 10) / 10);
+        return text.endsWith(".0") ? text.substring(0, text.length() - 2) : text;
+    }
+
+    public void hideKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }
