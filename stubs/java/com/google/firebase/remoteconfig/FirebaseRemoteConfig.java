@@ -47,6 +47,14 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** Sets the defaults from a map of key to value, in place of the ones set before. */
+    public void setDefaultsAsync(Map<String, Object> defaults) {
+        values.clear();
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            values.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
     /** The real SDK finds the app through FirebaseApp; the stand-in asks the running process. */
     private static Context currentApplication() throws Exception {
         return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);

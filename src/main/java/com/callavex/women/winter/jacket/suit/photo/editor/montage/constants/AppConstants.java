@@ -24,4 +24,8 @@ public class AppConstants {
     public static final String TOKEN_SECRET = "wwj-posts-token-key";
     /** A token older than this is no longer taken. */
     public static final long TOKEN_LIFETIME_MS = 24L * 60 * 60 * 1000;
+
+    // --- tools ---
+    /** SharedPreferences file and key of the art effects unlocked in this session ("id#id,sessionId"). */
+    public static final String ART_PREFS_KEY = "unlocked_art";
 }

@@ -49,6 +49,16 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import wwjdbmodel.UserDetail;
 
+// --- tools ---
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import java.util.Arrays;
+
 /**
  * Helpers the screens share: messages, unlock state and the app's config values.
  */
@@ -289,5 +299,45 @@ public class AppUtils {
     public void hideKeyboard(View view) {
         InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    // --- tools ---
+    /** Sent with every art request: the art effect list and the art server. */
+    public static final String apiKey = "wwj-art-effects";
+
+    /** The first art effect (id "1") is always open; any other once a reward unlocked it. */
+    public boolean isUnlocked(String id) {
+        return "1".equals(id) || isRewardEarned(id);
+    }
+
+    /**
+     * True when a rewarded video unlocked the art effect with this id in this session: its id is
+     * in the "id#id…,sessionId" value stored under AppConstants.ART_PREFS_KEY.
+     */
+    public boolean isRewardEarned(String id) {
+        String[] parts = context.getSharedPreferences(AppConstants.ART_PREFS_KEY, Context.MODE_PRIVATE)
+                .getString(AppConstants.ART_PREFS_KEY, "").split(",");
+        return parts.length == 2 && parts[1].equals(getSessionId()) && Arrays.asList(parts[0].split("#")).contains(id);
+    }
+
+    /** Records the art effect as unlocked for this session. */
+    public void unlockItem(String id) {
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.ART_PREFS_KEY, Context.MODE_PRIVATE);
+        String[] parts = prefs.getString(AppConstants.ART_PREFS_KEY, "").split(",");
+        String ids = parts.length == 2 && parts[1].equals(getSessionId()) ? parts[0] + "#" + id : id;
+        prefs.edit().putString(AppConstants.ART_PREFS_KEY, ids + "," + getSessionId()).apply();
+    }
+
+    /** Shows the ad's headline, call to action and icon in the views of wwjad_unified_start_screen. */
+    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+        if (nativeAd.getIcon() != null) {
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+        }
+        adView.setNativeAd(nativeAd);
     }
 }

@@ -3,10 +3,6 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.utils;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ArtModel;
 
-import h.d0;
-import h.g0;
-import h.j0;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -14,19 +10,24 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+
 /**
  * Posts a form built from ArtModel name/value pairs and parses the reply as JSON.
  */
 public class ArtApiClient {
-    private final d0 httpClient;
+    private final OkHttpClient httpClient;
 
     public ArtApiClient() {
-        httpClient = new d0.b_2()
-                .a(new ApiInterceptor())
-                .e(45L, TimeUnit.SECONDS)
-                .g(45L, TimeUnit.SECONDS)
-                .f(45L, TimeUnit.SECONDS)
-                .b();
+        httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new ApiInterceptor())
+                .connectTimeout(45L, TimeUnit.SECONDS)
+                .writeTimeout(45L, TimeUnit.SECONDS)
+                .readTimeout(45L, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -35,21 +36,21 @@ public class ArtApiClient {
      */
     private String postForm(String url, ArrayList<ArtModel> artData) throws IOException {
 
-        h.w.a bodyBuilder = new h.w.a();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
         for (int i = 0; i < artData.size(); i++) {
-            bodyBuilder.a(artData.get(i).getArtName(), artData.get(i).getArtValue());
+            bodyBuilder.add(artData.get(i).getArtName(), artData.get(i).getArtValue());
         }
 
-        h.w formBody = bodyBuilder.c();
+        FormBody formBody = bodyBuilder.build();
 
-        g0 request = new g0.a()
-                .i(url)
-                .f(formBody)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .build();
 
-        j0 responseBody = FirebasePerfOkHttpClient.execute(httpClient.a(request)).b();
+        ResponseBody responseBody = FirebasePerfOkHttpClient.execute(httpClient.newCall(request)).body();
         Objects.requireNonNull(responseBody);
-        return responseBody.K();
+        return responseBody.string();
 
     }
 

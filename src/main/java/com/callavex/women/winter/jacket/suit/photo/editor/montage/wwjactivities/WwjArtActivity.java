@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdSize;
@@ -132,14 +133,14 @@ public class WwjArtActivity extends AppCompatActivity {
         artUrl = MyApplication.remoteConfig.getString("art_url");
         artFileBaseUrl = artUrl + AppUtils.getConfigValue("art_output_file_link_key_folder");
         if (artUrl.isEmpty()) {
-            appUtils.showMessage(getString(R.string.art_effect_down));
+            appUtils.showToast(getString(R.string.art_effect_down));
             // finish() does not return from onCreate, so the save click listener below is still
             // attached.
             finish();
         } else {
-            appUtils.showProgress(getString(R.string.please_wait));
+            appUtils.showLoading(getString(R.string.please_wait));
             loadArtEffects();
-            String imagePath = AppConstants.imagePath;
+            String imagePath = appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png";
             // Takes the file name without directory or extension, so "/dir/photo.jpg" gives
             // "photo". A path with no slash keeps the whole string, and a name whose only dot is
             // its first character keeps that dot.
@@ -148,14 +149,14 @@ public class WwjArtActivity extends AppCompatActivity {
             if (dPos > 0) {
                 fileId = fileId.substring(0, dPos);
             }
-            String destPath = appUtils.getImagePath(imagePath, fileId);
+            String destPath = appUtils.copyImage(imagePath, fileId);
             if (AppUtils.isNullOrEmpty(destPath)) {
-                appUtils.showMessage(getString(R.string.image_invalid));
+                appUtils.showToast(getString(R.string.image_invalid));
                 finish();
             } else {
                 Bitmap srcBitmap = BitmapFactory.decodeFile(destPath);
                 if (srcBitmap == null) {
-                    appUtils.showMessage(getString(R.string.image_invalid));
+                    appUtils.showToast(getString(R.string.image_invalid));
                     finish();
                 } else {
                     // Keeps the decoded size; scaling to 960 happens in scaleSourceBitmap.
@@ -169,7 +170,7 @@ public class WwjArtActivity extends AppCompatActivity {
                 runOnUiThread(this::scaleSourceBitmap);
             } catch (Exception | OutOfMemoryError e){
                 e.printStackTrace();
-                appUtils.showMessage(getString(R.string.something_went_wrong));
+                appUtils.showToast(getString(R.string.something_went_wrong));
                 finish();
             }
         }
@@ -278,10 +279,10 @@ public class WwjArtActivity extends AppCompatActivity {
                     // With no ad held, a new load starts and the user is told no video is
                     // available, so they must tap again once it loads.
                     loadRewardAd();
-                    appUtils.showMessage(getString(R.string.no_video_available));
+                    appUtils.showToast(getString(R.string.no_video_available));
                 }
             } else {
-                appUtils.showMessage(getString(R.string.no_internet));
+                appUtils.showToast(getString(R.string.no_internet));
             }
         }
     }
@@ -293,8 +294,8 @@ public class WwjArtActivity extends AppCompatActivity {
                   @Override
                   public void onFailure(@NonNull Call<ArtEffectsData> call, @NonNull Throwable t) {
                       // Every path in both callbacks hides the progress shown in onCreate.
-                      appUtils.hideProgress();
-                      appUtils.showMessage(getString(R.string.something_went_wrong));
+                      appUtils.hideLoading();
+                      appUtils.showToast(getString(R.string.something_went_wrong));
                   }
 
                   @Override
@@ -302,9 +303,9 @@ public class WwjArtActivity extends AppCompatActivity {
                       try {
                           // Response code "1" marks success. Any other code shows the server's
                           // message, and any exception shows the generic error.
-                          if (response.a().getResponseCode().equalsIgnoreCase("1")) {
+                          if (response.body().getResponseCode().equalsIgnoreCase("1")) {
                               artEffects = new ArrayList<>();
-                              artEffects = response.a().getArtEffects();
+                              artEffects = response.body().getArtEffects();
                               // The adapter and layout manager are attached only for a non-empty
                               // list; otherwise the strip stays empty.
                               if (artEffects != null && artEffects.size() > 0) {
@@ -312,15 +313,15 @@ public class WwjArtActivity extends AppCompatActivity {
                                   effectsRecyclerView.setAdapter(effectsAdapter);
                                   effectsRecyclerView.setLayoutManager(new LinearLayoutManager(WwjArtActivity.this, RecyclerView.HORIZONTAL, false));
                               }
-                              appUtils.hideProgress();
+                              appUtils.hideLoading();
                           } else {
-                              appUtils.hideProgress();
-                              appUtils.showMessage(response.a().getResponseMsg());
+                              appUtils.hideLoading();
+                              appUtils.showToast(response.body().getResponseMsg());
                           }
                       } catch (Exception e) {
                           e.printStackTrace();
-                          appUtils.hideProgress();
-                          appUtils.showMessage(getString(R.string.something_went_wrong));
+                          appUtils.hideLoading();
+                          appUtils.showToast(getString(R.string.something_went_wrong));
                       }
                   }
               });
@@ -338,23 +339,23 @@ public class WwjArtActivity extends AppCompatActivity {
         showApplyingDialog();
         DisposableObserver<String> observer = createUploadObserver();
         createUploadObservable(imageString, artId)
-                .h(Schedulers.a())
-                .e(AndroidSchedulers.b())
-                .a(observer);
-        uploadDisposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        uploadDisposables.add(observer);
     }
 
     private DisposableObserver<String> createUploadObserver() {
         return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
             public void onError(Throwable e) {
-                appUtils.hideProgress();
-                appUtils.showMessage(getString(R.string.something_went_wrong));
+                appUtils.hideLoading();
+                appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -362,8 +363,8 @@ public class WwjArtActivity extends AppCompatActivity {
                 // Empty and "error" results both show the failure message and switch the dialog to
                 // its OK state with the not-applied text.
                 if (AppUtils.isNullOrEmpty(s)){
-                    appUtils.hideProgress();
-                    appUtils.showMessage(getString(R.string.something_went_wrong));
+                    appUtils.hideLoading();
+                    appUtils.showToast(getString(R.string.something_went_wrong));
                     // These views are set only when the applying dialog was built with a native
                     // ad. Until such a dialog has been shown, they are null.
                     if (progressLayout != null && okLayout != null) {
@@ -373,8 +374,8 @@ public class WwjArtActivity extends AppCompatActivity {
                     }
                 } else {
                     if (s.equalsIgnoreCase("error")) {
-                        appUtils.hideProgress();
-                        appUtils.showMessage(getString(R.string.something_went_wrong));
+                        appUtils.hideLoading();
+                        appUtils.showToast(getString(R.string.something_went_wrong));
                         if (progressLayout != null && okLayout != null) {
                             progressLayout.setVisibility(View.GONE);
                             okLayout.setVisibility(View.VISIBLE);
@@ -383,15 +384,15 @@ public class WwjArtActivity extends AppCompatActivity {
                     } else {
                         try {
                             Glide.with(WwjArtActivity.this)
-                                    .j()
+                                    .asBitmap()
                                     .load(artFileBaseUrl + s)
-                                    .into(new com.bumptech.glide.r.j.c_2<Bitmap>() {
+                                    .into(new CustomTarget<Bitmap>() {
                                         @Override
-                                        public void g(@Nullable Drawable placeholder) {
+                                        public void onLoadCleared(@Nullable Drawable placeholder) {
                                         }
 
                                         @Override
-                                        public void b(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             // Works on a mutable copy rather than on the bitmap
                                             // Glide handed over.
                                             Bitmap tempBitmap = resource.copy(resource.getConfig(), true);
@@ -404,7 +405,7 @@ public class WwjArtActivity extends AppCompatActivity {
                                             artImageView.setImageBitmap(bitmap);
                                             resultBitmap = null;
                                             resultBitmap = bitmap;
-                                            appUtils.hideProgress();
+                                            appUtils.hideLoading();
                                             // This is the only place that sets the flag, so saving
                                             // is allowed only once a result image has been shown.
                                             artApplied = true;
@@ -416,8 +417,8 @@ public class WwjArtActivity extends AppCompatActivity {
                                     });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            appUtils.hideProgress();
-                            appUtils.showMessage(getString(R.string.something_went_wrong));
+                            appUtils.hideLoading();
+                            appUtils.showToast(getString(R.string.something_went_wrong));
                             if (progressLayout != null && okLayout != null) {
                                 progressLayout.setVisibility(View.GONE);
                                 okLayout.setVisibility(View.VISIBLE);
@@ -433,19 +434,19 @@ public class WwjArtActivity extends AppCompatActivity {
     private DisposableObserver<Boolean> createFinishObserver() {
         return new DisposableObserver<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
             public void onError(Throwable e) {
-                appUtils.hideProgress();
-                appUtils.showMessage(getString(R.string.something_went_wrong));
+                appUtils.hideLoading();
+                appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
             public void onNext(Boolean s) {
-                appUtils.hideProgress();
+                appUtils.hideLoading();
                 finish();
             }
         };
@@ -454,19 +455,19 @@ public class WwjArtActivity extends AppCompatActivity {
     private DisposableObserver<String> createSaveObserver() {
         return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
             public void onError(Throwable e) {
-                appUtils.hideProgress();
-                appUtils.showMessage(getString(R.string.something_went_wrong));
+                appUtils.hideLoading();
+                appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
             public void onNext(final String s) {
-                appUtils.hideProgress();
+                appUtils.hideLoading();
                 // Hands resultBitmap to the listener and finishes only when a non-empty path came
                 // back.
                 if (!s.equalsIgnoreCase("")){
@@ -478,18 +479,18 @@ public class WwjArtActivity extends AppCompatActivity {
     }
 
     private Observable<String> createUploadObservable(String imageString, String artId) {
-        return Observable.c(Boolean.TRUE)
-                .d(aBoolean -> uploadArt(imageString, artId, aBoolean));
+        return Observable.just(Boolean.TRUE)
+                .map(aBoolean -> uploadArt(imageString, artId, aBoolean));
     }
 
     private Observable<Boolean> createSaveObservable() {
-        return Observable.c(Boolean.TRUE)
-                .d(this::saveFinalImage);
+        return Observable.just(Boolean.TRUE)
+                .map(this::saveFinalImage);
     }
 
     private Observable<String> createSavePathObservable() {
-        return Observable.c(Boolean.TRUE)
-                .d(this::saveResultImage);
+        return Observable.just(Boolean.TRUE)
+                .map(this::saveResultImage);
     }
 
     private String uploadArt(String encodedImage, String artId, Boolean a) throws Throwable {
@@ -520,8 +521,8 @@ public class WwjArtActivity extends AppCompatActivity {
         FileOutputStream file;
         if (WwjFinalActivity.finalBitmap != null) {
             try {
-                String path = appUtils.getSaveDirectory();
-                File outputFile = new File(path, AppConstants.fileName + ".png");
+                String path = appUtils.getImageDirectory();
+                File outputFile = new File(path, AppConstants.IMAGE_FILE_NAME + ".png");
                 outputFile.createNewFile();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so quality 0 does not lower the image quality.
@@ -547,8 +548,8 @@ public class WwjArtActivity extends AppCompatActivity {
         String resultPath = null;
         if (resultBitmap != null) {
             try {
-                String path = appUtils.getSaveDirectory();
-                File outputFile = new File(path, AppConstants.fileName + ".png");
+                String path = appUtils.getImageDirectory();
+                File outputFile = new File(path, AppConstants.IMAGE_FILE_NAME + ".png");
                 resultPath = outputFile.getPath();
                 outputFile.createNewFile();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -611,7 +612,7 @@ public class WwjArtActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            appUtils.showMessage(getString(R.string.please_add_art));
+            appUtils.showToast(getString(R.string.please_add_art));
         }
     }
 
@@ -627,7 +628,7 @@ public class WwjArtActivity extends AppCompatActivity {
     private void onDialogOkClick(View v) {
         if (applyingDialog.isShowing()) {
             applyingDialog.dismiss();
-            nativeAd.a();
+            nativeAd.destroy();
             nativeAd = null;
             reloadNativeAd();
         }
@@ -651,7 +652,8 @@ public class WwjArtActivity extends AppCompatActivity {
             // Clears the used ad so the next show needs a fresh load. If a reward was recorded for
             // selectedArtId, the list is redrawn to drop the lock and the matching effect is
             // applied. The id is then reset to "0" and another ad is requested.
-            public void a() {
+            @Override
+            public void onAdDismissedFullScreenContent() {
                 rewardedAd = null;
                 if (appUtils.isRewardEarned(selectedArtId)) {
                     if (effectsAdapter != null)
@@ -671,7 +673,7 @@ public class WwjArtActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onAdShowedFullScreenContent() {
 
             }
         };
@@ -704,23 +706,23 @@ public class WwjArtActivity extends AppCompatActivity {
     }
 
     private void saveAndFinish() {
-        appUtils.showProgress(getString(R.string.please_wait));
+        appUtils.showLoading(getString(R.string.please_wait));
         DisposableObserver<Boolean> observer = createFinishObserver();
         createSaveObservable()
-                .h(Schedulers.a())
-                .e(AndroidSchedulers.b())
-                .a(observer);
-        finishDisposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        finishDisposables.add(observer);
     }
 
     private void saveArt() {
-        appUtils.showProgress(getString(R.string.please_wait));
+        appUtils.showLoading(getString(R.string.please_wait));
         DisposableObserver<String> observer = createSaveObserver();
         createSavePathObservable()
-                .h(Schedulers.a())
-                .e(AndroidSchedulers.b())
-                .a(observer);
-        artSaveDisposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        artSaveDisposables.add(observer);
     }
 
     @SuppressLint("InflateParams")
@@ -752,7 +754,7 @@ public class WwjArtActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            appUtils.showProgress(getString(R.string.applying_art));
+            appUtils.showLoading(getString(R.string.applying_art));
         }
     }
 
@@ -760,10 +762,10 @@ public class WwjArtActivity extends AppCompatActivity {
         try {
             AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.ad_unit_id));
             builder.forNativeAd(this::setNativeAd);
-            VideoOptions videoOptions = new VideoOptions.Builder().b(false).a();
-            NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).a();
+            VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
+            NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
             builder.withNativeAdOptions(adOptions);
-            AdLoader adLoader = builder.a();
+            AdLoader adLoader = builder.build();
             adLoader.loadAd(AppUtils.getAdRequest());
         } catch (Exception e) {
             e.printStackTrace();
@@ -774,23 +776,23 @@ public class WwjArtActivity extends AppCompatActivity {
     protected void onDestroy () {
         try {
             if (bannerAd != null) {
-                bannerAd.a();
+                bannerAd.destroy();
             }
             // super.onDestroy runs before the cleanup below, and any exception in this sequence is
             // only logged.
             super.onDestroy();
             artApplied = false;
-            appUtils.hideProgress();
-            artSaveDisposables.d();
-            finishDisposables.d();
-            uploadDisposables.d();
+            appUtils.hideLoading();
+            artSaveDisposables.dispose();
+            finishDisposables.dispose();
+            uploadDisposables.dispose();
         } catch (Exception e){e.printStackTrace();}
     }
 
     @Override
     public void onPause() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -799,7 +801,7 @@ public class WwjArtActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
     }
 }
