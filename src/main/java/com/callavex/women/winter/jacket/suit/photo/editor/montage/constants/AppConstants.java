@@ -22,4 +22,19 @@ public class AppConstants {
     public static String TEMP_IMAGE_PATH = "";
     /** Name (without ".png") of the eraser's result file in the cache folder. */
     public static final String tempFileName = "wwj_erased_result";
+    // --- posts ---
+    /** Where the posts server serves uploaded post images: its address (config api_base_url) + "images/". */
+    public static String IMAGE_BASE_URL = "";
+    /** The list row that stands for an ad when no native ad was loaded. */
+    public static final Object AD_ITEM = new Object();
+    /** Native ads asked for with each page of posts. */
+    public static final int NATIVE_AD_COUNT = 1;
+    /** Key the app signs its request token with and the posts server checks it with. */
+    public static final String TOKEN_SECRET = "wwj-posts-token-key";
+    /** A token older than this is no longer taken. */
+    public static final long TOKEN_LIFETIME_MS = 24L * 60 * 60 * 1000;
+
+    // --- tools ---
+    /** SharedPreferences file and key of the art effects unlocked in this session ("id#id,sessionId"). */
+    public static final String ART_PREFS_KEY = "unlocked_art";
 }

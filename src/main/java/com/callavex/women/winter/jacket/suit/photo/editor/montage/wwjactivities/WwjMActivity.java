@@ -388,7 +388,7 @@ public final class WwjMActivity extends AppCompatActivity {
         String clickAction = getIntent().getStringExtra("click_action");
 
         // Only the "post" action (in any case) is handled here; any other value is ignored.
-        if (!AppUtils.isEmpty(clickAction)) {
+        if (!AppUtils.isNullOrEmpty(clickAction)) {
             if ("post".equalsIgnoreCase(clickAction)) {
                 startActivity(new Intent(this, WwjPostActivity.class));
             }
