@@ -12,4 +12,14 @@ public class AppConstants {
 
     /** The working picture: the final editor writes it under getImageDirectory(), the tools open it. */
     public static final String IMAGE_FILE_NAME = "wwj_working_image";
+
+    // --- final ---
+    /** What the final editor asks for before it writes a picture. */
+    public static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+    /** The name sticker layers are given. */
+    public static final String DEFAULT_LAYER_NAME = "Sticker";
+    /** Which of the final editor's menus a click came from. */
+    public static final String HEADER_MENU = "header";
+    public static final String BOTTOM_MENU = "bottom";
 }

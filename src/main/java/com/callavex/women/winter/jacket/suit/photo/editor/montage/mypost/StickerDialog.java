@@ -35,9 +35,9 @@ import com.bumptech.glide.request.target.Target;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.e.CancelListener;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.e.DialogListener;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.e.EmojiListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.CancelListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.DialogListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.EmojiListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjbottomsheet.BottomSheetFragment;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjbottomsheet.BottomSheetHelper;
@@ -242,7 +242,7 @@ public class StickerDialog extends BottomSheetFragment {
         public void onBindViewHolder(@NonNull StickerViewHolder holder, int position) {
             Glide.with(requireActivity())
                     .load(stickerIds.get(position))
-                    .I0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
@@ -256,7 +256,7 @@ public class StickerDialog extends BottomSheetFragment {
                             return false;
                         }
                     })
-                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a_4))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(holder.image);
         }
 
@@ -270,7 +270,7 @@ public class StickerDialog extends BottomSheetFragment {
         // Ids are fetched only while the list is empty. Both sticker pages share the same list, so
         // the second page reuses what the first one loaded.
         if (stickerIds != null && stickerIds.size() <= 0) {
-            stickerIds = resourceHelper.getResourceIdsByPrefix("emoji_");
+            stickerIds = new ArrayList<>(resourceHelper.getDrawableIds("emoji_"));
         }
 
         // If no ids match the "emoji_" prefix, no adapter is set and the grid stays blank.

@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
@@ -152,5 +158,52 @@ public class AppUtils {
     /** A config value, or "" when neither the config nor its defaults hold the key. */
     public static String getConfigValue(String key) {
         return MyApplication.remoteConfig.getString(key);
+    }
+
+    // --- final ---
+
+    /** Notes the screen shown in the log (no analytics service is served). */
+    public void logScreen(String screenName) {
+        Log.i("Screen", screenName);
+    }
+
+    /** The view drawn at its own size. */
+    public static Bitmap getBitmapFromView(View view) {
+        return getBitmapFromView(view, view.getWidth(), view.getHeight());
+    }
+
+    /** The view drawn into a width x height bitmap. */
+    public static Bitmap getBitmapFromView(View view, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Deletes the files left in the cache folder (its sub-folders, such as Glide's, stay). */
+    public void clearCache() {
+        File[] files = getCacheDirectory().listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.isFile()) file.delete();
+        }
+    }
+
+    /** The file path of a file: or media content: Uri; IllegalArgumentException when it has none. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) return uri.getPath();
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
+                throw new IllegalArgumentException("No file for " + uri);
+            }
+            return cursor.getString(0);
+        }
+    }
+
+    public static boolean isListEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,13 +83,13 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         EditorCallback,
         BitmapCallback {
 
-    public static Bitmap pendingBitmap;
+    public static Bitmap finalBitmap;
     public static Bitmap originalBitmap = null;
     private final List<ButtonModel> headerButtons = new ArrayList<>();
     private final List<ButtonModel> bottomButtons = new ArrayList<>();
     public InterstitialAd interstitialAd;
-    public static ArrayList<Uri> imageUris = new ArrayList<>();
-    public static ArrayList<String> imagePaths = new ArrayList<>();
+    public static ArrayList<Uri> selectedImageUris = new ArrayList<>();
+    public static ArrayList<String> selectedImagePaths = new ArrayList<>();
     private View mainView;
     private AppUtils appUtils;
     private RecyclerView headerRecyclerView;
@@ -129,6 +130,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        // Ends the wait that the save button started.
+                        appUtils.hideLoading();
                         try {
                             if (report.areAllPermissionsGranted()) {
                                 String path = appUtils.getImageDirectory();
@@ -200,18 +203,17 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     /**
-     * "Yes" on the stickers prompt: the temp image is reloaded into pendingBitmap, and the
-     * composite with stickers is saved before the neon screen opens. A failed decode keeps the
-     * earlier pendingBitmap.
+     * "Yes" on the stickers prompt: the working file (the picture without the layers) is reloaded
+     * into finalBitmap, and the composite with stickers is saved before the neon screen opens. A
+     * failed decode keeps the earlier finalBitmap.
      */
     private void onFilterConfirmed(DialogInterface dialog, int which) {
-        String path = AppConstants.TEMP_IMAGE_PATH;
-        // getPath returns the path as given, so this is empty only when TEMP_IMAGE_PATH is.
+        String path = appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png";
         String imgPath = new File(path).getPath();
         if (!imgPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             if (bitmap != null) {
-                pendingBitmap = bitmap;
+                finalBitmap = bitmap;
             }
         }
         startAction("filter");
@@ -235,12 +237,12 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     private void onFocusYes(DialogInterface dialog, int which) {
-        String path = AppConstants.TEMP_IMAGE_PATH;
+        String path = appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png";
         String imgPath = new File(path).getPath();
         if (!imgPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             if (bitmap != null) {
-                pendingBitmap = bitmap;
+                finalBitmap = bitmap;
             }
         }
         startAction("focus");
@@ -252,12 +254,12 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     private void onMagicYes(DialogInterface dialog, int which) {
-        String path = AppConstants.TEMP_IMAGE_PATH;
+        String path = appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png";
         String imgPath = new File(path).getPath();
         if (!imgPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             if (bitmap != null) {
-                pendingBitmap = bitmap;
+                finalBitmap = bitmap;
             }
         }
         startAction("magicBrush");
@@ -269,12 +271,12 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     private void onToonYes(DialogInterface dialog, int which) {
-        String path = AppConstants.TEMP_IMAGE_PATH;
+        String path = appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png";
         String imgPath = new File(path).getPath();
         if (!imgPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             if (bitmap != null) {
-                pendingBitmap = bitmap;
+                finalBitmap = bitmap;
             }
         }
         startAction("toon");
@@ -286,12 +288,12 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     private void onTextureYes(DialogInterface dialog, int which) {
-        String path = AppConstants.TEMP_IMAGE_PATH;
+        String path = appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png";
         String imgPath = new File(path).getPath();
         if (!imgPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             if (bitmap != null) {
-                pendingBitmap = bitmap;
+                finalBitmap = bitmap;
             }
         }
         startAction("texture");
@@ -331,7 +333,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             settingsLauncher.launch(intent);
-            appUtils.showMessage(getString(R.string.go_to_setting_grant_location_permission));
+            appUtils.showToast(getString(R.string.go_to_setting_grant_location_permission));
         } else requestStoragePermissions();
     }
 
@@ -590,6 +592,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else if (position == 5) {
+                    startActivity(new Intent(WwjFinalActivity.this, WwjTextureActivity.class));
                 }
             } else if (menuType.equalsIgnoreCase(AppConstants.BOTTOM_MENU)) {
                 if (position == 0) {
@@ -608,7 +612,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                         openActivityWithAd(NeonBrushActivity.class.getName());
                     }
                 } else if (position == 3) {
-                    appUtils.showProgress(getString(R.string.please_wait));
+                    appUtils.showLoading(getString(R.string.please_wait));
                     // Posting with a 100 ms delay first returns to the looper, so the progress
                     // indicator can be drawn before the capture runs on the main thread.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> runSaveOnUiThread(), 100);
@@ -631,7 +635,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
 
     /**
      * The order here fixes the header positions used in handleMenuClick: 0 focus, 1 magic brush, 2
-     * mosaic, 3 cartoon, 4 reset.
+     * mosaic, 3 cartoon, 4 reset, 5 texture.
      */
     private void setupHeaderMenu() {
         if (headerButtons.size() > 0) {
@@ -642,9 +646,10 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         headerButtons.add(new ButtonModel(getString(R.string.mosaic), "", R.drawable.ic_mosaic));
         headerButtons.add(new ButtonModel(getString(R.string.cartoon), "", R.drawable.ic_cartoon));
         headerButtons.add(new ButtonModel(getString(R.string.reset), "", R.drawable.ic_refresh));
+        headerButtons.add(new ButtonModel(getString(R.string.texture), "", R.drawable.ic_texture));
         headerAdapter = new HeaderButtonAdapter(this, headerButtons);
         headerRecyclerView.setAdapter(headerAdapter);
-        headerRecyclerView.setLayoutManager(new GridLayoutManager(this, 5));
+        headerRecyclerView.setLayoutManager(new GridLayoutManager(this, 6));
         headerRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, headerRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
@@ -669,8 +674,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         if (interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     // Each ad is shown once. The field is cleared and a new ad is requested before
                     // moving on.
                     interstitialAd = null;
@@ -702,13 +707,13 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         File image = new File(path, AppConstants.IMAGE_FILE_NAME + ".png");
         // Appends the working file path each time the mosaic screen is opened. The shared list
         // only grows here.
-        imagePaths.add(image.getAbsolutePath());
+        selectedImagePaths.add(image.getAbsolutePath());
         startActivity(new Intent(WwjFinalActivity.this, MosaicActivity.class));
     }
 
     /**
      * Result callbacks from the tool screens replace the base image and drop all layers. They then
-     * save to the working file under "filterApplied", which clears pendingBitmap on success.
+     * save to the working file under "filterApplied", which clears finalBitmap on success.
      */
     @Override
     public void onFilterApplied(Bitmap bitmap) {
@@ -749,12 +754,25 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     @Override
-    public void onImageSaved(String filePath) {
-        try {
-            editorHelper.saveImage(filePath);
-        } catch (OutOfMemoryError | Exception e) {
-            e.printStackTrace();
-        }
+    public void onImageSaved(Bitmap bitmap) {
+        onBitmapReady(bitmap);
+    }
+
+    @Override
+    public void onArtApplied(Bitmap bitmap) {
+        onBitmapReady(bitmap);
+    }
+
+    /** An emoji becomes a text layer. */
+    @Override
+    public void onEmojiSelected(String emoji) {
+        refreshMenus();
+        addNewText(emoji, Color.BLACK, Typeface.DEFAULT);
+    }
+
+    @Override
+    public void onDialogCancelled() {
+        refreshMenus();
     }
 
     @Override
@@ -784,11 +802,11 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
      * Menu highlights are reset before the sticker is decoded and added as a new image layer.
      */
     @Override
-    public void onResourceSelected(int resId) {
+    public void onStickerSelected(int resId) {
         refreshMenus();
         try {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
-            LayerFactory.ImageLayerData layerData = LayerFactory.createEmojiLayer("");
+            LayerFactory.ImageLayerData layerData = LayerFactory.createImageLayer("");
             addClipArt(layerData, bitmap);
         } catch (IllegalArgumentException | OutOfMemoryError ie) {
             ie.printStackTrace();
@@ -796,8 +814,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     }
 
     /**
-     * Needs an image at TEMP_IMAGE_PATH. A missing or undecodable file shows an invalid-image
-     * message and finishes the activity.
+     * Needs the image whose path WwjFirstActivity sends as "editedFile". A missing or undecodable
+     * file shows an invalid-image message and finishes the activity.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -824,12 +842,13 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         artActivity.setArtListener(this);
         NeonBrushActivity neonBrushActivity = new NeonBrushActivity();
         neonBrushActivity.setEditorListener(this);
+        WwjTextureActivity.editorCallback = this;
         blurActivity.setBlurListener(this);
         editorHelper = new EditorHelper.Builder(this, editorView).setZoom(true).build();
         // Deferred until the view has been laid out, so LayoutConfig gets real sizes.
         editorView.post(() -> initLayoutConfig());
         refreshMenus();
-        String path = AppConstants.TEMP_IMAGE_PATH;
+        String path = getIntent().getStringExtra("editedFile");
         String imgPath = new File(path).getPath();
         String errorMessage;
         if (!imgPath.isEmpty()) {
@@ -845,12 +864,15 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                 editorView.getSource().setImageBitmap(bitmap);
                 // The editor listener is set only when an image loaded.
                 editorHelper.setOnPhotoEditorListener(this);
+                // The working file starts as the opened picture, so the tools can open it.
+                pendingAction = "filterApplied";
+                saveBitmap(bitmap, appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png");
             } else {
                 errorMessage = getString(R.string.image_invalid);
                 if (mainView != null) {
                     appUtils.showSnackbar(mainView, errorMessage);
                 } else {
-                    appUtils.showMessage(errorMessage);
+                    appUtils.showToast(errorMessage);
                 }
                 finish();
             }
@@ -859,7 +881,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             if (mainView != null) {
                 appUtils.showSnackbar(mainView, errorMessage);
             } else {
-                appUtils.showMessage(errorMessage);
+                appUtils.showToast(errorMessage);
             }
             finish();
         }
@@ -893,7 +915,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
     /**
      * Writes the capture, then runs the step queued in pendingAction. Tool actions move on to
      * their screen, reset and save show a confirmation, and "filterApplied" only clears
-     * pendingBitmap.
+     * finalBitmap.
      */
     public void saveBitmap(Bitmap bitmap, String absolutePath) {
         File imageFile = new File(absolutePath);
@@ -919,7 +941,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             } else if (pendingAction.equalsIgnoreCase("reset")) {
                 appUtils.showSnackbar(mainView, getString(R.string.image_reset_successfully));
             } else if (pendingAction.equalsIgnoreCase("filterApplied")) {
-                pendingBitmap = null;
+                finalBitmap = null;
             } else {
                 appUtils.showSnackbar(mainView, getString(R.string.image_saved_successfully));
             }
