@@ -28,8 +28,11 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppC
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.BitmapCallback;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 
-import e.a.a.a.b.b_2;
-import e.a.a.c.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,8 +55,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     private AdView adView;
     private Bitmap originalBitmap;
     private int gridSize, tileSize;
-    private final a bitmapDisposables;
-    private final a saveDisposables;
+    private final CompositeDisposable bitmapDisposables;
+    private final CompositeDisposable saveDisposables;
     /**
      * Static, so whichever instance set it last is the listener every MosaicActivity reports to.
      */
@@ -77,8 +80,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         // 1000 px canvas exactly.
         gridSize = 20;
         tileSize = 50;
-        this.bitmapDisposables = new a();
-        this.saveDisposables = new a();
+        this.bitmapDisposables = new CompositeDisposable();
+        this.saveDisposables = new CompositeDisposable();
         isOpacityMode = false;
     }
 
@@ -122,9 +125,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = scale;
                 Bitmap tile = BitmapFactory.decodeFile(path, options2);
-                // extractThumbnail centre-crops to a tileSize square. The try wraps the whole
-                // loop, so one failing path also skips every path after it.
-                tiles.add(ThumbnailUtils.extractThumbnail(tile, tileSize, tileSize));
+                // extractThumbnail centre-crops to a tileSize square. A path that does not decode
+                // adds no tile; an exception skips every path after it.
+                if (tile != null) tiles.add(ThumbnailUtils.extractThumbnail(tile, tileSize, tileSize));
             }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
@@ -157,9 +160,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             Bitmap tile;
             while (row < gridSize) {
                 for (col = 0; col < gridSize; ++col) {
-                    // The index range comes from imagePaths, so tiles is expected to hold one
-                    // thumbnail per path, in the order loadThumbnails adds them.
-                    tile = tiles.get(random.nextInt(imagePaths.size()));
+                    // Any thumbnail loadThumbnails made; a path that failed to decode has none.
+                    tile = tiles.get(random.nextInt(tiles.size()));
                     canvas.drawBitmap(tile, tileSize * col, tileSize * row, null);
                 }
                 ++row;
@@ -195,8 +197,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             Bitmap scaled = Bitmap.createScaledBitmap(source, originalBitmap.getWidth(), originalBitmap.getHeight(), true);
             if (scaled != null) {
                 try {
-                    String directory = this.util.getSavePath();
-                    File file = new File(directory, AppConstants.imageFileName + ".png");
+                    String directory = this.util.getImageDirectory();
+                    File file = new File(directory, AppConstants.IMAGE_FILE_NAME + ".png");
                     file.createNewFile();
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality argument has no effect here or in
@@ -219,8 +221,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         return null;
     }
 
-    private e.a.a.b.b_2<Bitmap> createBitmapObservable(Bitmap source) {
-        return e.a.a.b.b_2.c(Boolean.TRUE).d((value) -> saveScaledBitmap(source, value));
+    private Observable<Bitmap> createBitmapObservable(Bitmap source) {
+        return Observable.just(Boolean.TRUE).map((value) -> saveScaledBitmap(source, value));
     }
 
     /**
@@ -231,8 +233,8 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     private Boolean saveFinalBitmap(Boolean value) throws Throwable {
         if (WwjFinalActivity.finalBitmap != null) {
             try {
-                String directory = this.util.getSavePath();
-                File file = new File(directory, AppConstants.imageFileName + ".png");
+                String directory = this.util.getImageDirectory();
+                File file = new File(directory, AppConstants.IMAGE_FILE_NAME + ".png");
                 file.createNewFile();
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 WwjFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteStream);
@@ -249,35 +251,35 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         return Boolean.TRUE;
     }
 
-    private e.a.a.b.b_2<Boolean> createSaveObservable() {
-        return e.a.a.b.b_2.c(Boolean.TRUE).d((value) -> this.saveFinalBitmap(value));
+    private Observable<Boolean> createSaveObservable() {
+        return Observable.just(Boolean.TRUE).map((value) -> this.saveFinalBitmap(value));
     }
 
     /**
      * The progress dialog shown here is hidden in both observer callbacks.
      */
     private void saveMosaic(Bitmap source) {
-        this.util.showProgress(this.getString(R.string.please_wait));
-        e.a.a.g.a<Bitmap> observer = this.createBitmapObserver();
-        this.createBitmapObservable(source).h(e.a.a.i.a.a()).e(b_2.b()).a(observer);
-        this.bitmapDisposables.b(observer);
+        this.util.showLoading(this.getString(R.string.please_wait));
+        DisposableObserver<Bitmap> observer = this.createBitmapObserver();
+        this.createBitmapObservable(source).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        this.bitmapDisposables.add(observer);
     }
 
-    private e.a.a.g.a<Bitmap> createBitmapObserver() {
-        return new e.a.a.g.a<Bitmap>() {
+    private DisposableObserver<Bitmap> createBitmapObserver() {
+        return new DisposableObserver<Bitmap>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                util.hideProgress();
-                util.showMessage(MosaicActivity.this.getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                util.hideLoading();
+                util.showToast(MosaicActivity.this.getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void e(Bitmap bitmap) {
-                util.hideProgress();
+            public void onNext(Bitmap bitmap) {
+                util.hideLoading();
                 // A recycled bitmap is not delivered and the activity stays open; only the
                 // progress dialog is hidden.
                 if (!bitmap.isRecycled()) {
@@ -290,21 +292,21 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         };
     }
 
-    private e.a.a.g.a<Boolean> createSaveObserver() {
-        return new e.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createSaveObserver() {
+        return new DisposableObserver<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                util.hideProgress();
-                util.showMessage(MosaicActivity.this.getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                util.hideLoading();
+                util.showToast(MosaicActivity.this.getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void e(Boolean result) {
-                util.hideProgress();
+            public void onNext(Boolean result) {
+                util.hideLoading();
                 MosaicActivity.this.finish();
             }
         };
@@ -318,10 +320,10 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     private void saveAndFinish() {
-        util.showProgress(getString(R.string.please_wait));
-        e.a.a.g.a<Boolean> observer = this.createSaveObserver();
-        this.createSaveObservable().h(e.a.a.i.a.a()).e(b_2.b()).a(observer);
-        this.saveDisposables.b(observer);
+        util.showLoading(getString(R.string.please_wait));
+        DisposableObserver<Boolean> observer = this.createSaveObserver();
+        this.createSaveObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        this.saveDisposables.add(observer);
     }
 
     private void buildMosaic() {
@@ -365,7 +367,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         seekBar.setOnSeekBarChangeListener(this);
 
         // Load image
-        String path = new File(AppConstants.imagePath).getPath();
+        String path = new File(util.getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png").getPath();
         if (!path.isEmpty()) {
             Bitmap bitmap = null;
             try {
@@ -379,11 +381,11 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 originalBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
                 mainImageView.setImageBitmap(bitmap);
             } else {
-                util.showMessage(getString(R.string.image_invalid));
+                util.showToast(getString(R.string.image_invalid));
                 finish();
             }
         } else {
-            util.showMessage(getString(R.string.image_invalid));
+            util.showToast(getString(R.string.image_invalid));
             finish();
         }
 
@@ -421,7 +423,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     private void onSaveClick(View view) {
         try {
             resetTabColors();
-            saveMosaic(util.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight()));
+            saveMosaic(AppUtils.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight()));
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
@@ -438,17 +440,17 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     protected void onDestroy() {
         try {
             if (this.adView != null) {
-                this.adView.a();
+                this.adView.destroy();
             }
 
             super.onDestroy();
-            this.util.hideProgress();
+            this.util.hideLoading();
             // New empty lists are put in place so the next visit starts with no selection. This
             // activity's imagePaths still points at the old list.
             WwjFinalActivity.selectedImageUris = new ArrayList<>();
             WwjFinalActivity.selectedImagePaths = new ArrayList<>();
-            this.saveDisposables.d();
-            this.bitmapDisposables.d();
+            this.saveDisposables.dispose();
+            this.bitmapDisposables.dispose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,7 +461,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     protected void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.d();
+            this.adView.resume();
         }
 
     }
@@ -467,7 +469,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     @Override
     public void onPause() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.pause();
         }
 
         super.onPause();
@@ -481,7 +483,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             bannerContainer.addView(this.adView);
             AdSize adSize = AppUtils.getAdSize(this);
             this.adView.setAdSize(adSize);
-            this.adView.b(AppUtils.getAdRequest());
+            this.adView.loadAd(AppUtils.getAdRequest());
             this.adView.setVisibility(View.VISIBLE);
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -19,11 +20,14 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.interfaces.ItemListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.ItemListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 
-import e.a.a.a.b.b_2;
-import e.a.a.c.a;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
@@ -36,13 +40,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Shows the image at AppConstants.imagePath in a PhotoEditorView so the user can paint on it with
+ * Shows the final editor's working picture in a PhotoEditorView so the user can paint on it with
  * a brush. Save captures the view, writes it as a PNG, passes the bitmap to the static
  * editorListener and closes the screen.
  */
 public class NeonBrushActivity extends AppCompatActivity implements View.OnClickListener, OnPhotoEditorListener, SeekBar.OnSeekBarChangeListener {
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private PhotoEditor photoEditor;
     private AppUtils utils;
     private LinearLayout seekBarLayout;
@@ -59,8 +63,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     private void loadImage() {
         try {
-            photoEditor.e();
-            String imageLoc = AppConstants.imagePath;
+            photoEditor.clearAllViews();
+            String imageLoc = new File(utils.getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png").getPath();
             // Strips the folder and the extension, e.g. "/a/b/photo.jpg" gives "photo". A name
             // with no dot, or with only a leading dot such as ".png", is kept whole.
             String fileName = imageLoc.substring(imageLoc.lastIndexOf('/') + 1);
@@ -69,7 +73,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 fileName = fileName.substring(0, extenStart);
             }
 
-            String updatedFilePat = utils.buildFilePath(imageLoc, fileName);
+            String updatedFilePat = utils.getImageDirectory() + fileName + ".png";
             if (!AppUtils.isNullOrEmpty(updatedFilePat)) {
                 Bitmap bitmap1 = BitmapFactory.decodeFile(updatedFilePat);
                 if (bitmap1 != null) {
@@ -97,34 +101,34 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     @SuppressLint("MissingPermission")
     private void saveImage() {
-        utils.showProgress(getString(R.string.please_wait));
+        utils.showLoading(getString(R.string.please_wait));
 
         try {
-            String path = utils.getOutputDirectory();
+            String path = utils.getImageDirectory();
             // Same folder and name that writeBitmapToFile writes to later.
-            File file = new File(path, AppConstants.fileName + ".png");
+            File file = new File(path, AppConstants.IMAGE_FILE_NAME + ".png");
 
             file.createNewFile();
 
-            saveBitmap(AppUtils.captureView(photoEditorView));
+            saveBitmap(AppUtils.getBitmapFromView(photoEditorView));
 
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
             // The failure happened before the save observer was subscribed, so the progress dialog
             // has to be hidden here.
-            utils.hideProgress();
+            utils.hideLoading();
             utils.showToast(getString(R.string.something_went_wrong));
         }
     }
 
     private void saveBitmap(Bitmap b) {
-        e.a.a.g.a<Bitmap> observer = createSaveObserver();
+        DisposableObserver<Bitmap> observer = createSaveObserver();
         createSaveObservable(b)
-                .h(e.a.a.i.a.a())
-                .e(b_2.b())
-                .a(observer);
-        // Registered in disposables, which onDestroy calls d() on.
-        disposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        // Registered in disposables, which onDestroy disposes.
+        disposables.add(observer);
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -133,10 +137,10 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
         switch (view.getId()) {
             case R.id.linearUndo:
-                photoEditor.l();
+                photoEditor.undo();
                 break;
             case R.id.linearRedo:
-                photoEditor.g();
+                photoEditor.redo();
                 break;
             case R.id.linearSave:
                 seekBarLayout.setVisibility(View.GONE);
@@ -179,7 +183,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_neon_brush);
 
         utils = new AppUtils(this);
-        utils.trackScreen("NeonBrushActivity");
+        utils.logScreen("NeonBrushActivity");
 
         initViews();
 
@@ -204,12 +208,13 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
         // loadImage runs after the editor is built because it calls e() on it. It may call
         // finish(), but the ad setup below still runs.
-        photoEditor = new PhotoEditor.Builder(photoEditorView).build();
+        photoEditor = new PhotoEditor.Builder(this, photoEditorView).build();
         photoEditor.setOnPhotoEditorListener(this);
+        photoEditor.setBrushDrawingMode(true);
         loadImage();
         // Matches the initial brushColor of Color.RED, so the picker opens on the color actually
         // in use.
-        photoEditor.h(Color.RED);
+        photoEditor.setBrushColor(Color.RED);
         LinearLayout bannerContainer = findViewById(R.id.banner_container);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_google));
@@ -220,7 +225,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     private void onColorSelected(DialogInterface dialogInterface, int selectedColor, Integer[] allColors) {
         if (photoEditor != null) {
-            photoEditor.h(selectedColor);
+            photoEditor.setBrushColor(selectedColor);
         }        // Update brushColor for reference
         // Stored even when photoEditor is null, so the next picker opens on the last chosen color.
         brushColor = selectedColor;
@@ -230,15 +235,15 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
-        disposables.d();
+        disposables.dispose();
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -251,8 +256,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     private Bitmap writeBitmapToFile(Bitmap bitmap, Boolean exportEnabled) {
         if (bitmap != null) {
             try {
-                String outputDirectory = utils.getOutputDirectory();
-                File output = new File(outputDirectory, AppConstants.fileName + ".png");
+                String outputDirectory = utils.getImageDirectory();
+                File output = new File(outputDirectory, AppConstants.IMAGE_FILE_NAME + ".png");
                 output.createNewFile();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -273,7 +278,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         try {
             AdSize adAddSize = AppUtils.getAdSize(this);
             adView.setAdSize(adAddSize);
-            adView.loadAd(AppUtils.createAdRequest());
+            adView.loadAd(AppUtils.getAdRequest());
             adView.setVisibility(View.VISIBLE);
         } catch (NullPointerException ignored) {
         }
@@ -294,21 +299,21 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
      * Every outcome hides the progress dialog. An error only shows a toast and leaves the screen
      * open.
      */
-    private e.a.a.g.a<Bitmap> createSaveObserver() {
-        return new e.a.a.g.a<Bitmap>() {
+    private DisposableObserver<Bitmap> createSaveObserver() {
+        return new DisposableObserver<Bitmap>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                utils.hideProgress();
+            public void onError(Throwable e) {
+                utils.hideLoading();
                 utils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void e(Bitmap bitmap) {
-                utils.hideProgress();
+            public void onNext(Bitmap bitmap) {
+                utils.hideLoading();
                 // With a recycled bitmap the listener is not called and the activity stays open,
                 // with no message shown.
                 if (!bitmap.isRecycled()) {
@@ -321,9 +326,9 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         };
     }
 
-    private e.a.a.b.b_2<Bitmap> createSaveObservable(Bitmap bitmap) {
-        return e.a.a.b.b_2.c(true)
-                .d(new NeonBrushApplier(this, bitmap));
+    private Observable<Bitmap> createSaveObservable(Bitmap bitmap) {
+        return Observable.just(true)
+                .map(new NeonBrushApplier(this, bitmap));
 
     }
 
@@ -338,13 +343,13 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         switch (seekBar.getId()) {
             case R.id.seekBarOpacity:
                 if (photoEditor != null) {
-                    photoEditor.k(i);
+                    photoEditor.setOpacity(i);
                 }
 
                 break;
             case R.id.seekBarSize:
                 if (photoEditor != null) {
-                    photoEditor.i(i);
+                    photoEditor.setBrushSize(i);
                 }
                 break;
         }
@@ -362,16 +367,17 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * T hides the brush panel and W shows it again (see setSeekBarVisible).
+     * A touch that starts on the drawing hides the brush panel, and its end shows the panel again
+     * (see setSeekBarVisible).
      */
     @Override
-    public void T(ViewType viewTyoe) {
+    public void onStartViewChangeListener(ViewType viewTyoe) {
         setSeekBarVisible(true);
 
     }
 
     @Override
-    public void W(ViewType viewTyoe) {
+    public void onStopViewChangeListener(ViewType viewTyoe) {
         setSeekBarVisible(false);
     }
 
@@ -386,12 +392,22 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void Y(ViewType viewTyoe, int numberOfAddedViews) {
+    public void onAddViewListener(ViewType viewTyoe, int numberOfAddedViews) {
 
     }
 
     @Override
-    public void s(ViewType viewType, int numberOfAddedViews) {
+    public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
+
+    }
+
+    @Override
+    public void onEditTextChangeListener(View rootView, String text, int colorCode) {
+
+    }
+
+    @Override
+    public void onTouchSourceImage(MotionEvent event) {
 
     }
 
@@ -399,7 +415,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         if(adView != null)
-        adView.d();
+        adView.resume();
     }
 
 }

@@ -29,20 +29,25 @@ import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.callbacks.BitmapCallback;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.BitmapCallback;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Lays a semi-transparent texture over the image at AppConstants.imagePath. On save, it captures
+ * Lays a semi-transparent texture over the final editor's working picture. On save, it captures
  * the combined layout, scales it back to the source size and writes it as a PNG.
  */
 public class WwjTextureActivity extends AppCompatActivity {
@@ -93,7 +98,7 @@ public class WwjTextureActivity extends AppCompatActivity {
         public void onBindViewHolder(@NonNull final TextureViewHolder holder, final int position) {
             Glide.with(WwjTextureActivity.this)
                     .load(textureIds.get(position))
-                    .I0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
 
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -106,7 +111,7 @@ public class WwjTextureActivity extends AppCompatActivity {
                             return false;
                         }
                     }).apply(new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)).into(holder.textureImage);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)).into(holder.textureImage);
 
             // textureIds is not changed after onCreate, so the position captured here keeps
             // pointing at the same texture.
@@ -161,7 +166,7 @@ public class WwjTextureActivity extends AppCompatActivity {
 
         // An empty path, or a file that does not decode, shows a message and finishes. finish()
         // does not end onCreate, so the code below still runs with scaledBitmap unset.
-        String path = new File(AppConstants.imagePath).getPath();
+        String path = new File(appHelper.getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png").getPath();
 
         if (!path.isEmpty()) {
             Bitmap main = BitmapFactory.decodeFile(path);
@@ -172,15 +177,15 @@ public class WwjTextureActivity extends AppCompatActivity {
                 scaledBitmap = Bitmap.createScaledBitmap(main, main.getWidth(), main.getHeight(), true);
                 mainImage.setImageBitmap(main);
             } else {
-                appHelper.showMessage(getString(R.string.image_invalid));
+                appHelper.showToast(getString(R.string.image_invalid));
                 finish();
             }
         } else {
-            appHelper.showMessage(getString(R.string.image_invalid));
+            appHelper.showToast(getString(R.string.image_invalid));
             finish();
         }
 
-        ArrayList<Integer> tmpTextures = appHelper.getDrawableIds("texture");
+        List<Integer> tmpTextures = appHelper.getDrawableIds("texture");
         textureIds.addAll(tmpTextures);
 
         mainLayout = findViewById(R.id.relativeMain);
@@ -242,7 +247,7 @@ public class WwjTextureActivity extends AppCompatActivity {
             AdSize adSize = AppUtils.getAdSize(WwjTextureActivity.this);
             bannerAd.setAdSize(adSize);
 
-            bannerAd.b(AppUtils.getAdRequest());
+            bannerAd.loadAd(AppUtils.getAdRequest());
             bannerAd.setVisibility(View.VISIBLE);
         } catch (NullPointerException ignored) {
         }
@@ -256,7 +261,7 @@ public class WwjTextureActivity extends AppCompatActivity {
 
         try {
             seekBarLayout.setVisibility(View.GONE);
-            Bitmap finalBitmap = appHelper.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight());
+            Bitmap finalBitmap = AppUtils.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight());
             saveBitmapAndFinish(finalBitmap);
         } catch (Exception | OutOfMemoryError ignored) {
         }
@@ -269,71 +274,71 @@ public class WwjTextureActivity extends AppCompatActivity {
      */
     private void saveAndFinish() {
 
-        appHelper.showLoader(getString(R.string.please_wait));
-        e.a.a.g.a<Boolean> flagSingleObserver = createFlagObserver();
+        appHelper.showLoading(getString(R.string.please_wait));
+        DisposableObserver<Boolean> flagSingleObserver = createFlagObserver();
 
         buildSaveFlagSingle()
-                .h(e.a.a.i.a.a())
-                .e(e.a.a.a.b.b_2.b())
-                .a(flagSingleObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(flagSingleObserver);
 
-        flagDisposables.b(flagSingleObserver);
+        flagDisposables.add(flagSingleObserver);
     }
 
     private void saveBitmapAndFinish(Bitmap bitmap) {
 
-        appHelper.showLoader(getString(R.string.please_wait));
-        e.a.a.g.a<Bitmap> bitmapSingleObserver = createBitmapObserver();
+        appHelper.showLoading(getString(R.string.please_wait));
+        DisposableObserver<Bitmap> bitmapSingleObserver = createBitmapObserver();
 
         buildScaledBitmapSingle(bitmap)
-                .h(e.a.a.i.a.a())
-                .e(e.a.a.a.b.b_2.b())
-                .a(bitmapSingleObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bitmapSingleObserver);
 
         // Held by bitmapDisposables so onDestroy can reach it.
-        bitmapDisposables.b(bitmapSingleObserver);
+        bitmapDisposables.add(bitmapSingleObserver);
     }
 
-    private e.a.a.g.a<Boolean> createFlagObserver() {
-        return new e.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createFlagObserver() {
+        return new DisposableObserver<Boolean>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appHelper.hideLoader();
-                appHelper.showMessage(getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                appHelper.hideLoading();
+                appHelper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void e(Boolean isWritten) {
+            public void onNext(Boolean isWritten) {
 
-                appHelper.hideLoader();
+                appHelper.hideLoading();
                 finish();
             }
         };
     }
 
-    private e.a.a.g.a<Bitmap> createBitmapObserver() {
+    private DisposableObserver<Bitmap> createBitmapObserver() {
 
-        return new e.a.a.g.a<Bitmap>() {
+        return new DisposableObserver<Bitmap>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appHelper.hideLoader();
-                appHelper.showMessage(getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                appHelper.hideLoading();
+                appHelper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void e(Bitmap bitmap) {
+            public void onNext(Bitmap bitmap) {
 
-                appHelper.hideLoader();
+                appHelper.hideLoading();
 
                 // A recycled result neither reaches editorCallback nor closes the screen. A null
                 // editorCallback still closes it.
@@ -348,18 +353,18 @@ public class WwjTextureActivity extends AppCompatActivity {
         };
     }
 
-    private e.a.a.b.b_2<Boolean> buildSaveFlagSingle() {
+    private Observable<Boolean> buildSaveFlagSingle() {
 
-        return e.a.a.b.b_2.c(true).d(this::writeFinalBitmap);
+        return Observable.just(true).map(this::writeFinalBitmap);
     }
 
-    private e.a.a.b.b_2<Bitmap> buildScaledBitmapSingle(Bitmap bitmap) {
+    private Observable<Bitmap> buildScaledBitmapSingle(Bitmap bitmap) {
 
-        return e.a.a.b.b_2.c(true).d(dummy -> scaleAndWriteBitmap(bitmap, dummy));
+        return Observable.just(true).map(dummy -> scaleAndWriteBitmap(bitmap, dummy));
     }
 
     /**
-     * Writes to <image directory>/<AppConstants.fileName>.png, the same file scaleAndWriteBitmap
+     * Writes to <image directory>/<AppConstants.IMAGE_FILE_NAME>.png, the same file scaleAndWriteBitmap
      * uses, so the later save replaces the earlier one. Nothing is written when finalBitmap is
      * null, and IOException is swallowed.
      */
@@ -369,7 +374,7 @@ public class WwjTextureActivity extends AppCompatActivity {
 
             try {
                 String fileLocation = appHelper.getImageDirectory();
-                File mImageFile = new File(fileLocation, AppConstants.fileName + ".png");
+                File mImageFile = new File(fileLocation, AppConstants.IMAGE_FILE_NAME + ".png");
                 mImageFile.createNewFile();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -398,7 +403,7 @@ public class WwjTextureActivity extends AppCompatActivity {
 
             if (finalBitmap != null) {
                 String fileLocation = appHelper.getImageDirectory();
-                File mImageFile = new File(fileLocation, AppConstants.fileName + ".png");
+                File mImageFile = new File(fileLocation, AppConstants.IMAGE_FILE_NAME + ".png");
                 mImageFile.createNewFile();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -427,13 +432,13 @@ public class WwjTextureActivity extends AppCompatActivity {
         try {
 
             if (bannerAd != null) {
-                bannerAd.a();
+                bannerAd.destroy();
             }
             super.onDestroy();
-            appHelper.hideLoader();
+            appHelper.hideLoading();
 
-            flagDisposables.d();
-            bitmapDisposables.d();
+            flagDisposables.dispose();
+            bitmapDisposables.dispose();
         } catch (Exception ignored) {
 
         }
@@ -442,7 +447,7 @@ public class WwjTextureActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -452,7 +457,7 @@ public class WwjTextureActivity extends AppCompatActivity {
         super.onResume();
 
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
     }
 }

@@ -1,0 +1,106 @@
+package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
+
+import static com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities.WwjFinalActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.mypost.StickerDialog;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+import com.sangcomz.fishbun.PickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MosaicActivityTest {
+
+    @Before
+    public void setUp() {
+        new WwjFinalActivityTest().setUp();
+    }
+
+    @Test
+    public void mosaicOfPickedPicturesComesBackToTheEditorAtThePhotoSize() throws Exception {
+        WwjFinalActivity editor = openEditor();
+        tap(editor.findViewById(R.id.rv_header), 2);
+        MosaicActivity mosaic = next(editor, MosaicActivity.class);
+
+        mosaic.findViewById(R.id.linearGallery).performClick();
+        Intent picker = shadowOf(mosaic).getNextStartedActivity();
+        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
+        String folder = new AppUtils(mosaic).getImageDirectory();
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(save(picture(50, 50, Color.RED), folder + "red.png")));
+        picked.add(Uri.fromFile(save(picture(50, 50, Color.GREEN), folder + "green.png")));
+        // a file that is no picture: it gives no tile, and the mosaic is still made of the others
+        File broken = new File(folder + "broken.png");
+        assertTrue(broken.createNewFile());
+        picked.add(Uri.fromFile(broken));
+        shadowOf(mosaic).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("intent_path", picked));
+
+        mosaic.findViewById(R.id.linearSave).performClick();
+        waitUntil(mosaic::isFinishing);
+        Bitmap shown = shown(editor);
+        assertEquals(240, shown.getWidth());
+        assertEquals(320, shown.getHeight());
+        assertTrue(count(shown, Color.RED) > 0 && count(shown, Color.GREEN) > 0);
+    }
+
+    @Test
+    public void backFromAToolLeavesTheEditorAndItsPictureAsTheyWere() throws Exception {
+        WwjFinalActivity editor = openEditor();
+        pickInSheet(editor, StickerDialog.StickerAdapter.class);
+        Bitmap before = shown(editor);
+
+        tap(editor.findViewById(R.id.rv_header), 2);
+        // "Yes": the layers go into the working file the tool opens
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        MosaicActivity mosaic = next(editor, MosaicActivity.class);
+        Bitmap flattened = BitmapFactory.decodeFile(workingFile(editor).getPath());
+        assertEquals(0xFFFFC107, flattened.getPixel(flattened.getWidth() / 2, flattened.getHeight() / 2));
+
+        mosaic.onBackPressed();
+        waitUntil(mosaic::isFinishing);
+        Bitmap working = BitmapFactory.decodeFile(workingFile(editor).getPath());
+        assertEquals(240, working.getWidth());
+        assertEquals(PHOTO, working.getPixel(120, 160));
+        assertSame(before, shown(editor));
+        assertEquals(1, layers(editor).size());
+    }
+
+    /** Pixels where the colour's own channel shows through the blend. */
+    private static int count(Bitmap bitmap, int color) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x += 4) {
+            for (int y = 0; y < bitmap.getHeight(); y += 4) {
+                int p = bitmap.getPixel(x, y);
+                if (color == Color.RED ? Color.red(p) > 30 : Color.green(p) > 30) count++;
+            }
+        }
+        return count;
+    }
+}
