@@ -1,5 +1,6 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.constants;
 
+
 /**
  * Names and keys shared by the screens.
  */
@@ -37,4 +38,15 @@ public class AppConstants {
     // --- tools ---
     /** SharedPreferences file and key of the art effects unlocked in this session ("id#id,sessionId"). */
     public static final String ART_PREFS_KEY = "unlocked_art";
+
+
+    // --- final ---
+    /** What the final editor asks for before it writes a picture. */
+    public static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+    /** The name sticker layers are given. */
+    public static final String DEFAULT_LAYER_NAME = "Sticker";
+    /** Which of the final editor's menus a click came from. */
+    public static final String HEADER_MENU = "header";
+    public static final String BOTTOM_MENU = "bottom";
 }

@@ -266,7 +266,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
     // An ad goes three items before the end once at least five items follow the previous ad;
     // otherwise it is appended at the end.
     private void insertAds() {
-        if (!AppUtils.isListEmpty(nativeAds)) {
+        if (!AppUtils.isNullOrEmpty(nativeAds)) {
             try {
                 for (NativeAd nativeAd : nativeAds) {
                     // Example: with 10 items and no ad yet, the ad goes in at index 7, making 11

@@ -53,6 +53,10 @@ import android.widget.TextView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import java.util.Arrays;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.MediaStore;
 
 /**
  * Helpers the screens share: messages, unlock state and the app's config values.
@@ -217,31 +221,24 @@ public class AppUtils {
 
     /**
      * A file path for a picked or cropped picture: a file URI's own path, or else a copy of the
-     * content in the cache folder. Null when the content can't be read.
+     * content in the cache folder. IllegalArgumentException when the content can't be read.
      */
     public static String getFilePath(Context context, Uri uri) {
-        if (uri == null) return null;
         if ("file".equals(uri.getScheme())) return uri.getPath();
         File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            if (in == null) return null;
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
             return copy.getAbsolutePath();
-        } catch (IOException e) {
-            return null;
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalArgumentException("No picture at " + uri, e);
         }
     }
 
     // --- eraser ---
-
-    /** Notes which screen the user opened in the app's log. */
-    public void trackScreen(String screenName) {
-        android.util.Log.i("Screen", screenName);
-    }
 
     public void showError(String message) {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -400,4 +397,29 @@ public class AppUtils {
         }
         adView.setNativeAd(nativeAd);
     }
+
+
+    // --- final ---
+
+    /** The view drawn at its own size. */
+    public static Bitmap getBitmapFromView(View view) {
+        return getBitmapFromView(view, view.getWidth(), view.getHeight());
+    }
+
+    /** The view drawn into a width x height bitmap. */
+    public static Bitmap getBitmapFromView(View view, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Deletes the files left in the cache folder (its sub-folders, such as Glide's, stay). */
+    public void clearCache() {
+        File[] files = getCacheDirectory().listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            if (file.isFile()) file.delete();
+        }
+    }
+
 }
