@@ -24,11 +24,13 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.r.j.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.google.android.gms.ads.nativead.b_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.DeleteListener;
@@ -47,8 +49,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import k.f_2;
-import k.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import wwjdbmodel.UserDetail;
 
@@ -107,7 +112,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             likePost(model.getPostId(), postHolder, userDetail);
         } else {
-            appHelper.showMessage(activity.getString(R.string.please_login_first));
+            appHelper.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, WwjLoginActivity.class));
         }
     }
@@ -153,7 +158,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             likePost(model.getPostId(), postHolder, userDetail);
         } else {
-            appHelper.showMessage(activity.getString(R.string.please_login_first));
+            appHelper.showToast(activity.getString(R.string.please_login_first));
             activity.startActivity(new Intent(activity, WwjLoginActivity.class));
         }
     }
@@ -169,17 +174,17 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void bindNativeAd(b_2 nativeAd, NativeAdView adView) {
+    private void bindNativeAd(NativeAd nativeAd, NativeAdView adView) {
 
-        ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.c());
-        ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.b());
+        ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
+        ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.getCallToAction());
 
-        b_2.b_3 icon = nativeAd.d();
+        NativeAd.Image icon = nativeAd.getIcon();
 
         if (icon == null) {
             Objects.requireNonNull(adView.getIconView()).setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(icon.a());
+            ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -209,19 +214,19 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         param.put("post_id", postId);
         param.put("reaction", "like");
 
-        if (AppUtils.isRequestValid(AppUtils.pendingRequest)) {
-            appHelper.apiService.AddRemoveLikes(AppUtils.pendingRequest, param).z(new f_2<ResponseCodeModel>() {
+        if (AppUtils.isValidToken(AppUtils.token)) {
+            appHelper.apiService.AddRemoveLikes(AppUtils.token, param).enqueue(new retrofit2.Callback<ResponseCodeModel>() {
                 @Override
-                public void a(@NonNull k.d_2<ResponseCodeModel> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
                 }
 
                 @SuppressLint("SetTextI18n")
                 @Override
-                public void b(@NonNull k.d_2<ResponseCodeModel> call, @NonNull t<ResponseCodeModel> response) {
+                public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                     try {
                         Animation anim;
-                        if (response.a().getResponseCode().equalsIgnoreCase("1")) {
-                            String[] msg = response.a().getResponseMsg().split("-");
+                        if (response.body().getResponseCode().equalsIgnoreCase("1")) {
+                            String[] msg = response.body().getResponseMsg().split("-");
 
                             holder.likeButton
                                     .setImageResource(R.drawable.liked);
@@ -247,12 +252,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             });
 
                             holder.likeAnimView.startAnimation(anim);
-                        } else if (response.a().getResponseCode().equalsIgnoreCase("2")) {
+                        } else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
 
                             holder.likeButton
                                     .setImageResource(R.drawable.ic_like);
 
-                            String[] msg = response.a().getResponseMsg().split("-");
+                            String[] msg = response.body().getResponseMsg().split("-");
 
                             if (Integer.parseInt(msg[1]) == 0) {
                                 holder.likeCountText.setVisibility(View.GONE);
@@ -279,18 +284,18 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             });
                             holder.unlikeAnimView.startAnimation(anim);
                         } else {
-                            appHelper.showMessage(response.a().getResponseMsg());
+                            appHelper.showToast(response.body().getResponseMsg());
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        appHelper.showMessage(activity.getString(R.string.something_went_wrong));
+                        appHelper.showToast(activity.getString(R.string.something_went_wrong));
                     }
                 }
             });
         } else {
-            AppUtils.pendingRequest = appHelper.getRequest();
-            appHelper.showMessage(activity.getString(R.string.invalid_request));
+            AppUtils.token = appHelper.generateToken();
+            appHelper.showToast(activity.getString(R.string.invalid_request));
         }
     }
 
@@ -300,36 +305,36 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         param.put("user_id", userId);
         param.put("social_id", socialId);
 
-        if (AppUtils.isRequestValid(AppUtils.pendingRequest)) {
-            appHelper.apiService.DeletePost(AppUtils.pendingRequest, param).z(new f_2<ResponseCodeModel>() {
+        if (AppUtils.isValidToken(AppUtils.token)) {
+            appHelper.apiService.DeletePost(AppUtils.token, param).enqueue(new retrofit2.Callback<ResponseCodeModel>() {
                 @Override
-                public void a(@NonNull k.d_2<ResponseCodeModel> call, @NonNull Throwable t) {
-                    appHelper.showMessage(activity.getString(R.string.something_went_wrong));
+                public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
+                    appHelper.showToast(activity.getString(R.string.something_went_wrong));
                 }
 
                 @Override
-                public void b(@NonNull k.d_2<ResponseCodeModel> call, @NonNull t<ResponseCodeModel> response) {
+                public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                     try {
-                        appHelper.showMessage(response.a().getResponseMsg());
+                        appHelper.showToast(response.body().getResponseMsg());
                         items.remove(id);
                         notifyDataSetChanged();
                         if (PostAdapter.deleteCallback != null)
                             PostAdapter.deleteCallback.onPostDeleted();
                         if (PostAdapter.refreshCallback != null)
-                            PostAdapter.refreshCallback.onRefresh();
+                            PostAdapter.refreshCallback.reloadPosts();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
         } else {
-            AppUtils.pendingRequest = appHelper.getRequest();
-            appHelper.showMessage(activity.getString(R.string.invalid_request));
+            AppUtils.token = appHelper.generateToken();
+            appHelper.showToast(activity.getString(R.string.invalid_request));
         }
     }
 
     private String buildImageUrl(String url) {
-        return AppConstants.imageBaseUrl + url;
+        return AppConstants.IMAGE_BASE_URL + url;
     }
 
     private void onDeleteConfirmed(MyPostModel model, UserDetail userDetail, int position, DialogInterface dialog, int which) {
@@ -368,11 +373,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 });
                 builder.show();
             } else {
-                appHelper.showMessage(activity.getString(R.string.can_delete_your_post));
+                appHelper.showToast(activity.getString(R.string.can_delete_your_post));
                 activity.startActivity(new Intent(activity, WwjLoginActivity.class));
             }
         } else {
-            appHelper.showMessage(activity.getString(R.string.no_internet));
+            appHelper.showToast(activity.getString(R.string.no_internet));
         }
     }
 
@@ -382,7 +387,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (userDetail != null) {
             likePost(model.getPostId(), postHolder, userDetail);
         } else {
-            appHelper.showMessage(activity.getString(R.string.please_login_first));
+            appHelper.showToast(activity.getString(R.string.please_login_first));
             Intent loginIntent = new Intent(activity, WwjLoginActivity.class);
             activity.startActivity(loginIntent);
         }
@@ -400,9 +405,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Object item = items.get(position);
 
-        if (item instanceof b_2) {
+        if (item instanceof NativeAd) {
                 return 1;
-        } else if (item == AppConstants.adMarker) {
+        } else if (item == AppConstants.AD_ITEM) {
             return 11;
         } else {
             return (items.get(position) == null) ? 3 : 0;
@@ -461,38 +466,38 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .a(true).e();
 
                         try {
-                            com.squareup.picasso.t.g().j(AppConstants.imageBaseUrl + model.getPostImage())
-                                    .g().c(2131231358)
-                                    .f(postHolder.postImage, new com.squareup.picasso.e_2() {
+                            Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())
+                                    .fit().placeholder(2131231358)
+                                    .into(postHolder.postImage, new Callback() {
                                         @Override
-                                        public void b() {
+                                        public void onSuccess() {
                                             postHolder.imageLoading.setVisibility(View.GONE);
 
                                         }
 
                                         @Override
-                                        public void a(Exception e) {
+                                        public void onError(Exception e) {
                                             postHolder.imageLoading.setVisibility(View.GONE);
                                         }
                                     });
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            com.bumptech.glide.b_2.t(activity)
-                                    .r(2131231358)
-                                    .G0(postHolder.postImage);
+                            Glide.with(activity)
+                                    .load(2131231358)
+                                    .into(postHolder.postImage);
                         }
                     }
 
                     if (model.getUserImage() != null) {
                         try {
-                            com.squareup.picasso.t.g().j(model.getUserImage()).h(50, 50)
-                                    .c(2131231358).e(postHolder.userImage);
+                            Picasso.get().load(model.getUserImage()).resize(50, 50)
+                                    .placeholder(2131231358).into(postHolder.userImage);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            com.bumptech.glide.b_2.t(activity)
-                                    .r(R.drawable.wwjuser_pro)
-                                    .G0(postHolder.userImage);
+                            Glide.with(activity)
+                                    .load(R.drawable.wwjuser_pro)
+                                    .into(postHolder.userImage);
                         }
                     }
 
@@ -502,22 +507,22 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View view) {
                             if (appHelper.getUserDetail() != null) {
-                                appHelper.showProgress(activity.getString(R.string.please_wait));
+                                appHelper.showLoading(activity.getString(R.string.please_wait));
                                 String imageUrl = buildImageUrl(model.getPostImage());
-                                com.bumptech.glide.b_2.t(activity).j().O0(imageUrl).D0(new c_2<Bitmap>(720, 1280) {
+                                Glide.with(activity).asBitmap().load(imageUrl).into(new CustomTarget<Bitmap>(720, 1280) {
                                     @Override
-                                    public void d(@Nullable Drawable errorDrawable) {
-                                        super.d(errorDrawable);
-                                        appHelper.hideProgress();
-                                        appHelper.showMessage(activity.getString(R.string.something_went_wrong));
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
+                                        appHelper.hideLoading();
+                                        appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                     }
 
                                     @Override
-                                    public void g(@Nullable Drawable placeholder) {
+                                    public void onLoadCleared(@Nullable Drawable placeholder) {
                                     }
 
                                     @Override
-                                    public void b(@NonNull Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
 
                                         try {
                                             File file = new File(activity.getExternalCacheDir(), model.getPostImage());
@@ -527,7 +532,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             fOut.close();
                                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            String default_msg = activity.getString(R.string.share_image) + " " + AppUtils.getConfig("app_link");
+                                            String default_msg = activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link");
                                             shareIntent.putExtra(Intent.EXTRA_TEXT, default_msg);
                                             shareIntent.putExtra(Intent.EXTRA_STREAM,
                                                     FileProvider.getUriForFile(activity,
@@ -535,15 +540,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             shareIntent.setType("image/png");
                                             activity.startActivity(Intent.createChooser(shareIntent, "Share image via"));
-                                            appHelper.hideProgress();
+                                            appHelper.hideLoading();
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            appHelper.showMessage(activity.getString(R.string.something_went_wrong));
+                                            appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                         }
                                     }
                                 });
                             } else {
-                                appHelper.showMessage(activity.getString(R.string.please_login_first));
+                                appHelper.showToast(activity.getString(R.string.please_login_first));
                                 Intent loginIntent = new Intent(activity, WwjLoginActivity.class);
                                 activity.startActivity(loginIntent);
                             }
@@ -592,16 +597,16 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     postHolder.imageLoading.setVisibility(View.VISIBLE);
 
                     if (model.getPostImage() != null) {
-                        com.squareup.picasso.t.g().j(AppConstants.imageBaseUrl + model.getPostImage())
-                                .g().c(2131231358)
-                                .f(postHolder.postImage, new com.squareup.picasso.e_2() {
+                        Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())
+                                .fit().placeholder(2131231358)
+                                .into(postHolder.postImage, new Callback() {
                                     @Override
-                                    public void b() {
+                                    public void onSuccess() {
                                         postHolder.imageLoading.setVisibility(View.GONE);
                                     }
 
                                     @Override
-                                    public void a(Exception e) {
+                                    public void onError(Exception e) {
                                         postHolder.imageLoading.setVisibility(View.GONE);
                                     }
                                 });
@@ -609,13 +614,13 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if (model.getUserImage() != null) {
                         try {
-                            com.squareup.picasso.t.g().j(model.getUserImage()).h(50, 50)
-                                    .c(2131231358).e(postHolder.userImage);
+                            Picasso.get().load(model.getUserImage()).resize(50, 50)
+                                    .placeholder(2131231358).into(postHolder.userImage);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            com.bumptech.glide.b_2.t(activity)
-                                    .r(R.drawable.wwjuser_pro)
-                                    .G0(postHolder.userImage);
+                            Glide.with(activity)
+                                    .load(R.drawable.wwjuser_pro)
+                                    .into(postHolder.userImage);
                         }
                     }
 
@@ -625,22 +630,22 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View view) {
                             if (appHelper.getUserDetail() != null) {
-                                appHelper.showProgress(activity.getString(R.string.please_wait));
+                                appHelper.showLoading(activity.getString(R.string.please_wait));
                                 String imageUrl = buildImageUrl(model.getPostImage());
-                                com.bumptech.glide.b_2.t(activity).j().O0(imageUrl).D0(new c_2<Bitmap>(720, 1280) {
+                                Glide.with(activity).asBitmap().load(imageUrl).into(new CustomTarget<Bitmap>(720, 1280) {
                                     @Override
-                                    public void d(@Nullable Drawable errorDrawable) {
-                                        super.d(errorDrawable);
-                                        appHelper.hideProgress();
-                                        appHelper.showMessage(activity.getString(R.string.something_went_wrong));
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        super.onLoadFailed(errorDrawable);
+                                        appHelper.hideLoading();
+                                        appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                     }
 
                                     @Override
-                                    public void g(@Nullable Drawable placeholder) {
+                                    public void onLoadCleared(@Nullable Drawable placeholder) {
                                     }
 
                                     @Override
-                                    public void b(@NonNull Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap resource, Transition<? super Bitmap> transition) {
 
                                         try {
                                             File file = new File(activity.getExternalCacheDir(), model.getPostImage());
@@ -650,7 +655,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             fOut.close();
                                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            String default_msg = activity.getString(R.string.share_image) + " " + AppUtils.getConfig("app_link");
+                                            String default_msg = activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link");
                                             shareIntent.putExtra(Intent.EXTRA_TEXT, default_msg);
 
                                             shareIntent.putExtra(Intent.EXTRA_STREAM,
@@ -659,15 +664,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             shareIntent.setType("image/png");
                                             activity.startActivity(Intent.createChooser(shareIntent, "Share image via"));
-                                            appHelper.hideProgress();
+                                            appHelper.hideLoading();
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            appHelper.showMessage(activity.getString(R.string.something_went_wrong));
+                                            appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                         }
                                     }
                                 });
                             } else {
-                                appHelper.showMessage(activity.getString(R.string.please_login_first));
+                                appHelper.showToast(activity.getString(R.string.please_login_first));
                                 Intent loginIntent = new Intent(activity, WwjLoginActivity.class);
                                 activity.startActivity(loginIntent);
                             }
@@ -683,11 +688,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 LoadingViewHolder loadingHolder = (LoadingViewHolder) holder;
                 loadingHolder.progressBar.setIndeterminate(true);
             } else if (holder instanceof NativeAdViewHolder) {
-                b_2 nativeAd = (b_2) items.get(position);
+                NativeAd nativeAd = (NativeAd) items.get(position);
                 bindNativeAd(nativeAd, ((NativeAdViewHolder) holder).getNativeAdView());
             } else if (holder instanceof AdViewHolder) {
                 AdViewHolder bannerHolder = (AdViewHolder) holder;
-                bannerHolder.adView.b(AppUtils.getBannerRequest());
+                bannerHolder.adView.loadAd(AppUtils.getAdRequest());
             }
     }
 

@@ -32,13 +32,15 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.r.j.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.listener.LoadMoreListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.LoadMoreListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.ExpandableTextView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities.WwjLoginActivity;
@@ -55,9 +57,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import wwjdbmodel.UserDetail;
 
@@ -190,13 +191,13 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * setNativeAd is called last, once the asset views hold their content.
      */
     private void populateNativeAd(NativeAd nativeAd, NativeAdView adView) {
-        ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.c());
-        ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.b());
-        NativeAd.Image icon = nativeAd.d();
+        ((TextView) Objects.requireNonNull(adView.getHeadlineView())).setText(nativeAd.getHeadline());
+        ((Button) Objects.requireNonNull(adView.getCallToActionView())).setText(nativeAd.getCallToAction());
+        NativeAd.Image icon = nativeAd.getIcon();
         if (icon == null) {
             Objects.requireNonNull(adView.getIconView()).setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(icon.a());
+            ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(nativeAd);
@@ -210,20 +211,20 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         map.put("reaction", "like");
         // Without a token the request is not sent. A new token is created for the next tap, and
         // the user must tap again.
-        if (AppUtils.isNotEmpty(AppUtils.accessToken)) {
-            d_2<ResponseCodeModel> call = appHelper.apiService.AddRemoveLikes(AppUtils.accessToken, map);
-            call.z(new f_2<ResponseCodeModel>() {
+        if (AppUtils.isValidToken(AppUtils.token)) {
+            Call<ResponseCodeModel> call = appHelper.apiService.AddRemoveLikes(AppUtils.token, map);
+            call.enqueue(new retrofit2.Callback<ResponseCodeModel>() {
                 @Override
                 @SuppressLint("SetTextI18n")
-                public void b(@NonNull d_2<ResponseCodeModel> call, @NonNull t<ResponseCodeModel> response) {
+                public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                     try {
-                        if (response.a() != null) {
+                        if (response.body() != null) {
                             Animation anim;
                             // Codes are compared as strings. "1" leaves the post liked and plays
                             // the like pulse. "2" leaves it unliked and plays the unlike pulse.
                             // Any other code only shows the server message.
-                            if (response.a().getResponseCode().equalsIgnoreCase("1")) {
-                                String stringAdd = response.a().getResponseMsg();
+                            if (response.body().getResponseCode().equalsIgnoreCase("1")) {
+                                String stringAdd = response.body().getResponseMsg();
                                 // The reply message is split on "-" and parts[1] is read as the
                                 // new like count. For "x-12" the label shows the formatted 12. A
                                 // message with no "-" or a non-numeric count throws, and the catch
@@ -250,8 +251,8 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     }
                                 });
                                 holder.likeAnimView.startAnimation(anim);
-                            }else if (response.a().getResponseCode().equalsIgnoreCase("2")) {
-                                String stringAdd = response.a().getResponseMsg();
+                            }else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
+                                String stringAdd = response.body().getResponseMsg();
                                 holder.likeButton.setImageResource(R.drawable.ic_like);
                                 String[] parts = stringAdd.split("-");
                                 // A count of 0 hides the label rather than showing "0 likes".
@@ -280,7 +281,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 });
                                 holder.unlikeAnimView.startAnimation(anim);
                             } else {
-                                appHelper.showToast(response.a().getResponseMsg());
+                                appHelper.showToast(response.body().getResponseMsg());
                             }
                         }
                     }catch (Exception e){
@@ -290,14 +291,14 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
 
                 @Override
-                public void a(@NonNull d_2<ResponseCodeModel> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
 
                 }
             });
         } else {
             // The new token is stored in the shared static field, so later requests from any
             // screen use it.
-            AppUtils.accessToken = appHelper.createAccessToken();
+            AppUtils.token = appHelper.generateToken();
             appHelper.showToast(activity.getString(R.string.invalid_request));
         }
     }
@@ -306,7 +307,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Sends a report with the post id, the reason text, the reporting user id and this app's name.
      */
     private void reportPost(String postId, String reason, String userId, String appName) {
-        appHelper.showProgressDialog(activity.getString(R.string.please_wait));
+        appHelper.showLoading(activity.getString(R.string.please_wait));
 
         HashMap<String, String> map = new HashMap<>();
         map.put("postId", postId);
@@ -314,19 +315,19 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         map.put("userId", userId);
         map.put("appName", appName);
 
-        d_2<ResponseCodeModel> call = appHelper.apiService.addReportedPost(AppUtils.accessToken, map);
-        call.z(new f_2<ResponseCodeModel>() {
+        Call<ResponseCodeModel> call = appHelper.apiService.addReportedPost(AppUtils.token, map);
+        call.enqueue(new retrofit2.Callback<ResponseCodeModel>() {
             @Override
-            public void b(@NonNull d_2<ResponseCodeModel> call, @NonNull t<ResponseCodeModel> response) {
+            public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                 // The progress dialog shown at the start of this method is hidden in both
                 // callbacks.
-                appHelper.showToast(Objects.requireNonNull(response.a()).getResponseMsg() != null ? Objects.requireNonNull(response.a()).getResponseMsg() : activity.getString(R.string.something_went_wrong));
-                appHelper.hideProgressDialog();
+                appHelper.showToast(Objects.requireNonNull(response.body()).getResponseMsg() != null ? Objects.requireNonNull(response.body()).getResponseMsg() : activity.getString(R.string.something_went_wrong));
+                appHelper.hideLoading();
             }
 
             @Override
-            public void a(@NonNull d_2<ResponseCodeModel> call, @NonNull Throwable t) {
-                appHelper.hideProgressDialog();
+            public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
+                appHelper.hideLoading();
                 appHelper.showToast(activity.getString(R.string.something_went_wrong));
             }
         });
@@ -340,7 +341,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Native ads are checked first by type. The banner marker is matched by reference to
-     * AppConstants.BANNER_AD_ITEM, not by equality. A null entry is the loading row (3), and
+     * AppConstants.AD_ITEM, not by equality. A null entry is the loading row (3), and
      * everything else is a post (0). These values must match the cases in onCreateViewHolder.
      */
     @Override
@@ -348,7 +349,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Object item = items.get(position);
         if (item instanceof NativeAd){
             return VIEW_TYPE_NATIVE_AD;
-        }else if (item == AppConstants.BANNER_AD_ITEM){
+        }else if (item == AppConstants.AD_ITEM){
             // Banner view type. It must stay distinct from 0, 1 and 3 and equal the case used in
             // onCreateViewHolder.
             return 11;
@@ -394,11 +395,11 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((PostViewHolder) holder).imageLoading.setVisibility(View.VISIBLE);
                 if (myPostModel.getPostImage() != null) {
                     try {
-                        Picasso.g()
-                                .j(AppConstants.IMAGE_BASE_URL + myPostModel.getPostImage())
-                                .g()
-                                .c(R.drawable.wwjimage_placeholder)
-                                .f(((PostViewHolder) holder).postImage, new Callback() {
+                        Picasso.get()
+                                .load(AppConstants.IMAGE_BASE_URL + myPostModel.getPostImage())
+                                .fit()
+                                .placeholder(R.drawable.wwjimage_placeholder)
+                                .into(((PostViewHolder) holder).postImage, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         ((PostViewHolder) holder).imageLoading.setVisibility(View.GONE);
@@ -411,23 +412,23 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.bumptech.glide.Glide.t(activity)
-                                .r(R.drawable.wwjimage_placeholder)
-                                .G0(((PostViewHolder) holder).userImage);
+                        Glide.with(activity)
+                                .load(R.drawable.wwjimage_placeholder)
+                                .into(((PostViewHolder) holder).userImage);
 
                     }
                 }
                 if (myPostModel.getUserImage() != null) {
                     try {
-                        Picasso.g().j(myPostModel.getUserImage())
-                                .h(50, 50)
-                                .c(R.drawable.wwjimage_placeholder)
-                                .e(((PostViewHolder) holder).userImage);
+                        Picasso.get().load(myPostModel.getUserImage())
+                                .resize(50, 50)
+                                .placeholder(R.drawable.wwjimage_placeholder)
+                                .into(((PostViewHolder) holder).userImage);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.bumptech.glide.Glide.t(activity)
-                                .r(R.drawable.wwjuser_pro)
-                                .G0((((PostViewHolder) holder).userImage));
+                        Glide.with(activity)
+                                .load(R.drawable.wwjuser_pro)
+                                .into((((PostViewHolder) holder).userImage));
                     }
                 }
                 ((PostViewHolder) holder).likeButton.setOnClickListener(v -> toggleLikeMyPost(myPostModel, postViewHolder, v));
@@ -437,14 +438,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Sharing requires a logged-in user. Otherwise the user is sent to the
                         // login screen and no download starts.
                         if (appHelper.getUserDetail() != null) {
-                            appHelper.showProgressDialog(activity.getString(R.string.please_wait));
+                            appHelper.showLoading(activity.getString(R.string.please_wait));
                             String epostImage = buildImageUrl(myPostModel.getPostImage());
-                            com.bumptech.glide.Glide.t(activity)
-                                    .j()
-                                    .O0(epostImage)
-                                    .D0(new c_2<Bitmap>(720, 1280) {
+                            Glide.with(activity)
+                                    .asBitmap().load(epostImage).into(new CustomTarget<Bitmap>(720, 1280) {
                                         @Override
-                                        public void b(@NonNull Bitmap resource, @Nullable com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = cacheFileFor(myPostModel.getPostImage());
                                                 FileOutputStream fOut = new FileOutputStream(file);
@@ -456,7 +455,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 fOut.close();
                                                 Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                                                 shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                shareImageIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getStringValue("app_link"));
+                                                shareImageIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link"));
                                                 // The authority must equal the FileProvider
                                                 // authority declared for this package, packageName +
                                                 // ".provider". Otherwise getUriForFile throws and
@@ -471,23 +470,23 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 // The progress dialog opened on tap is hidden on
                                                 // every path: after the chooser starts, in the
                                                 // catch, and in the load-failure override.
-                                                appHelper.hideProgressDialog();
+                                                appHelper.hideLoading();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                appHelper.hideProgressDialog();
+                                                appHelper.hideLoading();
                                                 appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                             }
                                         }
 
                                         @Override
-                                        public void d(@Nullable Drawable errorDrawable) {
-                                            super.d(errorDrawable);
-                                            appHelper.hideProgressDialog();
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
+                                            appHelper.hideLoading();
                                             appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                         }
 
                                         @Override
-                                        public void g(@Nullable Drawable placeholder) {
+                                        public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                         }
                                     });
@@ -551,11 +550,11 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             .a(true)
                             .e();
 
-                    Picasso.g()
-                            .j(AppConstants.IMAGE_BASE_URL + wwjAllPostModel.getPostImage())
-                            .g()
-                            .c(R.drawable.wwjimage_placeholder)
-                            .f(((PostViewHolder) holder).postImage, new Callback() {
+                    Picasso.get()
+                            .load(AppConstants.IMAGE_BASE_URL + wwjAllPostModel.getPostImage())
+                            .fit()
+                            .placeholder(R.drawable.wwjimage_placeholder)
+                            .into(((PostViewHolder) holder).postImage, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     ((PostViewHolder) holder).imageLoading.setVisibility(View.GONE);
@@ -569,15 +568,15 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 if (wwjAllPostModel.getUserImage() != null) {
                     try {
-                        Picasso.g().j(wwjAllPostModel.getUserImage())
-                                .h(50, 50)
-                                .c(R.drawable.wwjimage_placeholder)
-                                .e(((PostViewHolder) holder).userImage);
+                        Picasso.get().load(wwjAllPostModel.getUserImage())
+                                .resize(50, 50)
+                                .placeholder(R.drawable.wwjimage_placeholder)
+                                .into(((PostViewHolder) holder).userImage);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        com.bumptech.glide.Glide.t(activity)
-                                .r(R.drawable.wwjuser_pro)
-                                .G0((((PostViewHolder) holder).userImage));
+                        Glide.with(activity)
+                                .load(R.drawable.wwjuser_pro)
+                                .into((((PostViewHolder) holder).userImage));
                     }
                 }
                 ((PostViewHolder) holder).likeButton.setOnClickListener(v -> toggleLikeAllPost(wwjAllPostModel, postViewHolder, v));
@@ -585,14 +584,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View v) {
                         if (appHelper.getUserDetail() != null) {
-                            appHelper.showProgressDialog(activity.getString(R.string.please_wait));
+                            appHelper.showLoading(activity.getString(R.string.please_wait));
                             String epostImage = buildImageUrl(wwjAllPostModel.getPostImage());
-                            com.bumptech.glide.Glide.t(activity)
-                                    .j()
-                                    .O0(epostImage)
-                                    .D0(new c_2<Bitmap>(720, 1280) {
+                            Glide.with(activity)
+                                    .asBitmap().load(epostImage).into(new CustomTarget<Bitmap>(720, 1280) {
                                         @Override
-                                        public void b(@NonNull Bitmap resource, @Nullable com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = cacheFileFor(wwjAllPostModel.getPostImage());
                                                 FileOutputStream fOut = new FileOutputStream(file);
@@ -604,7 +601,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 fOut.close();
                                                 Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                                                 shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                shareImageIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getStringValue("app_link"));
+                                                shareImageIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link"));
                                                 // The authority must match the declared
                                                 // FileProvider, packageName + ".provider".
                                                 shareImageIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
@@ -612,30 +609,30 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 shareImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 shareImageIntent.setType("image/png");
                                                 activity.startActivity(Intent.createChooser(shareImageIntent, "Share image via"));
-                                                appHelper.hideProgressDialog();
+                                                appHelper.hideLoading();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                appHelper.hideProgressDialog();
+                                                appHelper.hideLoading();
                                                 appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                             }
                                         }
 
                                         @Override
-                                        public void d(@Nullable Drawable errorDrawable) {
-                                            super.d(errorDrawable);
-                                            appHelper.hideProgressDialog();
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                            super.onLoadFailed(errorDrawable);
+                                            appHelper.hideLoading();
                                             appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                         }
 
                                         @Override
-                                        public void g(@Nullable Drawable placeholder) {
+                                        public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                         }
                                     });
 
                         } else {
                             appHelper.showToast(activity.getString(R.string.please_login_first));
-                            appHelper.hideProgressDialog();
+                            appHelper.hideLoading();
                             activity.startActivity(new Intent(activity, WwjLoginActivity.class));
                         }
                     }
@@ -651,7 +648,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // items.
             populateNativeAd((NativeAd)items.get(position), ((NativeAdViewHolder) holder).getNativeAdView());
         } else if (holder instanceof AdViewHolder) {
-            ((AdViewHolder) holder).adView.b(AppUtils.getAdRequest());
+            ((AdViewHolder) holder).adView.loadAd(AppUtils.getAdRequest());
         }
     }
 

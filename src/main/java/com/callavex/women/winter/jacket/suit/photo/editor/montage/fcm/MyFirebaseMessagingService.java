@@ -13,25 +13,25 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.h0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities.WwjPostActivity;
 
 /**
- * Turns each incoming message whose f() is non-null into a notification. Nothing else is handled.
+ * Turns each incoming message whose getNotification() is non-null into a notification. Nothing else is handled.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void q(@NonNull String value) {}
+    public void onNewToken(@NonNull String value) {}
 
     @Override
-    public void o(@NonNull h0 remoteMessage) {
+    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         // Any exception while building or posting is swallowed, so that message shows nothing.
         try {
             Log.d("onMessageReceived", "onMessageReceived: "+ remoteMessage);
-            if (remoteMessage.f() != null) {
-                showNotification(remoteMessage.f().a(), remoteMessage.f().a()
+            if (remoteMessage.getNotification() != null) {
+                showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle()
                 );
             }
         } catch (Exception ignored) {
@@ -41,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Notification buildNotification(String title, String desc) {
         // Tapping opens WwjPostActivity. FLAG_ONE_SHOT lets this intent fire only once.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-                WwjPostActivity.class), PendingIntent.FLAG_ONE_SHOT);
+                WwjPostActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel01")
                 .setContentText(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(desc)
                 .setAutoCancel(true)
                 .setPriority(4)
-                .setSmallIcon(R.mipmap.ic_launcher)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker(title)
                 .setWhen(System.currentTimeMillis());
 

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.listener.RefreshListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.RefreshListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.PostAdapter;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.PostAdapter2;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.WrapContentLinearLayoutManager;
@@ -36,15 +36,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import wwjdbmodel.UserDetail;
 
 /**
  * Post feed whose items list mixes WwjAllPostModel entries with NativeAd objects or
- * AppConstants.adPlaceholder. Each page is sent to the server as list_count = page.
+ * AppConstants.AD_ITEM. Each page is sent to the server as list_count = page.
  */
 public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RefreshListener {
 
@@ -100,7 +100,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * insertAds is not reached.
      */
     private void loadNativeAd(final int index) {
-        if (index >= AppConstants.nativeAdCount) {
+        if (index >= AppConstants.NATIVE_AD_COUNT) {
             insertAds();
             return;
         }
@@ -147,32 +147,32 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         params.put("user_id", uid);
         params.put("list_count", listCount);
 
-        if (AppUtils.isValidToken(AppUtils.authToken)) {
-            d_2<PostData> postCall = sessionManager.apiService.GetPost(AppUtils.authToken, params);
-            postCall.z(new f_2<PostData>() {
+        if (AppUtils.isValidToken(AppUtils.token)) {
+            Call<PostData> postCall = sessionManager.apiService.GetPost(AppUtils.token, params);
+            postCall.enqueue(new Callback<PostData>() {
                 @Override
-                public void a(@NonNull d_2<PostData> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<PostData> call, @NonNull Throwable throwable) {
                     try {
                         // The callback can arrive after the fragment is detached. isAdded guards
                         // every view and getString access.
                         if (isAdded()) {
                             swipeRefresh.setRefreshing(false);
                             progressLayout.setVisibility(View.GONE);
-                            sessionManager.showMessage(getString(R.string.check_internet));
+                            sessionManager.showToast(getString(R.string.check_internet));
                         }
                     } catch (Exception ignored) {
                     }
                 }
 
                 @Override
-                public void b(@NonNull d_2<PostData> call, @NonNull t<PostData> response) {
+                public void onResponse(@NonNull Call<PostData> call, @NonNull Response<PostData> response) {
                     if (!isAdded()) return;
                     try {
                         // A missing body makes requireNonNull throw, which lands in the catch
                         // below and shows the generic error.
-                        if (Objects.requireNonNull(response.a()).getResponseCode().equalsIgnoreCase("1")) {
-                            if (Objects.requireNonNull(response.a()).getPost() != null) {
-                                appendPosts(Objects.requireNonNull(response.a()).getPost());
+                        if (Objects.requireNonNull(response.body()).getResponseCode().equalsIgnoreCase("1")) {
+                            if (Objects.requireNonNull(response.body()).getPost() != null) {
+                                appendPosts(Objects.requireNonNull(response.body()).getPost());
                             } else {
                                 progressLayout.setVisibility(View.GONE);
                                 // The empty-data state appears only when nothing has been loaded
@@ -183,7 +183,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 return;
                             }
                         } else {
-                            sessionManager.showMessage(response.a().getResponseMsg());
+                            sessionManager.showToast(response.body().getResponseMsg());
                             progressLayout.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
                             if (loadedCount <= 0) {
@@ -198,13 +198,13 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             showState(3);
                         }
 
-                        sessionManager.showMessage(getString(R.string.something_went_wrong));
+                        sessionManager.showToast(getString(R.string.something_went_wrong));
                     }
                 }
             });
         } else {
-            AppUtils.authToken = sessionManager.getAuthToken();
-            sessionManager.showMessage(getString(R.string.invalid_request));
+            AppUtils.token = sessionManager.generateToken();
+            sessionManager.showToast(getString(R.string.invalid_request));
         }
     }
 
@@ -246,14 +246,14 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (!adapterReady) {
                 adapterReady = true;
                 postList.setLayoutManager(new WrapContentLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-                adapter = new PostAdapter2(2, getContext(), items, postList);
+                adapter = new PostAdapter2(2, getActivity(), items, postList);
                 postList.setAdapter(adapter);
                 postList.setItemViewCacheSize(20);
                 postList.setItemAnimator(null);
             }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
-                adapter.setLoaded();
+                adapter.resetLoading();
             }
             // Each load-more request is posted rather than run inline, so fetching starts outside
             // the adapter callback that triggered it.
@@ -266,7 +266,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
     // An ad goes three items before the end once at least five items follow the previous ad;
     // otherwise it is appended at the end.
     private void insertAds() {
-        if (!AppUtils.isListEmpty(nativeAds)) {
+        if (!AppUtils.isNullOrEmpty(nativeAds)) {
             try {
                 for (NativeAd nativeAd : nativeAds) {
                     // Example: with 10 items and no ad yet, the ad goes in at index 7, making 11
@@ -295,15 +295,15 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         } else {
             // When no ad loaded, nativeAdCount placeholders take the slots ads would have used,
             // following the same spacing rule.
-            for (int i = 0; i < AppConstants.nativeAdCount; i++) {
+            for (int i = 0; i < AppConstants.NATIVE_AD_COUNT; i++) {
                 if (adInsertPosition == 0 && items.size() >= 5) {
-                    items.add(items.size() - 3, AppConstants.adPlaceholder);
+                    items.add(items.size() - 3, AppConstants.AD_ITEM);
                     adInsertPosition = items.size();
                 } else if (items.size() - adInsertPosition >= 5) {
-                    items.add(items.size() - 3, AppConstants.adPlaceholder);
+                    items.add(items.size() - 3, AppConstants.AD_ITEM);
                     adInsertPosition = items.size();
                 } else {
-                    items.add(items.size(), AppConstants.adPlaceholder);
+                    items.add(items.size(), AppConstants.AD_ITEM);
                 }
             }
         }
@@ -357,7 +357,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             try {
                 ((WwjPostActivity) requireActivity()).addPostImage.performClick();
             } catch (Exception e) {
-                sessionManager.showMessage(getString(R.string.something_went_wrong));
+                sessionManager.showToast(getString(R.string.something_went_wrong));
             }
         } else {
             startActivity(new Intent(getContext(), WwjLoginActivity.class));
@@ -394,7 +394,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         } else {
             swipeRefresh.setRefreshing(false);
-            sessionManager.showMessage(getString(R.string.no_internet));
+            sessionManager.showToast(getString(R.string.no_internet));
         }
     }
 
@@ -488,7 +488,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         } else {
             swipeRefresh.setRefreshing(false);
-            sessionManager.showMessage(getString(R.string.no_internet));
+            sessionManager.showToast(getString(R.string.no_internet));
         }
 
     }

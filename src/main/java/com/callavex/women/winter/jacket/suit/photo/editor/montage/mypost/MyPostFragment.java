@@ -24,7 +24,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.listener.DeleteListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.DeleteListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.PostAdapter;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.WrapContentLinearLayoutManager;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
@@ -83,7 +83,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private void onRetry(View view) {
         swipeRefresh.setRefreshing(true);
-        if (appUtils.isConnected()) {
+        if (appUtils.isNetworkAvailable()) {
             UserDetail userDetail = appUtils.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
@@ -111,7 +111,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if (visible) {
                 // The size is set only once, because an AdView from the Google Mobile Ads SDK
                 // accepts its ad size a single time. Later calls only load a new request.
-                AdSize adSize = AppUtils.getAdSize(e());
+                AdSize adSize = AppUtils.getAdSize(getActivity());
                 if (bannerAd.getAdSize() == null) {
                     bannerAd.setAdSize(adSize);
                 }
@@ -134,7 +134,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             insertAds();
             return;
         }
-        Context context = e();
+        Context context = getActivity();
         if (context != null) {
             try {
                 new AdLoader.Builder(context, getString(R.string.ad_unit_id))
@@ -181,12 +181,12 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     private void fetchPosts(String uId, String listCount) {
         if (!isAdded()) return;
-        appUtils = new AppUtils(e());
+        appUtils = new AppUtils(getActivity());
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", uId);
         params.put("list_count", listCount);
-        if (AppUtils.isValid(AppUtils.requestToken)) {
-            appUtils.apiService.GetUserPost(AppUtils.requestToken, params).enqueue(new Callback<PostData>() {
+        if (AppUtils.isValidToken(AppUtils.token)) {
+            appUtils.apiService.GetUserPost(AppUtils.token, params).enqueue(new Callback<PostData>() {
                 @Override
                 public void onFailure(@NonNull Call<PostData> call, @NonNull Throwable t) {
                     if (!isAdded()) return;
@@ -236,7 +236,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             });
         } else {
             // No request is sent on this call. Only the next fetch uses the new token.
-            AppUtils.requestToken = appUtils.createRequestToken();
+            AppUtils.token = appUtils.generateToken();
             appUtils.showToast(getString(R.string.invalid_request));
         }
     }
@@ -288,12 +288,12 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             if (!adapterReady) {
                 adapterReady = true;
                 postList.setLayoutManager(new WrapContentLinearLayoutManager(
-                        e(), LinearLayoutManager.VERTICAL, false
+                        getActivity(), LinearLayoutManager.VERTICAL, false
                 ));
 
                 adapter = new PostAdapter(
                         1,
-                        e(),
+                        getActivity(),
                         items,
                         postList
                 );
@@ -305,11 +305,11 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
-                adapter.setLoaded();
+                adapter.resetLoading();
             }
 
             // This is registered again on every showPosts call, replacing the previous listener.
-            adapter.setOnLoadMoreListener(() -> scheduleLoadMore());
+            adapter.setLoadMoreListener(() -> scheduleLoadMore());
 
         } else {
             showState(stateNoData);
@@ -381,7 +381,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wwjfragment_my_post, container, false);
-        appUtils = new AppUtils(e());
+        appUtils = new AppUtils(getActivity());
 
         // The callback is registered statically on PostAdapter, so deletions made in the list come
         // back to onPostDeleted.
@@ -406,7 +406,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setRefreshing(true);
 
-        if (appUtils.isConnected()) {
+        if (appUtils.isNetworkAvailable()) {
             UserDetail userDetail = appUtils.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
@@ -437,19 +437,19 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void onLoginClick(View view) {
-        startActivity(new Intent(e(), WwjLoginActivity.class));
+        startActivity(new Intent(getActivity(), WwjLoginActivity.class));
     }
 
     private void onCreatePostClick(View view) {
         UserDetail userDetail = appUtils.getUserDetail();
         if (userDetail != null) {
             try {
-                ((WwjPostActivity) requireActivity()).createPostIcon.performClick();
+                ((WwjPostActivity) requireActivity()).addPostImage.performClick();
             } catch (Exception e) {
                 appUtils.showToast(this.getString(R.string.something_went_wrong));
             }
         } else {
-            startActivity(new Intent(e(), WwjLoginActivity.class));
+            startActivity(new Intent(getActivity(), WwjLoginActivity.class));
         }
     }
 
@@ -457,7 +457,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onPostDeleted() {
         // After a deletion the whole list is reloaded from page "0", not edited in place, so ad
         // positions are recomputed from scratch.
-        if (appUtils.isConnected()) {
+        if (appUtils.isNetworkAvailable()) {
             swipeRefresh.setRefreshing(true);
             UserDetail userDetail = appUtils.getUserDetail();
             if (items.size() > 0) {
@@ -503,7 +503,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void onRefresh() {
-        if (appUtils.isConnected()) {
+        if (appUtils.isNetworkAvailable()) {
             swipeRefresh.setRefreshing(true);
             UserDetail userDetail = appUtils.getUserDetail();
             if (items.size() > 0) {

@@ -24,9 +24,11 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.callbacks.Uplo
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ResponseCodeModel;
 
-import e.a.a.a.b.b_2;
-
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -99,7 +101,7 @@ public class WwjUploadActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            appHelper.showMessage(getString(R.string.something_went_wrong));
+            appHelper.showToast(getString(R.string.something_went_wrong));
         }
 
         uploadButton.setOnClickListener(v -> onUploadClicked(v));
@@ -109,8 +111,8 @@ public class WwjUploadActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
-            appHelper.hideLoader();
-            disposables.d();
+            appHelper.hideLoading();
+            disposables.dispose();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,33 +130,33 @@ public class WwjUploadActivity extends AppCompatActivity {
     }
 
     private void startUpload(String finalPath) {
-        appHelper.showLoader(getString(R.string.please_wait));
+        appHelper.showLoading(getString(R.string.please_wait));
 
-        e.a.a.g.a<String> uploadObserver = createUploadObserver();
+        DisposableObserver<String> uploadObserver = createUploadObserver();
 
         buildPrepareSingle(finalPath)
-                .h(e.a.a.i.a.a())
-                .e(b_2.b())
-                .a(uploadObserver);
-        disposables.b(uploadObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(uploadObserver);
+        disposables.add(uploadObserver);
     }
 
-    private e.a.a.g.a<String> createUploadObserver() {
+    private DisposableObserver<String> createUploadObserver() {
 
-        return new e.a.a.g.a<String>() {
+        return new DisposableObserver<String>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
-                appHelper.hideLoader();
-                appHelper.showMessage(getString(R.string.something_went_wrong));
+            public void onError(Throwable e) {
+                appHelper.hideLoading();
+                appHelper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void e(String finalPath) {
+            public void onNext(String finalPath) {
 
                 if (decodedBitmap != null && !decodedBitmap.isRecycled()) {
                     addWatermarkAndSave(WwjUploadActivity.this, decodedBitmap, getString(R.string.app_name_watermark), finalPath);
@@ -163,9 +165,9 @@ public class WwjUploadActivity extends AppCompatActivity {
         };
     }
 
-    private e.a.a.b.b_2<String> buildPrepareSingle(String current) {
+    private Observable<String> buildPrepareSingle(String current) {
 
-        return e.a.a.b.b_2.c(true).d(dummy -> prepareImageFile(current, dummy));
+        return Observable.just(true).map(dummy -> prepareImageFile(current, dummy));
     }
 
     /**
@@ -187,8 +189,8 @@ public class WwjUploadActivity extends AppCompatActivity {
     public void uploadImage(File new_image_upload, String uid, final AppUtils mHelper) {
 
         RequestBody requestFile = RequestBody.create(MediaType
-                .d("image/*"), new_image_upload);
-        RequestBody requester = RequestBody.create(MediaType.d("text/plain"),
+                .parse("image/*"), new_image_upload);
+        RequestBody requester = RequestBody.create(MediaType.parse("text/plain"),
                 uid);
         MultipartBody.Part body = MultipartBody.Part
                 .createFormData("file", "image.jpg", requestFile);
@@ -199,9 +201,9 @@ public class WwjUploadActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call,
                                       @NonNull Throwable t) {
-                    mHelper.hideLoader();
+                    mHelper.hideLoading();
                     uploadButton.setEnabled(true);
-                    mHelper.showMessage(getString(R.string.check_internet));
+                    mHelper.showToast(getString(R.string.check_internet));
                 }
 
                 @Override
@@ -227,14 +229,14 @@ public class WwjUploadActivity extends AppCompatActivity {
                                             Objects.requireNonNull(response.body()).getResponseMsg());
                                 }
                             } else {
-                                mHelper.hideLoader();
-                                mHelper.showMessage(getString(R.string.something_went_wrong));
+                                mHelper.hideLoading();
+                                mHelper.showToast(getString(R.string.something_went_wrong));
                                 uploadButton.setEnabled(true);
                             }
 
                         } else {
-                            mHelper.hideLoader();
-                            mHelper.showMessage(Objects.requireNonNull(response.body()).getResponseMsg());
+                            mHelper.hideLoading();
+                            mHelper.showToast(Objects.requireNonNull(response.body()).getResponseMsg());
                             uploadButton.setEnabled(true);
                         }
                     }
@@ -242,7 +244,7 @@ public class WwjUploadActivity extends AppCompatActivity {
             });
         } else {
             AppUtils.token = mHelper.generateToken();
-            mHelper.showMessage(getString(R.string.invalid_request));
+            mHelper.showToast(getString(R.string.invalid_request));
         }
     }
 
@@ -262,7 +264,7 @@ public class WwjUploadActivity extends AppCompatActivity {
             postParams.put("post_description", "");
         }
         postParams.put("post_image_url", new_image_url);
-        postParams.put("post_app_url", AppUtils.getConfigString("app_link"));
+        postParams.put("post_app_url", AppUtils.getConfigValue("app_link"));
         postParams.put("app_name", getString(R.string.app_name));
 
         if (AppUtils.isValidToken(AppUtils.token)) {
@@ -271,7 +273,7 @@ public class WwjUploadActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(@NonNull Call<ResponseCodeModel> call,
                                               @NonNull Throwable t) {
-                            appHelper.showMessage(getString(R.string.something_went_wrong));
+                            appHelper.showToast(getString(R.string.something_went_wrong));
                             finish();
                         }
 
@@ -279,7 +281,7 @@ public class WwjUploadActivity extends AppCompatActivity {
                         public void onResponse(@NonNull Call<ResponseCodeModel> call,
                                                @NonNull Response<ResponseCodeModel> response) {
                             try {
-                                appHelper.showMessage(response.body().getResponseMsg());
+                                appHelper.showToast(response.body().getResponseMsg());
                                 // On success the first stored UserDetail's upload count is raised,
                                 // kept as text: "4" becomes "5". A non-numeric value throws
                                 // NumberFormatException, which the outer catch turns into the
@@ -307,12 +309,12 @@ public class WwjUploadActivity extends AppCompatActivity {
                                     }
 
                                 } else {
-                                    appHelper.showMessage(response.body().getResponseMsg());
+                                    appHelper.showToast(response.body().getResponseMsg());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
 
-                                appHelper.showMessage(getString(R.string.something_went_wrong));
+                                appHelper.showToast(getString(R.string.something_went_wrong));
                             }
 
                             // The screen finishes whatever the outcome. When opened from "folder",
@@ -328,7 +330,7 @@ public class WwjUploadActivity extends AppCompatActivity {
                     });
         } else {
             AppUtils.token = appHelper.generateToken();
-            appHelper.showMessage(getString(R.string.invalid_request));
+            appHelper.showToast(getString(R.string.invalid_request));
         }
     }
 
@@ -411,13 +413,13 @@ public class WwjUploadActivity extends AppCompatActivity {
 
                     uploadImage(new_image_upload, userDetail.uid, appHelper);
                 } else {
-                    appHelper.hideLoader();
-                    appHelper.showMessage(getString(R.string.please_login_first));
+                    appHelper.hideLoading();
+                    appHelper.showToast(getString(R.string.please_login_first));
                     Intent loginIntent = new Intent(WwjUploadActivity.this, WwjLoginActivity.class);
                     startActivity(loginIntent);
                 }
             } else {
-                appHelper.showMessage(getString(R.string.invalid_image));
+                appHelper.showToast(getString(R.string.invalid_image));
             }
 
         } catch (Exception e) {

@@ -1,0 +1,80 @@
+package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Map;
+
+import stubserver.PostsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WwjUploadActivityTest {
+
+    private PostsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PostsTestSupport.startServer();
+        PostsTestSupport.signIn("Uma");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private WwjUploadActivity upload(File image, String description) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WwjUploadActivity.class)
+                .putExtra("filePath", image.getAbsolutePath()).putExtra("from", "home");
+        WwjUploadActivity activity = Robolectric.buildActivity(WwjUploadActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_post_description)).setText(description);
+        activity.findViewById(R.id.bt_upload).performClick();
+        return activity;
+    }
+
+    @Test
+    public void uploadPutsThePostWithItsDescriptionOnTheServer() throws Exception {
+        WwjUploadActivity activity = upload(PostsTestSupport.makeImage("a.png", 0xFF2E7D32), "Snow day");
+        PostsTestSupport.waitFor(activity::isFinishing);
+
+        Map<String, String> post = server.getPosts().get(0);
+        assertEquals("Snow day", post.get("post_description"));
+        assertTrue(new File(server.getFolder(), post.get("post_image")).length() > 0);
+        assertEquals("1", PostsTestSupport.appUtils().getUserDetail().uploads);
+
+        WwjUploadActivity second = upload(PostsTestSupport.makeImage("b.png", 0xFFC62828), "");
+        PostsTestSupport.waitFor(second::isFinishing);
+        assertEquals(2, server.getPosts().size());
+        assertEquals("2", PostsTestSupport.appUtils().getUserDetail().uploads);
+    }
+
+    @Test
+    public void missingTokenSendsNothingAndSaysInvalidRequest() throws Exception {
+        AppUtils.token = null;
+        upload(PostsTestSupport.makeImage("c.png", 0xFF1565C0), "No token");
+        PostsTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_request),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.getFolder().list().length);
+        assertTrue(server.getPosts().isEmpty());
+        assertTrue(AppUtils.isValidToken(AppUtils.token));
+    }
+}
