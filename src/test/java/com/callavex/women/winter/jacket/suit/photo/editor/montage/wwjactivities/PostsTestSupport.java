@@ -31,6 +31,7 @@ import wwjdbmodel.UserDetail;
 class PostsTestSupport {
 
     static PostsServer startServer() throws Exception {
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // as Android starts it
         PostsServer server = new PostsServer(0, Files.createTempDirectory("posts").toFile()).start();
         AppUtils.baseUrl = server.url();
         appUtils().init();
@@ -58,6 +59,15 @@ class PostsTestSupport {
         login.findViewById(R.id.bt_sign_in).performClick();
         waitFor(login::isFinishing);
         return appUtils().getUserDetail();
+    }
+
+    /** Registers another user with the server (not signed in here). */
+    static UserDetail register(String socialId) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("social_id", socialId);
+        params.put("full_name", socialId);
+        String uid = appUtils().apiService.AddUser(AppUtils.token, params).execute().body().getResponseMsg();
+        return new UserDetail(uid, socialId, "0");
     }
 
     /** A picture of one colour saved as PNG. */

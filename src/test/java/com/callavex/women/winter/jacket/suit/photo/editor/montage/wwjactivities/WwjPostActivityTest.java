@@ -1,0 +1,171 @@
+package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PostsServer;
+import wwjdbmodel.UserDetail;
+
+@RunWith(RobolectricTestRunner.class)
+public class WwjPostActivityTest {
+
+    private PostsServer server;
+    private WwjPostActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PostsTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the posts screen on My posts (as the upload screen does) or on All posts. */
+    private RecyclerView open(boolean myPosts, int rows) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WwjPostActivity.class);
+        if (myPosts) intent.putExtra("from", "folder").putExtra("isUploaded", true);
+        activity = Robolectric.buildActivity(WwjPostActivity.class, intent).setup().get();
+        PostsTestSupport.waitFor(() -> list(myPosts) != null && list(myPosts).getAdapter() != null
+                && list(myPosts).getAdapter().getItemCount() == rows);
+        return list(myPosts);
+    }
+
+    private RecyclerView list(boolean myPosts) {
+        androidx.fragment.app.Fragment page = activity.getSupportFragmentManager().findFragmentByTag(myPosts ? "f0" : "f1");
+        return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.rv_post_list);
+    }
+
+    private View row(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void myPostsShowsOnlyTheUsersPostsAndPagesOn() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("someone-else"), "not mine");
+        UserDetail user = PostsTestSupport.signIn("Mia");
+        for (int i = 1; i <= 12; i++) PostsTestSupport.addPost(user, "post " + i);
+
+        RecyclerView list = open(true, 11); // a page of 10 posts and an ad row
+        assertEquals("post 12", ((TextView) row(list, 0, R.id.tv_description)).getText().toString());
+
+        list.scrollToPosition(10);
+        PostsTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 14);
+        int posts = 0;
+        for (int i = 0; i < 14; i++) if (list.getAdapter().getItemViewType(i) == 0) posts++;
+        assertEquals(12, posts);
+    }
+
+    @Test
+    public void likeThenUnlikeChangesTheCountOnTheServerAndInTheRow() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "like me");
+        PostsTestSupport.signIn("Lia");
+        RecyclerView list = open(false, 2);
+        String postId = server.getPosts().get(0).get("post_id");
+
+        row(list, 0, R.id.iv_like).performClick();
+        PostsTestSupport.waitFor(() -> server.getLikeCount(postId) == 1
+                && "1 likes".contentEquals(((TextView) row(list, 0, R.id.tv_like_count)).getText()));
+
+        row(list, 0, R.id.iv_like).performClick();
+        PostsTestSupport.waitFor(() -> server.getLikeCount(postId) == 0
+                && row(list, 0, R.id.tv_like_count).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesThePost() throws Exception {
+        UserDetail user = PostsTestSupport.signIn("Dan");
+        PostsTestSupport.addPost(user, "keep");
+        PostsTestSupport.addPost(user, "remove");
+        RecyclerView list = open(true, 3);
+
+        row(list, 0, R.id.iv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        PostsTestSupport.waitFor(() -> server.getPosts().size() == 1 && list.getAdapter().getItemCount() == 2);
+        assertEquals("keep", server.getPosts().get(0).get("post_description"));
+        assertEquals("keep", ((TextView) row(list, 0, R.id.tv_description)).getText().toString());
+    }
+
+    private Dialog openReport(RecyclerView list) {
+        row(list, 0, R.id.imageViewMore).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 0, 0);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void reportSendsTheChosenReasonAndRefusesAnEmptyOther() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "report me");
+        UserDetail user = PostsTestSupport.signIn("Rae");
+        RecyclerView list = open(false, 2);
+
+        Dialog dialog = openReport(list);
+        ((RadioGroup) dialog.findViewById(R.id.radioGroup)).check(R.id.radioOther);
+        dialog.findViewById(R.id.buttonReport).performClick();
+        assertEquals(activity.getString(R.string.provide_report_reason), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ((RadioGroup) dialog.findViewById(R.id.radioGroup)).check(R.id.radioSpam);
+        dialog.findViewById(R.id.buttonReport).performClick();
+        PostsTestSupport.waitFor(() -> server.getReports().size() == 1);
+        assertEquals("Spam", server.getReports().get(0).get("reason"));
+        assertEquals(user.uid, server.getReports().get(0).get("userId"));
+    }
+
+    @Test
+    public void createPostPicksAnImageAndOpensTheUploadScreen() throws Exception {
+        PostsTestSupport.signIn("Cleo");
+        activity = Robolectric.buildActivity(WwjPostActivity.class).setup().get();
+        java.io.File picked = PostsTestSupport.makeImage("picked.png", 0xFF6A1B9A);
+
+        activity.addPostImage.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+
+        Intent upload = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WwjUploadActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(picked.length(), new java.io.File(upload.getStringExtra("filePath")).length());
+    }
+
+    @Test
+    public void signedOutLikeAsksToSignIn() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "like me");
+        RecyclerView list = open(false, 2);
+
+        row(list, 0, R.id.iv_like).performClick();
+
+        assertEquals(activity.getString(R.string.please_login_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(WwjLoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, server.getLikeCount(server.getPosts().get(0).get("post_id")));
+    }
+}
