@@ -157,6 +157,48 @@ public class WwjPostActivityTest {
     }
 
     @Test
+    public void aPostUploadedMeanwhileShowsInMyPosts() throws Exception {
+        UserDetail user = PostsTestSupport.signIn("Ivy");
+        PostsTestSupport.addPost(user, "first");
+        RecyclerView list = open(true, 2);
+
+        Intent intent = new Intent(activity, WwjUploadActivity.class)
+                .putExtra("filePath", PostsTestSupport.makeImage("new.png", 0xFF00838F).getAbsolutePath());
+        Robolectric.buildActivity(WwjUploadActivity.class, intent).setup().get().findViewById(R.id.bt_upload).performClick();
+
+        PostsTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(2, server.getPosts().size());
+    }
+
+    @Test
+    public void tryItOpensThePostsAppLink() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "try me");
+        RecyclerView list = open(false, 2);
+
+        row(list, 0, R.id.tv_try_it).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1/app", view.getDataString());
+    }
+
+    @Test
+    public void signedOutMyPostsAsksToSignInAndAnEmptyListSaysNoPosts() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WwjPostActivity.class)
+                .putExtra("from", "folder").putExtra("isUploaded", true);
+        activity = Robolectric.buildActivity(WwjPostActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View myPosts = activity.getSupportFragmentManager().findFragmentByTag("f0").getView();
+        assertEquals(View.VISIBLE, myPosts.findViewById(R.id.rl_login_first).getVisibility());
+
+        activity = Robolectric.buildActivity(WwjPostActivity.class).setup().get();
+        PostsTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("f1").getView()
+                .findViewById(R.id.rl_no_data_found).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void signedOutLikeAsksToSignIn() throws Exception {
         PostsTestSupport.addPost(PostsTestSupport.register("poster"), "like me");
         RecyclerView list = open(false, 2);

@@ -2,6 +2,7 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -41,8 +42,12 @@ public class WwjUploadActivityTest {
     }
 
     private WwjUploadActivity upload(File image, String description) {
+        return upload(image, description, "home");
+    }
+
+    private WwjUploadActivity upload(File image, String description, String from) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WwjUploadActivity.class)
-                .putExtra("filePath", image.getAbsolutePath()).putExtra("from", "home");
+                .putExtra("filePath", image.getAbsolutePath()).putExtra("from", from);
         WwjUploadActivity activity = Robolectric.buildActivity(WwjUploadActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.et_post_description)).setText(description);
         activity.findViewById(R.id.bt_upload).performClick();
@@ -59,10 +64,14 @@ public class WwjUploadActivityTest {
         assertTrue(new File(server.getFolder(), post.get("post_image")).length() > 0);
         assertEquals("1", PostsTestSupport.appUtils().getUserDetail().uploads);
 
-        WwjUploadActivity second = upload(PostsTestSupport.makeImage("b.png", 0xFFC62828), "");
+        WwjUploadActivity second = upload(PostsTestSupport.makeImage("b.png", 0xFFC62828), "", "folder");
         PostsTestSupport.waitFor(second::isFinishing);
         assertEquals(2, server.getPosts().size());
         assertEquals("2", PostsTestSupport.appUtils().getUserDetail().uploads);
+        // From the folder screen it goes on to the posts screen, told the post is up.
+        Intent posts = shadowOf(second).getNextStartedActivity();
+        assertEquals(WwjPostActivity.class.getName(), posts.getComponent().getClassName());
+        assertTrue(posts.getBooleanExtra("isUploaded", false));
     }
 
     @Test
