@@ -171,6 +171,23 @@ public class WwjPostActivityTest {
     }
 
     @Test
+    public void shareWritesTheImageToTheCacheAndOffersItToOtherApps() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "share me");
+        PostsTestSupport.signIn("Sam");
+        RecyclerView list = open(false, 2);
+
+        row(list, 0, R.id.iv_share).performClick();
+        PostsTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://127.0.0.1:8080/app"));
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(new java.io.File(activity.getExternalCacheDir(), server.getPosts().get(0).get("post_image")).length() > 0);
+    }
+
+    @Test
     public void tryItOpensThePostsAppLink() throws Exception {
         PostsTestSupport.addPost(PostsTestSupport.register("poster"), "try me");
         RecyclerView list = open(false, 2);
