@@ -100,6 +100,22 @@ public class WwjPostActivityTest {
     }
 
     @Test
+    public void doubleTapOnTheImageLikesThePost() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "tap me");
+        PostsTestSupport.signIn("Tia");
+        RecyclerView list = open(false, 2);
+        View image = row(list, 0, R.id.iv_post_image);
+
+        long now = android.os.SystemClock.uptimeMillis();
+        for (long t : new long[]{now, now + 100}) {
+            image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+            image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        }
+
+        PostsTestSupport.waitFor(() -> server.getLikeCount(server.getPosts().get(0).get("post_id")) == 1);
+    }
+
+    @Test
     public void deleteAfterConfirmRemovesThePost() throws Exception {
         UserDetail user = PostsTestSupport.signIn("Dan");
         PostsTestSupport.addPost(user, "keep");
