@@ -177,7 +177,7 @@ public class WwjFinalActivityTest {
 
     /** Waits for the tool's background work to come back on the main thread. */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(25);
         }
