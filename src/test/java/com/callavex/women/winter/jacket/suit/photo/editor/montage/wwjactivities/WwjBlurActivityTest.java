@@ -75,6 +75,7 @@ public class WwjBlurActivityTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
         WwjFinalActivity.finalBitmap = null;
     }
 
