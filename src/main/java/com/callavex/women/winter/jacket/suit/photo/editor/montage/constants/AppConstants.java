@@ -19,4 +19,14 @@ public class AppConstants {
     public static String TEMP_IMAGE_PATH = "";
     /** Name (without ".png") of the eraser's result file in the cache folder. */
     public static final String tempFileName = "wwj_erased_result";
+
+    // --- final ---
+    /** What the final editor asks for before it writes a picture. */
+    public static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+    /** The name sticker layers are given. */
+    public static final String DEFAULT_LAYER_NAME = "Sticker";
+    /** Which of the final editor's menus a click came from. */
+    public static final String HEADER_MENU = "header";
+    public static final String BOTTOM_MENU = "bottom";
 }

@@ -695,7 +695,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.requestWindowFeature(1);
         setContentView(R.layout.wwjactivity_eraser);
         this.helper = new AppUtils(this);
-        this.helper.trackScreen("Auto Erase Activity");
+        this.helper.logScreen("Auto Erase Activity");
         // The eraser and preview views are created in code, not inflated, and are placed into
         // mainLayout only in showEditor.
         this.eraserView = new MagicEraserView(this);
