@@ -19,6 +19,9 @@ public class AppConstants {
     public static String TEMP_IMAGE_PATH = "";
     /** Name (without ".png") of the eraser's result file in the cache folder. */
     public static final String tempFileName = "wwj_erased_result";
+    /** Names (without ".png") of the suit editor's composed picture and of its copy for the eraser. */
+    public static final String SCREENSHOT_FILE_NAME = "wwj_suit_picture";
+    public static final String ERASED_FILE_NAME = "wwj_erase_source";
 
     // --- final ---
     /** What the final editor asks for before it writes a picture. */

@@ -35,11 +35,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.c0.a;
-import com.google.android.gms.ads.f0.b_2;
-import com.google.android.gms.ads.f0.c_2;
-import com.google.android.gms.ads.k_2;
-import com.google.android.gms.ads.r;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -50,13 +52,19 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.Button
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.HeaderButtonAdapter;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.ImageListAdapter;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.listener.RecyclerTouchListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.RecyclerTouchListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.EraseTouchListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MaskDrawView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ButtonModel;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.theartofdev.edmodo.cropper.d_2;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,8 +95,8 @@ public class WwjFirstActivity extends AppCompatActivity {
     private AppUtils appUtils;
     private SharedPreferences sharedPreferences;
 
-    private a interstitialAd;
-    private b_2 rewardedAd;
+    private InterstitialAd interstitialAd;
+    private RewardedAd rewardedAd;
 
     private final List<ButtonModel> headerButtons = new ArrayList<>();
     private final List<ButtonModel> bottomButtons = new ArrayList<>();
@@ -99,8 +107,8 @@ public class WwjFirstActivity extends AppCompatActivity {
     private ImageListAdapter imageListAdapter;
 
     // Suit and background drawable ids
-    private ArrayList<Integer> suitSmallIds = new ArrayList<>();
-    private ArrayList<Integer> suitLargeIds = new ArrayList<>();
+    private List<Integer> suitSmallIds = new ArrayList<>();
+    private List<Integer> suitLargeIds = new ArrayList<>();
     private final ArrayList<Integer> backgroundSmallIds = new ArrayList<>();
     private final ArrayList<Integer> backgroundLargeIds = new ArrayList<>();
 
@@ -120,8 +128,8 @@ public class WwjFirstActivity extends AppCompatActivity {
     private final int defaultMoveState = 6;
     private int moveState = defaultMoveState;
 
-    private final e.a.a.c.a finalDisposables = new e.a.a.c.a();
-    private final e.a.a.c.a eraseDisposables = new e.a.a.c.a();
+    private final CompositeDisposable finalDisposables = new CompositeDisposable();
+    private final CompositeDisposable eraseDisposables = new CompositeDisposable();
 
     /**
      * This is set when a camera capture starts and read when it returns.
@@ -145,9 +153,9 @@ public class WwjFirstActivity extends AppCompatActivity {
             registerForActivityResult(new ActivityResultContracts.TakePicture(), this::cropCameraImage);
 
     // Called when the user earns the reward
-    private final r rewardListener = new r() {
+    private final OnUserEarnedRewardListener rewardListener = new OnUserEarnedRewardListener() {
         @Override
-        public void c(@NonNull com.google.android.gms.ads.f0.a rewardItem) {
+        public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
             // pendingRewardIndex is set only by the suit unlock dialogs. A value of -1 means no
             // suit is waiting, so the reward is recorded under REWARD_PREFS_KEY instead.
             if (pendingRewardIndex != -1) {
@@ -210,7 +218,7 @@ public class WwjFirstActivity extends AppCompatActivity {
         loadInterstitialAd();
 
         appUtils = (new AppUtils(WwjFirstActivity.this));
-        appUtils.trackScreen("First Activity");
+        appUtils.logScreen("First Activity");
 
         sharedPreferences = getSharedPreferences(AppConstants.REWARD_PREFS_KEY, MODE_PRIVATE);
 
@@ -258,8 +266,6 @@ public class WwjFirstActivity extends AppCompatActivity {
         headerAdapter.notifyDataSetChanged();
         buttonAdapter.notifyDataSetChanged();
 
-        handleMenuClick(0, AppConstants.MODE_BOTTOM);
-
         // Load the original image from file path
         if (!path.isEmpty()) {
             try {
@@ -295,6 +301,8 @@ public class WwjFirstActivity extends AppCompatActivity {
             finish();
         }
 
+        handleMenuClick(0, AppConstants.BOTTOM_MENU);
+
         // Set up seekbar listeners
         setupSeekBars();
     }
@@ -310,8 +318,8 @@ public class WwjFirstActivity extends AppCompatActivity {
         try {
             super.onDestroy();
             appUtils.hideLoading();
-            eraseDisposables.d();
-            finalDisposables.d();
+            eraseDisposables.dispose();
+            finalDisposables.dispose();
         } catch (Exception ignored) {
         }
     }
@@ -369,15 +377,15 @@ public class WwjFirstActivity extends AppCompatActivity {
             appUtils.hideLoading();
         }
 
-        updateMenuSelection(AppConstants.MODE_BOTTOM);
-        handleMenuClick(0, AppConstants.MODE_BOTTOM);
+        updateMenuSelection(AppConstants.BOTTOM_MENU);
+        handleMenuClick(0, AppConstants.BOTTOM_MENU);
     }
 
     // Method to update the selected menu item based on the menu type (header or bottom)
     private void updateMenuSelection(String menuType) {
         // Selection is held through static setters on the adapter classes. Header and bottom
         // selection are kept exclusive by hand: selecting one side sets the other to -1.
-        if (menuType.equalsIgnoreCase(AppConstants.MODE_HEADER)) {
+        if (menuType.equalsIgnoreCase(AppConstants.HEADER_MENU)) {
             HeaderButtonAdapter.setSelectedPosition(0);  // Select the first header menu item
             ButtonAdapter.setSelectedPosition(-1);  // Deselect bottom menu
         } else {
@@ -395,9 +403,9 @@ public class WwjFirstActivity extends AppCompatActivity {
     }
 
     private void onSettingsResult(ActivityResult result) {
-        // Only the first entry of AppConstants.PERMISSIONS is rechecked after returning from the
+        // Only the first entry of AppConstants.STORAGE_PERMISSIONS is rechecked after returning from the
         // settings screen. If it is still denied, nothing further happens.
-        if (ContextCompat.checkSelfPermission(WwjFirstActivity.this, AppConstants.PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(WwjFirstActivity.this, AppConstants.STORAGE_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
             checkPermissions(1);  // Permission granted, check permissions
         }
     }
@@ -425,20 +433,20 @@ public class WwjFirstActivity extends AppCompatActivity {
                 // A span count of 5 matches the five header buttons, so they fill a single row.
                 headerRecycler.setLayoutManager(new GridLayoutManager(WwjFirstActivity.this, 5));
 
-                headerRecycler.addOnItemTouchListener(new RecyclerTouchListener(WwjFirstActivity.this, headerRecycler, new RecyclerTouchListener.ClickListener() {
+                replaceItemListener(headerRecycler, new RecyclerTouchListener(WwjFirstActivity.this, headerRecycler, new RecyclerTouchListener.ClickListener() {
                     @Override
-                    public void onItemClick(View view, int position) {
+                    public void onClick(View view, int position) {
                         HeaderButtonAdapter.setSelectedPosition(position);
                         ButtonAdapter.setSelectedPosition(-1);
 
                         headerAdapter.notifyDataSetChanged();
                         buttonAdapter.notifyDataSetChanged();
 
-                        handleMenuClick(position, AppConstants.MODE_HEADER);
+                        handleMenuClick(position, AppConstants.HEADER_MENU);
                     }
 
                     @Override
-                    public void onItemLongClick(View view, int position) {
+                    public void onLongClick(View view, int position) {
                     }
                 }));
             } else {
@@ -475,20 +483,20 @@ public class WwjFirstActivity extends AppCompatActivity {
                 // A span count of 5 keeps the five bottom buttons in a single row.
                 bottomRecycler.setLayoutManager(new GridLayoutManager(WwjFirstActivity.this, 5));
 
-                bottomRecycler.addOnItemTouchListener(new RecyclerTouchListener(WwjFirstActivity.this, bottomRecycler, new RecyclerTouchListener.ClickListener() {
+                replaceItemListener(bottomRecycler, new RecyclerTouchListener(WwjFirstActivity.this, bottomRecycler, new RecyclerTouchListener.ClickListener() {
                     @Override
-                    public void onItemClick(View view, int position) {
+                    public void onClick(View view, int position) {
                         HeaderButtonAdapter.setSelectedPosition(-1);
                         ButtonAdapter.setSelectedPosition(position);
 
                         headerAdapter.notifyDataSetChanged();
                         buttonAdapter.notifyDataSetChanged();
 
-                        handleMenuClick(position, AppConstants.MODE_BOTTOM);
+                        handleMenuClick(position, AppConstants.BOTTOM_MENU);
                     }
 
                     @Override
-                    public void onItemLongClick(View view, int position) {
+                    public void onLongClick(View view, int position) {
                     }
                 }));
             } else {
@@ -504,6 +512,16 @@ public class WwjFirstActivity extends AppCompatActivity {
         }
     }
 
+    // The menus and lists are rebuilt on every opening and reset; each recycler keeps only the
+    // listener set last, so a tap runs once.
+    private void replaceItemListener(RecyclerView recycler, RecyclerView.OnItemTouchListener listener) {
+        if (recycler.getTag() instanceof RecyclerView.OnItemTouchListener) {
+            recycler.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) recycler.getTag());
+        }
+        recycler.setTag(listener);
+        recycler.addOnItemTouchListener(listener);
+    }
+
     // Method to handle menu item clicks
     @SuppressLint("ClickableViewAccessibility")
     private void handleMenuClick(int menuIndex, String menuType) {
@@ -511,7 +529,7 @@ public class WwjFirstActivity extends AppCompatActivity {
             // Every action first hides the erase, opacity and list panels, so at most one panel is
             // visible afterwards.
             hideControls();
-            if (menuType.equalsIgnoreCase(AppConstants.MODE_HEADER)) {  // Header menu
+            if (menuType.equalsIgnoreCase(AppConstants.HEADER_MENU)) {  // Header menu
                 switch (menuIndex) {
                     case 0:
                         showOpacityControls();    // Show opacity controls
@@ -534,9 +552,9 @@ public class WwjFirstActivity extends AppCompatActivity {
                         resetMaskState();
 
                         // Next proceeds to the permission check and save only when
-                        // AppUtils.containsSelected(suitLargeIds) returns false. Otherwise it
+                        // AppUtils.isListEmpty(suitLargeIds) returns false. Otherwise it
                         // shows the cant_go_without_suit message.
-                        if (!AppUtils.containsSelected(suitLargeIds)) {
+                        if (!AppUtils.isListEmpty(suitLargeIds)) {
                             checkPermissions(1);
                         } else {
                             if (rootView != null) {
@@ -547,7 +565,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                         }
                         break;
                 }
-            } else if (menuType.equalsIgnoreCase(AppConstants.MODE_BOTTOM)) {  // Bottom menu
+            } else if (menuType.equalsIgnoreCase(AppConstants.BOTTOM_MENU)) {  // Bottom menu
                 switch (menuIndex) {
                     case 0:
                         // Move toggles between two states. With mask touch off, and either the
@@ -803,11 +821,11 @@ public class WwjFirstActivity extends AppCompatActivity {
 
             suitBackRecycler.setLayoutManager(new LinearLayoutManager(WwjFirstActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-            suitBackRecycler.addOnItemTouchListener(new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
+            replaceItemListener(suitBackRecycler, new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
                 @Override
-                public void onItemClick(View view, int position) {
+                public void onClick(View view, int position) {
                     // suitBackRecycler is shared by the suit and background lists, and each
-                    // opening adds a listener, so every listener branches on listType.
+                    // opening replaces the listener, which branches on listType.
                     if (listType == 1) {
                         if (appUtils.isUnlocked(position)) {
                             appUtils.showLoading(getString(R.string.please_wait));
@@ -859,7 +877,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                                         pendingRewardIndex = position;
 
                                         // Show the reward ad if available
-                                        rewardedAd.c(WwjFirstActivity.this, rewardListener);
+                                        rewardedAd.show(WwjFirstActivity.this, rewardListener);
                                     } else {
                                         loadRewardedAd();
                                         appUtils.showToast(getString(R.string.no_video_available));
@@ -877,7 +895,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onItemLongClick(View view, int position) {
+                public void onLongClick(View view, int position) {
                 }
             }));
         }
@@ -965,7 +983,7 @@ public class WwjFirstActivity extends AppCompatActivity {
 
         if (screenshot != null) {
             try {
-                String root = appUtils.getSavePath();
+                String root = appUtils.getImageDirectory();
 
                 // The file name is fixed, so each save replaces the previous screenshot.
                 // FileOutputStream truncates an existing file.
@@ -1019,7 +1037,7 @@ public class WwjFirstActivity extends AppCompatActivity {
 
         try {
 
-            String root = appUtils.getSavePath();
+            String root = appUtils.getImageDirectory();
 
             // The file name is fixed, so each erase run overwrites the earlier output.
             File fileForSave = new File(root, AppConstants.ERASED_FILE_NAME + ".png");
@@ -1107,14 +1125,14 @@ public class WwjFirstActivity extends AppCompatActivity {
 
             suitBackRecycler.setLayoutManager(new LinearLayoutManager(WwjFirstActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-            suitBackRecycler.addOnItemTouchListener(new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
+            replaceItemListener(suitBackRecycler, new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
                 @Override
-                public void onItemClick(View view, int position) {
+                public void onClick(View view, int position) {
                     // Position 0 lets the user supply their own background. Below API 30 a
                     // different path is taken; from API 30 the user picks gallery or camera.
                     if (position == 0 && listType == 2) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                            d_2.a().c(WwjFirstActivity.this);
+                            CropImage.activity().start(WwjFirstActivity.this);
                         } else {
                             // Show dialog to choose image source
                             showImageSourceDialog();
@@ -1171,7 +1189,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                                             pendingRewardIndex = position;
 
                                             // Show the reward ad if available
-                                            rewardedAd.c(WwjFirstActivity.this, rewardListener);
+                                            rewardedAd.show(WwjFirstActivity.this, rewardListener);
                                         } else {
                                             loadRewardedAd();
                                             appUtils.showToast(getString(R.string.no_video_available));
@@ -1188,7 +1206,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onItemLongClick(View view, int position) { }
+                public void onLongClick(View view, int position) { }
             }));
         }
     }
@@ -1227,13 +1245,13 @@ public class WwjFirstActivity extends AppCompatActivity {
             // Only request code 203 is read as a crop result. Any non-OK result, whatever its
             // code, falls back to selecting Move on the bottom menu.
             if (requestCode == 203) {
-                final CropImageView.b_2 result = d_2.c(data);
+                final CropImageView.CropResult result = CropImage.getActivityResult(data);
 
                 appUtils.showLoading(getString(R.string.please_wait));
 
                 String filePath = null;
                 try {
-                    filePath = AppUtils.getFilePathFromUri(WwjFirstActivity.this, result.g());
+                    filePath = AppUtils.getPathFromUri(WwjFirstActivity.this, result.getUri());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1261,8 +1279,8 @@ public class WwjFirstActivity extends AppCompatActivity {
                 appUtils.hideLoading();
             }
         } else {
-            updateMenuSelection(AppConstants.MODE_BOTTOM);
-            handleMenuClick(0, AppConstants.MODE_BOTTOM);
+            updateMenuSelection(AppConstants.BOTTOM_MENU);
+            handleMenuClick(0, AppConstants.BOTTOM_MENU);
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -1271,7 +1289,7 @@ public class WwjFirstActivity extends AppCompatActivity {
     // Handles the callback from the image picker
     private void onImagePicked(Uri uri) {
         if (uri != null) {
-            d_2.b(uri).c(this);  // Crop the selected image
+            CropImage.activity(uri).start(this);  // Crop the selected image
         } else {
             appUtils.showToast(getString(R.string.image_invalid));
         }
@@ -1323,9 +1341,9 @@ public class WwjFirstActivity extends AppCompatActivity {
 
     // Method to crop the image taken from the camera
     private void cropCameraImage(Boolean success) {
-        if (cameraUri != null) {
+        if (success && cameraUri != null) {
             // Crop the captured image
-            d_2.b(cameraUri).c(this);
+            CropImage.activity(cameraUri).start(this);
         } else {
             appUtils.showToast(getString(R.string.image_invalid));
         }
@@ -1335,21 +1353,21 @@ public class WwjFirstActivity extends AppCompatActivity {
     private void saveFinalImage() {
         appUtils.showLoading(getString(R.string.please_wait));
 
-        e.a.a.g.a<String> observer = createFinalCallback();
+        DisposableObserver<String> observer = createFinalCallback();
 
         createFinalSaveObservable()
-                .h(e.a.a.i.a.a())
-                .e(e.a.a.a.b.b_2.b())
-                .a(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
 
-        finalDisposables.b(observer);
+        finalDisposables.add(observer);
     }
 
     /**
      * Creates an Observable for saving the bitmap for eraser operation.
      */
-    private e.a.a.b.b_2<String> createEraseSaveObservable(final Bitmap bitmap) {
-        return e.a.a.b.b_2.c(true).d(aBoolean -> {
+    private Observable<String> createEraseSaveObservable(final Bitmap bitmap) {
+        return Observable.just(true).map(aBoolean -> {
             // ===== Bitmap saving process ===== //
             return saveErasedBitmap(bitmap, aBoolean);
         });
@@ -1358,8 +1376,8 @@ public class WwjFirstActivity extends AppCompatActivity {
     /**
      * Creates an Observable for saving the final edited bitmap.
      */
-    private e.a.a.b.b_2<String> createFinalSaveObservable() {
-        return e.a.a.b.b_2.c(true).d(aBoolean -> {
+    private Observable<String> createFinalSaveObservable() {
+        return Observable.just(true).map(aBoolean -> {
             // ===== Bitmap saving process ===== //
             return saveScreenshot(aBoolean);
         });
@@ -1371,35 +1389,35 @@ public class WwjFirstActivity extends AppCompatActivity {
     private void saveBitmapForEraser(final Bitmap mainBitmap) {
         appUtils.showLoading(getString(R.string.please_wait));
 
-        e.a.a.g.a<String> observer = createEraseCallback();
+        DisposableObserver<String> observer = createEraseCallback();
 
         createEraseSaveObservable(mainBitmap)
-                .h(e.a.a.i.a.a())
-                .e(e.a.a.a.b.b_2.b())
-                .a(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
 
-        eraseDisposables.b(observer);
+        eraseDisposables.add(observer);
     }
 
     /**
      * Creates a callback for the erase operation.
      */
-    private e.a.a.g.a<String> createEraseCallback() {
-        return new e.a.a.g.a<String>() {
+    private DisposableObserver<String> createEraseCallback() {
+        return new DisposableObserver<String>() {
             @Override
-            public void e(String path) {
+            public void onNext(String path) {
                 // Handle bitmap saving
                 appUtils.hideLoading();
 
                 try {
                     // Launch eraser screen if the save was successful
-                    if (!AppUtils.isInvalidPath(path)) {
+                    if (!AppUtils.isNullOrEmpty(path)) {
 
                         if (interstitialAd != null) {
-                            interstitialAd.b(new k_2() {
+                            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
-                                public void a() {
-                                    super.a();
+                                public void onAdDismissedFullScreenContent() {
+                                    super.onAdDismissedFullScreenContent();
                                     // The field must be cleared before reloading, because
                                     // loadInterstitialAd starts a load only when interstitialAd is
                                     // null. When an ad object is held, the eraser screen opens
@@ -1412,7 +1430,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                                 }
                             });
 
-                            interstitialAd.d(WwjFirstActivity.this);
+                            interstitialAd.show(WwjFirstActivity.this);
                         } else {
                             openEraser(path);
                         }
@@ -1431,14 +1449,14 @@ public class WwjFirstActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 // Handle error
                 appUtils.hideLoading();
                 appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         };
     }
@@ -1454,22 +1472,22 @@ public class WwjFirstActivity extends AppCompatActivity {
     /**
      * Creates a callback for the final image saving operation.
      */
-    private e.a.a.g.a<String> createFinalCallback() {
-        return new e.a.a.g.a<String>() {
+    private DisposableObserver<String> createFinalCallback() {
+        return new DisposableObserver<String>() {
             @Override
-            public void e(String path) {
+            public void onNext(String path) {
                 appUtils.hideLoading();
 
                 // The menus are reset before the path is checked, so they reset even when the save
                 // produced no usable file.
                 resetMenus();
 
-                if (!AppUtils.isInvalidPath(path)) {
+                if (!AppUtils.isNullOrEmpty(path)) {
                     if (interstitialAd != null) {
-                        interstitialAd.b(new k_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
-                                super.a();
+                            public void onAdDismissedFullScreenContent() {
+                                super.onAdDismissedFullScreenContent();
                                 // The field is cleared before reloading for the same reason as in
                                 // the erase callback. When an ad object is held, the final screen
                                 // opens only from here.
@@ -1482,7 +1500,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                                 startActivity(intent);
                             }
                         });
-                        interstitialAd.d(WwjFirstActivity.this);
+                        interstitialAd.show(WwjFirstActivity.this);
                     } else {
                         Intent intent = new Intent(WwjFirstActivity.this, WwjFinalActivity.class);
                         intent.putExtra("editedFile", path);
@@ -1492,14 +1510,14 @@ public class WwjFirstActivity extends AppCompatActivity {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 // Handle final saving error
                 appUtils.hideLoading();
                 appUtils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         };
     }
@@ -1591,9 +1609,9 @@ public class WwjFirstActivity extends AppCompatActivity {
 
     // Load the rewarded ad if not loaded yet
     private void loadRewardedAd() {
-        k_2 adCallback = new k_2() {
+        FullScreenContentCallback adCallback = new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdDismissedFullScreenContent() {
                 // Clearing rewardedAd lets the next loadRewardedAd, which runs on every onResume,
                 // request a fresh one. A pending suit index is dropped here, so a later reward
                 // with no suit chosen takes the generic branch.
@@ -1607,24 +1625,24 @@ public class WwjFirstActivity extends AppCompatActivity {
                     // This matches the "true,<sessionId>" value that rewardListener writes when no
                     // suit was pending. It then runs the bottom Auto action (index 1).
                     if (checkReward != null && !checkReward.equalsIgnoreCase("") && checkReward.contains("true")) {
-                        handleMenuClick(1, AppConstants.MODE_BOTTOM);
+                        handleMenuClick(1, AppConstants.BOTTOM_MENU);
                     }
                 }
             }
 
             @Override
-            public void d() {
+            public void onAdShowedFullScreenContent() {
             }
         };
 
         // A load starts only when no ad is held, so repeated onResume calls do not stack requests.
         if (rewardedAd == null) {
-            b_2.a(WwjFirstActivity.this, getString(R.string.reward_ad_id),
-                    AppUtils.getAdRequest(), new c_2() {
+            RewardedAd.load(WwjFirstActivity.this, getString(R.string.reward_ad_id),
+                    AppUtils.getAdRequest(), new RewardedAdLoadCallback() {
                         @Override
-                        public void b(@NonNull b_2 ad) {
+                        public void onAdLoaded(@NonNull RewardedAd ad) {
                             rewardedAd = ad;
-                            rewardedAd.b(adCallback);
+                            rewardedAd.setFullScreenContentCallback(adCallback);
                         }
                     });
         }
@@ -1633,9 +1651,9 @@ public class WwjFirstActivity extends AppCompatActivity {
     // Load the interstitial ad if not loaded yet
     private void loadInterstitialAd() {
         if (interstitialAd == null) {
-            a.a(WwjFirstActivity.this, getString(R.string.interstitial_id), AppUtils.getAdRequest(), new com.google.android.gms.ads.c0.b_2() {
+            InterstitialAd.load(WwjFirstActivity.this, getString(R.string.interstitial_id), AppUtils.getAdRequest(), new InterstitialAdLoadCallback() {
                 @Override
-                public void b(@NonNull a ad) {
+                public void onAdLoaded(@NonNull InterstitialAd ad) {
                     interstitialAd = ad;
                 }
             });
