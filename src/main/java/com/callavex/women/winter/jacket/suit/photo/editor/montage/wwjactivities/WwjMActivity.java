@@ -257,7 +257,7 @@ public final class WwjMActivity extends AppCompatActivity {
             String filePath = null;
             if (result != null) {
                 try {
-                    filePath = AppUtils.getFilePath(this, result.getUri());
+                    filePath = AppUtils.getPathFromUri(this, result.getUri());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
