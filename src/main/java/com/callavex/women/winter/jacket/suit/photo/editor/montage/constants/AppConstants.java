@@ -39,6 +39,9 @@ public class AppConstants {
     /** SharedPreferences file and key of the art effects unlocked in this session ("id#id,sessionId"). */
     public static final String ART_PREFS_KEY = "unlocked_art";
 
+    /** Names (without ".png") of the suit editor's composed picture and of its copy for the eraser. */
+    public static final String SCREENSHOT_FILE_NAME = "wwj_suit_picture";
+    public static final String ERASED_FILE_NAME = "wwj_erase_source";
 
     // --- final ---
     /** What the final editor asks for before it writes a picture. */
