@@ -1,11 +1,14 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
@@ -18,31 +21,50 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import stubserver.PostsServer;
+
 /**
- * The app's start as its users start it: the launcher splash, then the home screen. The README's
- * start command runs this class; it prints what the home screen shows.
+ * The app's start as its users start it, with the posts server stand-in running beside it: the
+ * launcher splash, then the home screen. The README's start command runs this class; it prints
+ * what the home screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     @Test
-    public void splashShowsTheAdAfterFiveSecondsThenOpensTheHomeScreen() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
-        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+    public void splashShowsTheAdAfterFiveSecondsThenOpensTheHomeScreen() throws Exception {
+        PostsServer server = PostsTestSupport.startServer();
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertEquals(WwjMActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent next = shadowOf(splash.get()).getNextStartedActivity();
+            assertEquals(WwjMActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(splash.get().isFinishing());
 
-        WwjMActivity home = Robolectric.buildActivity(WwjMActivity.class, next).setup().get();
-        StringBuilder shown = new StringBuilder("Home screen opened with cards:");
-        for (int id : new int[]{R.id.cardViewGallery, R.id.cardViewFolder, R.id.cardViewPost, R.id.cardViewPrivacy}) {
-            assertTrue(home.findViewById(id).isShown());
+            WwjMActivity home = Robolectric.buildActivity(WwjMActivity.class, next).setup().get();
+            StringBuilder shown = new StringBuilder("Home screen opened (posts server at " + server.url() + "), cards:");
+            for (int id : new int[]{R.id.cardViewGallery, R.id.cardViewFolder, R.id.cardViewPost, R.id.cardViewPrivacy}) {
+                View card = home.findViewById(id);
+                assertTrue(card.isShown());
+                shown.append(" [").append(label(card)).append(']');
+            }
+            System.out.println(shown);
+        } finally {
+            server.stop();
         }
-        shown.append(" Gallery, Folder, Post, ")
-                .append(((TextView) home.findViewById(R.id.textViewThree)).getText());
-        System.out.println(shown);
+    }
+
+    private static CharSequence label(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CharSequence text = label(((ViewGroup) view).getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
     }
 }
