@@ -1,6 +1,7 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,26 @@ public class WwjFinalActivityTest {
         assertEquals(PHOTO, shown(editor).getPixel(120, 160));
         Bitmap working = BitmapFactory.decodeFile(workingFile(editor).getPath());
         assertEquals(PHOTO, working.getPixel(working.getWidth() / 2, working.getHeight() / 2));
+    }
+
+    @Test
+    public void focusAndMagicBrushResultsComeBackFromTheirHeaderButtons() throws Exception {
+        WwjFinalActivity editor = openEditor();
+        Bitmap opened = shown(editor);
+        tap(editor.findViewById(R.id.rv_header), 0);
+        WwjBlurActivity focus = next(editor, WwjBlurActivity.class);
+        focus.findViewById(R.id.linearSave).performClick();
+        waitUntil(focus::isFinishing);
+        Bitmap focused = shown(editor);
+        assertTrue(focused != opened && focused.getWidth() == 240 && focused.getHeight() == 320);
+
+        tap(editor.findViewById(R.id.rv_header), 1);
+        WwjMagicBrushActivity magic = next(editor, WwjMagicBrushActivity.class);
+        View drawView = magic.findViewById(R.id.drawView);
+        touch(drawView, drawView.getWidth() / 2f, drawView.getHeight() / 2f);
+        magic.findViewById(R.id.linearSave).performClick();
+        waitUntil(magic::isFinishing);
+        assertFalse(shown(editor).sameAs(focused));
     }
 
     // --- helpers, also used by the tool tests of this package ---
