@@ -15,7 +15,7 @@ public class AppConstants {
     public static final String IMAGE_FILE_NAME = "wwj_working_image";
 
     // --- home ---
-    /** How often an ad row recurs in the post lists; the config value recycle_ad replaces it. */
+    /** The config value recycle_ad, taken at start when it is a number. */
     public static int recycleAd = 5;
     // --- eraser ---
 
