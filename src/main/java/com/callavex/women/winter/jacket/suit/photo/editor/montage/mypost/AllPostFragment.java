@@ -95,7 +95,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * Loads ads one at a time. Success and failure both move on to index + 1, and at nativeAdCount
+     * Loads ads one at a time. Success and failure both move on to index + 1, and at NATIVE_AD_COUNT
      * insertAds shows the page. Without a context, or if building throws, the chain stops and
      * insertAds is not reached.
      */
@@ -293,7 +293,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 nativeAds.clear();
             }
         } else {
-            // When no ad loaded, nativeAdCount placeholders take the slots ads would have used,
+            // When no ad loaded, NATIVE_AD_COUNT placeholders take the slots ads would have used,
             // following the same spacing rule.
             for (int i = 0; i < AppConstants.NATIVE_AD_COUNT; i++) {
                 if (adInsertPosition == 0 && items.size() >= 5) {

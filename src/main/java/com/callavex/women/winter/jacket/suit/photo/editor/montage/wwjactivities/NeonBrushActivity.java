@@ -206,7 +206,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         brushLayout.setOnClickListener(this);
         seekBarLayout = findViewById(R.id.linearSeekBrush);
 
-        // loadImage runs after the editor is built because it calls e() on it. It may call
+        // loadImage runs after the editor is built because it calls clearAllViews() on it. It may call
         // finish(), but the ad setup below still runs.
         photoEditor = new PhotoEditor.Builder(this, photoEditorView).build();
         photoEditor.setOnPhotoEditorListener(this);
