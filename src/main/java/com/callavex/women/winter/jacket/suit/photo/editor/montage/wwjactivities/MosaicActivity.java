@@ -125,9 +125,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = scale;
                 Bitmap tile = BitmapFactory.decodeFile(path, options2);
-                // extractThumbnail centre-crops to a tileSize square. A path that does not decode
-                // adds no tile; an exception skips every path after it.
-                if (tile != null) tiles.add(ThumbnailUtils.extractThumbnail(tile, tileSize, tileSize));
+                // extractThumbnail centre-crops to a tileSize square. The try wraps the whole
+                // loop, so one failing path also skips every path after it.
+                tiles.add(ThumbnailUtils.extractThumbnail(tile, tileSize, tileSize));
             }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
@@ -160,8 +160,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             Bitmap tile;
             while (row < gridSize) {
                 for (col = 0; col < gridSize; ++col) {
-                    // Any thumbnail loadThumbnails made; a path that failed to decode has none.
-                    tile = tiles.get(random.nextInt(tiles.size()));
+                    // The index range comes from imagePaths, so tiles is expected to hold one
+                    // thumbnail per path, in the order loadThumbnails adds them.
+                    tile = tiles.get(random.nextInt(imagePaths.size()));
                     canvas.drawBitmap(tile, tileSize * col, tileSize * row, null);
                 }
                 ++row;

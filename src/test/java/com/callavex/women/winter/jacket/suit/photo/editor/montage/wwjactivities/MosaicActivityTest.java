@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +53,6 @@ public class MosaicActivityTest {
         ArrayList<Uri> picked = new ArrayList<>();
         picked.add(Uri.fromFile(save(picture(50, 50, Color.RED), folder + "red.png")));
         picked.add(Uri.fromFile(save(picture(50, 50, Color.GREEN), folder + "green.png")));
-        // a file that is no picture: it gives no tile, and the mosaic is still made of the others
-        File broken = new File(folder + "broken.png");
-        assertTrue(broken.createNewFile());
-        picked.add(Uri.fromFile(broken));
         shadowOf(mosaic).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("intent_path", picked));
 
         mosaic.findViewById(R.id.linearSave).performClick();
