@@ -238,12 +238,6 @@ public class AppUtils {
         }
     }
 
-    // --- eraser ---
-
-    public void showError(String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-    }
-
 
     // --- posts ---
     /** The posts server's address, config "api_base_url" unless set first (tests set their server's). */

@@ -186,7 +186,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onError(Throwable th) {
                 helper.hideLoading();
-                helper.showError(getString(R.string.something_went_wrong));
+                helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -260,14 +260,14 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                 Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                 // decodeFile returns null for a missing or undecodable file instead of throwing.
                 if (bitmap == null) {
-                    this.helper.showError(getString(R.string.something_went_wrong));
+                    this.helper.showToast(getString(R.string.something_went_wrong));
                     finish();
                     return;
                 }
                 this.sourceBitmap = bitmap;
             } catch (OutOfMemoryError | Exception e) {
                 e.printStackTrace();
-                this.helper.showError(getString(R.string.something_went_wrong));
+                this.helper.showToast(getString(R.string.something_went_wrong));
                 finish();
                 return;
             }
