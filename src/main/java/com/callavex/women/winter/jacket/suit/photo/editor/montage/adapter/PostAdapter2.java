@@ -209,7 +209,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         map.put("social_id", userDetail.social_id);
         map.put("post_id", postId);
         map.put("reaction", "like");
-        // Without a token the request is not sent. A new token is created for the next tap, and
+        // Without a valid token the request is not sent. A new token is created for the next tap, and
         // the user must tap again.
         if (AppUtils.isValidToken(AppUtils.token)) {
             Call<ResponseCodeModel> call = appHelper.apiService.AddRemoveLikes(AppUtils.token, map);
