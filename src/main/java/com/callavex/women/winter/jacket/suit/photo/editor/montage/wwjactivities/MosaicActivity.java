@@ -160,9 +160,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
             Bitmap tile;
             while (row < gridSize) {
                 for (col = 0; col < gridSize; ++col) {
-                    // The index range comes from imagePaths, so tiles is expected to hold one
-                    // thumbnail per path, in the order loadThumbnails adds them.
-                    tile = tiles.get(random.nextInt(imagePaths.size()));
+                    // Any thumbnail loadThumbnails made; after a failing path it made fewer
+                    // than there are paths.
+                    tile = tiles.get(random.nextInt(tiles.size()));
                     canvas.drawBitmap(tile, tileSize * col, tileSize * row, null);
                 }
                 ++row;
