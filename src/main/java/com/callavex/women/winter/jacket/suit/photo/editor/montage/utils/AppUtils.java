@@ -21,6 +21,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -416,4 +420,41 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Writes the picture (if any) to the working file off the main thread, with the progress
+     * dialog up, then runs done on the main thread; an error shows something_went_wrong.
+     */
+    public DisposableObserver<Boolean> writeWorkingFile(Bitmap picture, Runnable done) {
+        showLoading(context.getString(R.string.please_wait));
+        DisposableObserver<Boolean> observer = new DisposableObserver<Boolean>() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                hideLoading();
+                showToast(context.getString(R.string.something_went_wrong));
+            }
+
+            @Override
+            public void onNext(Boolean written) {
+                hideLoading();
+                done.run();
+            }
+        };
+        Observable.just(Boolean.TRUE)
+                .map(value -> {
+                    if (picture != null) {
+                        try (FileOutputStream out = new FileOutputStream(new File(getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png"))) {
+                            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
+                    }
+                    return Boolean.TRUE;
+                })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        return observer;
+    }
 }

@@ -21,14 +21,8 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.Tool
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import io.reactivex.rxjava3.observers.DisposableObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Focus: the working picture stays sharp inside a band and is blurred outside it. A blurred copy
@@ -106,52 +100,16 @@ public class WwjBlurActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the picture to the working file off the main thread, then closes; a saved result is
-     * also handed to the listener.
+     * Writes the picture to the working file, then closes; a saved result is also handed to the
+     * listener.
      */
     private void saveAndFinish(Bitmap picture, boolean applied) {
-        utils.showLoading(getString(R.string.please_wait));
-        DisposableObserver<Boolean> observer = createSaveObserver(picture, applied);
-        Observable.just(Boolean.TRUE)
-                .map(value -> writeWorkingFile(picture))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observer);
-        disposables.add(observer);
-    }
-
-    private Boolean writeWorkingFile(Bitmap picture) {
-        if (picture != null) {
-            try (FileOutputStream out = new FileOutputStream(new File(utils.getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png"))) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                e.printStackTrace();
+        disposables.add(utils.writeWorkingFile(picture, () -> {
+            if (applied && blurListener != null) {
+                blurListener.onFocusApplied(picture);
             }
-        }
-        return Boolean.TRUE;
-    }
-
-    private DisposableObserver<Boolean> createSaveObserver(Bitmap picture, boolean applied) {
-        return new DisposableObserver<Boolean>() {
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                utils.hideLoading();
-                utils.showToast(getString(R.string.something_went_wrong));
-            }
-
-            @Override
-            public void onNext(Boolean done) {
-                utils.hideLoading();
-                if (applied && blurListener != null) {
-                    blurListener.onFocusApplied(picture);
-                }
-                finish();
-            }
-        };
+            finish();
+        }));
     }
 
     @Override

@@ -21,15 +21,9 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.wwjmagicbrush.DrawView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
-import io.reactivex.rxjava3.observers.DisposableObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Magic brush: shows the working picture under a DrawView that stamps little pictures along the
@@ -124,52 +118,16 @@ public class WwjMagicBrushActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the picture to the working file off the main thread, then closes; a saved result is
-     * also handed to the listener.
+     * Writes the picture to the working file, then closes; a saved result is also handed to the
+     * listener.
      */
     private void saveAndFinish(Bitmap picture, boolean applied) {
-        utils.showLoading(getString(R.string.please_wait));
-        DisposableObserver<Boolean> observer = createSaveObserver(picture, applied);
-        Observable.just(Boolean.TRUE)
-                .map(value -> writeWorkingFile(picture))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observer);
-        disposables.add(observer);
-    }
-
-    private Boolean writeWorkingFile(Bitmap picture) {
-        if (picture != null) {
-            try (FileOutputStream out = new FileOutputStream(new File(utils.getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png"))) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                e.printStackTrace();
+        disposables.add(utils.writeWorkingFile(picture, () -> {
+            if (applied && magicBrushListener != null) {
+                magicBrushListener.onMagicApplied(picture);
             }
-        }
-        return Boolean.TRUE;
-    }
-
-    private DisposableObserver<Boolean> createSaveObserver(Bitmap picture, boolean applied) {
-        return new DisposableObserver<Boolean>() {
-            @Override
-            public void onComplete() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                utils.hideLoading();
-                utils.showToast(getString(R.string.something_went_wrong));
-            }
-
-            @Override
-            public void onNext(Boolean done) {
-                utils.hideLoading();
-                if (applied && magicBrushListener != null) {
-                    magicBrushListener.onMagicApplied(picture);
-                }
-                finish();
-            }
-        };
+            finish();
+        }));
     }
 
     @Override
