@@ -1,6 +1,5 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.constants;
 
-
 /**
  * Names and keys shared by the screens.
  */
@@ -14,16 +13,14 @@ public class AppConstants {
     /** The working picture: the final editor writes it under getImageDirectory(), the tools open it. */
     public static final String IMAGE_FILE_NAME = "wwj_working_image";
 
-    // --- home ---
     /** The config value recycle_ad, taken at start when it is a number. */
     public static int recycleAd = 5;
-    // --- eraser ---
 
     /** The picture the eraser saved last; the suit editor reloads it when the eraser returns. */
     public static String TEMP_IMAGE_PATH = "";
     /** Name (without ".png") of the eraser's result file in the cache folder. */
     public static final String tempFileName = "wwj_erased_result";
-    // --- posts ---
+
     /** Where the posts server serves uploaded post images: its address (config api_base_url) + "images/". */
     public static String IMAGE_BASE_URL = "";
     /** The list row that stands for an ad when no native ad was loaded. */
@@ -35,7 +32,6 @@ public class AppConstants {
     /** A token older than this is no longer taken. */
     public static final long TOKEN_LIFETIME_MS = 24L * 60 * 60 * 1000;
 
-    // --- tools ---
     /** SharedPreferences file and key of the art effects unlocked in this session ("id#id,sessionId"). */
     public static final String ART_PREFS_KEY = "unlocked_art";
 
@@ -43,7 +39,6 @@ public class AppConstants {
     public static final String SCREENSHOT_FILE_NAME = "wwj_suit_picture";
     public static final String ERASED_FILE_NAME = "wwj_erase_source";
 
-    // --- final ---
     /** What the final editor asks for before it writes a picture. */
     public static final String[] STORAGE_PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};

@@ -4,63 +4,59 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.snackbar.Snackbar;
-
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
+import com.orm.SugarRecord;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.observers.DisposableObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import wwjdbmodel.UserDetail;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeMap;
 import java.util.UUID;
-// --- posts ---
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
-import android.view.inputmethod.InputMethodManager;
-import com.orm.SugarRecord;
-import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Collection;
-import java.util.Locale;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-import wwjdbmodel.UserDetail;
-// --- tools ---
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
-import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.nativead.NativeAdView;
-import java.util.Arrays;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.provider.MediaStore;
 
 /**
  * Helpers the screens share: messages, unlock state and the app's config values.
@@ -192,8 +188,6 @@ public class AppUtils {
         return MyApplication.remoteConfig.getString(key);
     }
 
-    // --- home ---
-
     public static boolean isNumeric(String value) {
         return value != null && value.matches("\\d{1,9}");
     }
@@ -232,18 +226,13 @@ public class AppUtils {
         File copy = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return copy.getAbsolutePath();
         } catch (IOException | NullPointerException e) {
             throw new IllegalArgumentException("No picture at " + uri, e);
         }
     }
 
-
-    // --- posts ---
     /** The posts server's address, config "api_base_url" unless set first (tests set their server's). */
     public static String baseUrl;
     /** The request token sent with each post request; made at start by init(). */
@@ -310,8 +299,7 @@ public class AppUtils {
         File target = new File(getImageDirectory() + name + ".png");
         if (target.getAbsolutePath().equals(source.getAbsolutePath())) return target.getAbsolutePath();
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            copy(in, out);
             return target.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -356,7 +344,6 @@ public class AppUtils {
         if (manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    // --- tools ---
     /** Sent with every art request: the art effect list and the art server. */
     public static final String apiKey = "wwj-art-effects";
 
@@ -395,9 +382,6 @@ public class AppUtils {
         }
         adView.setNativeAd(nativeAd);
     }
-
-
-    // --- final ---
 
     /** The view drawn at its own size. */
     public static Bitmap getBitmapFromView(View view) {
@@ -456,5 +440,12 @@ public class AppUtils {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
         return observer;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }
