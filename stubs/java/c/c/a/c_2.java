@@ -10,11 +10,11 @@ import android.view.View;
  * Stand-in for the QuadFlask colour picker (com.github.QuadFlask:colorpicker, not served here),
  * under the short names the app calls: ColorPickerView (c_2) and its WHEEL_TYPE (c_3). Instead of
  * a wheel it shows rows of swatches: `density` hues at full, lighter and darker shades, and greys.
- * A tap selects a swatch (it is outlined) and tells the listener.
+ * A tap selects a swatch (it shrinks to 0.7 of its size) and tells the listener.
  */
 public class c_2 extends LinearLayout {
 
-    public enum c_3 {FLOWER, CIRCLE}
+    public enum c_3 {FLOWER}
 
     private int selectedColor;
     private View selectedSwatch;

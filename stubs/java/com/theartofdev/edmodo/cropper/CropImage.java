@@ -14,8 +14,8 @@ import android.net.Uri;
  */
 public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
-    static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
-    static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+    static final String PICTURE_TO_CROP = "pictureToCrop";
+    static final String CROPPED_PICTURE = "croppedPicture";
 
     private CropImage() {
     }
@@ -31,7 +31,7 @@ public final class CropImage {
 
     /** The result the crop screen returned, or null when it returned none. */
     public static ActivityResult getActivityResult(Intent data) {
-        Uri uri = data == null ? null : data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT);
+        Uri uri = data == null ? null : data.getParcelableExtra(CROPPED_PICTURE);
         return uri == null ? null : new ActivityResult(uri);
     }
 
@@ -44,7 +44,7 @@ public final class CropImage {
 
         public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
-            intent.putExtra(CROP_IMAGE_EXTRA_SOURCE, source);
+            intent.putExtra(PICTURE_TO_CROP, source);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }

@@ -40,7 +40,7 @@ public class CropImageActivity extends Activity {
         layout.addView(crop);
         setContentView(layout);
 
-        Uri source = getIntent().getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE);
+        Uri source = getIntent().getParcelableExtra(CropImage.PICTURE_TO_CROP);
         if (source == null) {
             startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE);
         } else {
@@ -80,7 +80,7 @@ public class CropImageActivity extends Activity {
             try (OutputStream out = new FileOutputStream(file)) {
                 cropImageView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            setResult(RESULT_OK, new Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, Uri.fromFile(file)));
+            setResult(RESULT_OK, new Intent().putExtra(CropImage.CROPPED_PICTURE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
             setResult(RESULT_CANCELED);

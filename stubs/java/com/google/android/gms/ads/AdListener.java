@@ -7,21 +7,6 @@ package com.google.android.gms.ads;
  * stay empty.
  */
 public abstract class AdListener {
-    public void onAdClosed() {
-    }
-
     public void onAdFailedToLoad(LoadAdError error) {
-    }
-
-    public void onAdOpened() {
-    }
-
-    public void onAdLoaded() {
-    }
-
-    public void onAdClicked() {
-    }
-
-    public void onAdImpression() {
     }
 }

@@ -14,10 +14,6 @@ import android.os.Looper;
 public abstract class FullScreenAd {
     private FullScreenContentCallback callback;
 
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return callback;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
     }
@@ -31,7 +27,6 @@ public abstract class FullScreenAd {
     protected void present(Activity activity, Runnable reward) {
         FullScreenContentCallback current = callback;
         if (current != null) current.onAdShowedFullScreenContent();
-        if (current != null) current.onAdImpression();
         if (reward != null) reward.run();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (current != null) current.onAdDismissedFullScreenContent();

@@ -15,8 +15,6 @@ public final class NativeAdView extends FrameLayout {
     private View headlineView;
     private View callToActionView;
     private View iconView;
-    private MediaView mediaView;
-    private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
         super(context);
@@ -27,7 +25,6 @@ public final class NativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 
     public View getHeadlineView() {
@@ -54,15 +51,9 @@ public final class NativeAdView extends FrameLayout {
         iconView = view;
     }
 
-    public MediaView getMediaView() {
-        return mediaView;
-    }
-
     public void setMediaView(MediaView view) {
-        mediaView = view;
     }
 
     public void destroy() {
-        nativeAd = null;
     }
 }

@@ -22,6 +22,6 @@ public abstract class RewardedAd extends FullScreenAd {
 
     /** The whole video is watched: the reward is earned before the ad is dismissed. */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(activity, () -> listener.onUserEarnedReward(new RewardItem(1, "reward")));
+        present(activity, () -> listener.onUserEarnedReward(new RewardItem()));
     }
 }

@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(desc)
                 .setAutoCancel(true)
                 .setPriority(4)
-                .setSmallIcon(R.drawable.ic_launcher)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setTicker(title)
                 .setWhen(System.currentTimeMillis());
 

@@ -270,7 +270,7 @@ public class StickerDialog extends BottomSheetFragment {
         // Ids are fetched only while the list is empty. Both sticker pages share the same list, so
         // the second page reuses what the first one loaded.
         if (stickerIds != null && stickerIds.size() <= 0) {
-            stickerIds = new ArrayList<>(resourceHelper.getDrawableIds("emoji_"));
+            stickerIds = resourceHelper.getDrawableIds("emoji_");
         }
 
         // If no ids match the "emoji_" prefix, no adapter is set and the grid stays blank.

@@ -133,7 +133,7 @@ public class AppUtils {
      * The drawables whose names are the prefix and a number, in the order of that number, so
      * lists such as suit_small1… and suit_large1… line up entry for entry.
      */
-    public List<Integer> getDrawableIds(String prefix) {
+    public ArrayList<Integer> getDrawableIds(String prefix) {
         TreeMap<Integer, Integer> ids = new TreeMap<>();
         for (Field field : R.drawable.class.getFields()) {
             String name = field.getName();
@@ -233,16 +233,15 @@ public class AppUtils {
         }
     }
 
-    /** The posts server's address, config "api_base_url" unless set first (tests set their server's). */
-    public static String baseUrl;
     /** The request token sent with each post request; made at start by init(). */
     public static String token;
     private static ApiService service;
     private static String serviceUrl;
     public final ApiService apiService = createApiService();
 
+    /** The posts service at the config's "api_base_url", made again when that address changes. */
     private static synchronized ApiService createApiService() {
-        if (baseUrl == null) baseUrl = getConfigValue("api_base_url");
+        String baseUrl = getConfigValue("api_base_url");
         if (service == null || !baseUrl.equals(serviceUrl)) {
             serviceUrl = baseUrl;
             AppConstants.IMAGE_BASE_URL = baseUrl + "images/";

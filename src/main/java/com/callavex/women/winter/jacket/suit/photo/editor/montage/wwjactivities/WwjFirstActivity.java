@@ -107,8 +107,8 @@ public class WwjFirstActivity extends AppCompatActivity {
     private ImageListAdapter imageListAdapter;
 
     // Suit and background drawable ids
-    private List<Integer> suitSmallIds = new ArrayList<>();
-    private List<Integer> suitLargeIds = new ArrayList<>();
+    private ArrayList<Integer> suitSmallIds = new ArrayList<>();
+    private ArrayList<Integer> suitLargeIds = new ArrayList<>();
     private final ArrayList<Integer> backgroundSmallIds = new ArrayList<>();
     private final ArrayList<Integer> backgroundLargeIds = new ArrayList<>();
 

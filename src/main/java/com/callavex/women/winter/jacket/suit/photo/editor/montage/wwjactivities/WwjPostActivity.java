@@ -1,7 +1,6 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -17,11 +16,6 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.mypost.MyPostF
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The posts screen: My posts (tab 0) and All posts (tab 1). addPostImage creates a post: it picks
@@ -75,18 +69,16 @@ public class WwjPostActivity extends AppCompatActivity implements UploadCallback
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        File picked = new File(appUtils.getCacheDirectory(), "picked_" + System.currentTimeMillis() + ".png");
-        Uri uri = data.getData();
-        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(picked)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        } catch (Exception e) {
+        String picked;
+        try {
+            picked = AppUtils.getFilePath(this, data.getData());
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
             appUtils.showToast(getString(R.string.invalid_image));
             return;
         }
         Intent intent = new Intent(this, WwjUploadActivity.class);
-        intent.putExtra("filePath", picked.getAbsolutePath());
+        intent.putExtra("filePath", picked);
         startActivity(intent);
     }
 

@@ -44,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lays a semi-transparent texture over the final editor's working picture. On save, it captures
@@ -185,7 +184,7 @@ public class WwjTextureActivity extends AppCompatActivity {
             finish();
         }
 
-        List<Integer> tmpTextures = appHelper.getDrawableIds("texture");
+        ArrayList<Integer> tmpTextures = appHelper.getDrawableIds("texture");
         textureIds.addAll(tmpTextures);
 
         mainLayout = findViewById(R.id.relativeMain);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -33,9 +35,21 @@ class PostsTestSupport {
     static PostsServer startServer() throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class); // as Android starts it
         PostsServer server = new PostsServer(0, Files.createTempDirectory("posts").toFile()).start();
-        AppUtils.baseUrl = server.url();
+        setConfig(java.util.Collections.singletonMap("api_base_url", server.url()));
         appUtils().init();
         return server;
+    }
+
+    private static final String[] CONFIG_KEYS = {"app_link", "is_privacy_enabled", "recycle_ad", "game_url",
+            "terms_and_conditions", "api_base_url", "art_url", "art_url_key", "art_file_to_upload_key",
+            "art_output_file_link_key", "art_output_file_link_key_folder"};
+
+    /** Sets config values over the current ones (the config, as Firebase's, takes all its defaults at once). */
+    static void setConfig(Map<String, Object> values) {
+        Map<String, Object> config = new HashMap<>();
+        for (String key : CONFIG_KEYS) config.put(key, AppUtils.getConfigValue(key));
+        config.putAll(values);
+        MyApplication.remoteConfig.setDefaultsAsync(config);
     }
 
     static AppUtils appUtils() {

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
@@ -57,7 +56,6 @@ public class WwjArtActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new PostsServer(0, serverFolder.getRoot()).start();
-        AppUtils.baseUrl = server.url();
         setArtUrl(server.url() + "art/");
         // The final editor registers itself and writes its picture, a plain red, to the working file.
         new WwjArtActivity().setArtListener(applied::add);
@@ -72,7 +70,6 @@ public class WwjArtActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        AppUtils.baseUrl = null;
     }
 
     @Test
@@ -132,14 +129,15 @@ public class WwjArtActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void setArtUrl(String artUrl) {
+    private void setArtUrl(String artUrl) {
         Map<String, Object> config = new HashMap<>();
+        config.put("api_base_url", server.url());
         config.put("art_url", artUrl);
         config.put("art_url_key", "/apply");
         config.put("art_file_to_upload_key", "image");
         config.put("art_output_file_link_key", "output_file");
         config.put("art_output_file_link_key_folder", "output/");
-        MyApplication.remoteConfig.setDefaultsAsync(config);
+        PostsTestSupport.setConfig(config);
     }
 
     private static WwjArtActivity startWithEffects() throws InterruptedException {

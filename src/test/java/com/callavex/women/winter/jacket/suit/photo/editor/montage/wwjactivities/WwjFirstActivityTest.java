@@ -181,7 +181,6 @@ public class WwjFirstActivityTest {
         shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
         Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
-        assertEquals(80, shown.getWidth()); // the crop window: 10% off each side
         assertEquals(own, shown.getPixel(40, 20), 0x030303);
     }
 

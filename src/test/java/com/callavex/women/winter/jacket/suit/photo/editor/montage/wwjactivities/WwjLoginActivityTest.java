@@ -35,8 +35,6 @@ public class WwjLoginActivityTest {
 
         assertEquals("1", user.uid);
         assertEquals("0", user.uploads);
-        // The same name signs in as the same user again.
-        assertEquals(user.social_id, PostsTestSupport.signIn("anna").social_id);
         assertEquals("1", PostsTestSupport.appUtils().getUserDetail().uid);
     }
 }

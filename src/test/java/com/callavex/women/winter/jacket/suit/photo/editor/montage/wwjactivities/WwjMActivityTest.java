@@ -128,7 +128,7 @@ public class WwjMActivityTest {
         idle();
         assertEquals(null, home.getSupportFragmentManager().findFragmentByTag("txn_tag"));
 
-        MyApplication.remoteConfig.setDefaultsAsync(Collections.singletonMap("is_privacy_enabled", "0"));
+        PostsTestSupport.setConfig(Collections.singletonMap("is_privacy_enabled", "0"));
         try {
             WwjMActivity gameHome = start(new Intent());
             assertEquals(gameHome.getString(R.string.game),
