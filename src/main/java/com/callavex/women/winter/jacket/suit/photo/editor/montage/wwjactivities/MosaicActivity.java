@@ -381,6 +381,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 // output size.
                 originalBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
                 mainImageView.setImageBitmap(bitmap);
+                // The area spans the screen width in the picture's shape, so the capture on save
+                // holds the picture and nothing else.
+                mainLayout.getLayoutParams().height = (int) (bitmap.getHeight() * (double) getResources().getDisplayMetrics().widthPixels / bitmap.getWidth());
             } else {
                 util.showToast(getString(R.string.image_invalid));
                 finish();

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -93,6 +94,10 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
             if (bitmap != null) {
                 photoEditorView.getSource().setImageBitmap(bitmap);
+                // The area spans the screen width in the picture's shape and the picture fills it,
+                // so the capture on save holds the picture and nothing else.
+                photoEditorView.getLayoutParams().height = (int) (bitmap.getHeight() * (double) getResources().getDisplayMetrics().widthPixels / bitmap.getWidth());
+                photoEditorView.getSource().setScaleType(ImageView.ScaleType.FIT_XY);
             }
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();

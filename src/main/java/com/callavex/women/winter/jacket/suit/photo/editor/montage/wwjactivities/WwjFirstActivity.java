@@ -326,13 +326,14 @@ public class WwjFirstActivity extends AppCompatActivity {
 
     // Method to handle the result of the erasing process using the ActivityResultLauncher
     private void onEraserResult(androidx.activity.result.ActivityResult result) {
+        // Back from the eraser (RESULT_CANCELED) keeps the picture as it is.
+        if (result.getResultCode() != RESULT_OK) return;
         try {
             // Show a loading indicator while processing
             appUtils.showLoading(getString(R.string.please_wait));
 
             // The result intent is never read. The edited image is taken from TEMP_IMAGE_PATH, so
-            // WwjEraserActivity must leave its output there. This runs for every result code,
-            // including a cancelled one.
+            // WwjEraserActivity must leave its output there when it saves.
             String tempPath = AppConstants.TEMP_IMAGE_PATH;
 
             String path = new File(tempPath).getPath();

@@ -176,6 +176,9 @@ public class WwjTextureActivity extends AppCompatActivity {
                 // the capture is restored to.
                 scaledBitmap = Bitmap.createScaledBitmap(main, main.getWidth(), main.getHeight(), true);
                 mainImage.setImageBitmap(main);
+                // The area spans the screen width in the picture's shape, so the capture on save
+                // holds the picture and nothing else.
+                findViewById(R.id.relativeMain).getLayoutParams().height = (int) (main.getHeight() * (double) getResources().getDisplayMetrics().widthPixels / main.getWidth());
             } else {
                 appHelper.showToast(getString(R.string.image_invalid));
                 finish();

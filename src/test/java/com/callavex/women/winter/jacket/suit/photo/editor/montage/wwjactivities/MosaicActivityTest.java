@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,8 +42,9 @@ public class MosaicActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void mosaicOfPickedPicturesComesBackToTheEditorAtThePhotoSize() throws Exception {
-        WwjFinalActivity editor = openEditor();
+        WwjFinalActivity editor = openEditor(picture(400, 300, PHOTO));
         tap(editor.findViewById(R.id.rv_header), 2);
         MosaicActivity mosaic = next(editor, MosaicActivity.class);
 
@@ -58,9 +60,11 @@ public class MosaicActivityTest {
         mosaic.findViewById(R.id.linearSave).performClick();
         waitUntil(mosaic::isFinishing);
         Bitmap shown = shown(editor);
-        assertEquals(240, shown.getWidth());
-        assertEquals(320, shown.getHeight());
+        assertEquals(400, shown.getWidth());
+        assertEquals(300, shown.getHeight());
         assertTrue(count(shown, Color.RED) > 0 && count(shown, Color.GREEN) > 0);
+        // the photo lies over the tiles from the top row to the bottom one
+        assertTrue(Color.blue(shown.getPixel(200, 2)) > 150 && Color.blue(shown.getPixel(200, 297)) > 150);
     }
 
     @Test

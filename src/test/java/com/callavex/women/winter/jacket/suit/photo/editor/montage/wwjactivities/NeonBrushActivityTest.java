@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ja.burhanrashid52.photoeditor.DrawingView;
@@ -30,8 +31,9 @@ public class NeonBrushActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aStrokeDrawnOnThePhotoIsInThePictureTheEditorGets() throws Exception {
-        WwjFinalActivity editor = openEditor();
+        WwjFinalActivity editor = openEditor(picture(400, 300, PHOTO));
         tap(editor.findViewById(R.id.rv_bottom), 2);
         NeonBrushActivity neon = next(editor, NeonBrushActivity.class);
 
@@ -54,5 +56,8 @@ public class NeonBrushActivityTest {
         Bitmap shown = shown(editor);
         assertEquals(Color.RED, shown.getPixel(drawing.getLeft() + drawing.getWidth() / 2, drawing.getTop() + (int) y));
         assertEquals(PHOTO, shown.getPixel(drawing.getLeft() + drawing.getWidth() / 2, drawing.getTop() + (int) y - 40));
+        // the photo's shape, with no see-through band above or below it
+        assertEquals(PHOTO, shown.getPixel(0, 0));
+        assertEquals(PHOTO, shown.getPixel(0, shown.getHeight() - 1));
     }
 }

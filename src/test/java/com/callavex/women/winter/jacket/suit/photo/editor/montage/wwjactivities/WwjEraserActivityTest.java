@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +62,15 @@ public class WwjEraserActivityTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void wandOnATallPictureActsWhereTheFingerIs() throws Exception {
+        openWithTwoBands(720, 960);
+        ((SeekBar) activity.findViewById(R.id.sb_auto)).setProgress(100); // no offset: under the finger
+        tapWand(360, 490); // the bottom band, just below the top one as the screen shows them
+        assertEquals(TOP, shown(360, 479));
     }
 
     @Test
@@ -172,10 +182,14 @@ public class WwjEraserActivityTest {
     }
 
     private void openWithTwoBands() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                picture.setPixel(x, y, y < H / 2 ? TOP : BOTTOM);
+        openWithTwoBands(W, H);
+    }
+
+    private void openWithTwoBands(int w, int h) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                picture.setPixel(x, y, y < h / 2 ? TOP : BOTTOM);
             }
         }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bands.png");
@@ -186,7 +200,7 @@ public class WwjEraserActivityTest {
         ViewGroup mainLayout = activity.findViewById(R.id.main_rel);
         waitFor(() -> mainLayout.getChildCount() == 2);
         eraser = (MagicEraserView) mainLayout.getChildAt(1);
-        assertEquals(W, ((BitmapDrawable) eraser.getDrawable()).getBitmap().getWidth());
+        assertEquals(w, ((BitmapDrawable) eraser.getDrawable()).getBitmap().getWidth());
         activity.findViewById(R.id.ll_auto).performClick();
     }
 
@@ -197,12 +211,17 @@ public class WwjEraserActivityTest {
         return Robolectric.buildActivity(WwjEraserActivity.class, intent).setup().get();
     }
 
-    /** The wand works at the point `getOffset()` (dp, here px) above the finger. */
+    /**
+     * A finger on the screen where picture point (x, y) is shown; the wand works at the point
+     * `getOffset()` (dp, here px) above the finger.
+     */
     private void tapWand(int x, int y) throws Exception {
-        float fingerY = y + eraser.getOffset();
+        float[] finger = {x, y};
+        eraser.getImageMatrix().mapPoints(finger);
+        float fingerY = finger[1] + eraser.getOffset();
         long now = SystemClock.uptimeMillis();
-        eraser.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, fingerY, 0));
-        eraser.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, fingerY, 0));
+        eraser.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, finger[0], fingerY, 0));
+        eraser.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, finger[0], fingerY, 0));
         waitFor(() -> Color.alpha(shown(x, y)) == 0);
     }
 

@@ -142,10 +142,14 @@ public class WwjFinalActivityTest {
 
     /** The editor opened the way WwjFirstActivity opens it, on a 240x320 blue picture. */
     static WwjFinalActivity openEditor() {
+        return openEditor(picture(240, 320, PHOTO));
+    }
+
+    static WwjFinalActivity openEditor(Bitmap photo) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        File composed = save(picture(240, 320, PHOTO), new AppUtils(app).getImageDirectory() + "composed.png");
+        File composed = save(photo, new AppUtils(app).getImageDirectory() + "composed.png");
         Intent intent = new Intent(app, WwjFinalActivity.class).putExtra("editedFile", composed.getPath());
         WwjFinalActivity editor = Robolectric.buildActivity(WwjFinalActivity.class, intent).setup().get();
         idle();

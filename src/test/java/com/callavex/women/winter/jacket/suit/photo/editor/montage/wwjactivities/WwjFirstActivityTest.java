@@ -3,6 +3,7 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,6 +256,25 @@ public class WwjFirstActivityTest {
         Bitmap reloaded = maskView().mainBitmap;
         assertNotNull(reloaded);
         assertEquals(0, Color.alpha(reloaded.getPixel(50, 50)));
+    }
+
+    @Test
+    public void backFromTheEraserKeepsTheBrushStrokes() {
+        tapItem(R.id.rv_bottom, 2);
+        MaskDrawView mask = maskView();
+        float[] point = {100, 80};
+        stroke(mask, point[0], point[1]);
+        mask.inverseMatrix.mapPoints(point);
+
+        tapItem(R.id.rv_bottom, 1);
+        Intent toEraser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        WwjEraserActivity eraser = Robolectric.buildActivity(WwjEraserActivity.class, toEraser).setup().get();
+        eraser.onBackPressed();
+        shadowOf(activity).receiveResult(toEraser, shadowOf(eraser).getResultCode(), shadowOf(eraser).getResultIntent());
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertSame(mask, maskView());
+        assertEquals(0, Color.alpha(mask.mainBitmap.getPixel((int) point[0], (int) point[1])));
     }
 
     /** Dexter's permission screen opens, asks, and the user denies. */

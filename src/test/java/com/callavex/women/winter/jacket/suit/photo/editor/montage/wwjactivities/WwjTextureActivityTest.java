@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +28,9 @@ public class WwjTextureActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void textureOverThePhotoComesBackToTheEditor() throws Exception {
-        WwjFinalActivity editor = openEditor();
+        WwjFinalActivity editor = openEditor(picture(400, 300, PHOTO));
         tap(editor.findViewById(R.id.rv_header), 5);
         WwjTextureActivity texture = next(editor, WwjTextureActivity.class);
 
@@ -38,8 +41,11 @@ public class WwjTextureActivityTest {
         waitUntil(texture::isFinishing);
 
         Bitmap shown = shown(editor);
-        assertEquals(240, shown.getWidth());
-        assertEquals(320, shown.getHeight());
-        assertNotEquals(PHOTO, shown.getPixel(120, 160));
+        assertEquals(400, shown.getWidth());
+        assertEquals(300, shown.getHeight());
+        assertNotEquals(PHOTO, shown.getPixel(200, 150));
+        // the textured photo from the top row to the bottom one, nothing see-through
+        assertEquals(255, Color.alpha(shown.getPixel(200, 2)));
+        assertEquals(255, Color.alpha(shown.getPixel(200, 297)));
     }
 }
