@@ -39,6 +39,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
                 }
             }
         });
+        // Without a double-tap listener the second of two quick taps is a tap too.
+        gestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override

@@ -145,6 +145,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                                     image = new File(path + AppConstants.IMAGE_FILE_NAME + ".png");
                                 } else if (pendingAction.equalsIgnoreCase("texture")) {
                                     image = new File(path + AppConstants.IMAGE_FILE_NAME + ".png");
+                                } else if (pendingAction.equalsIgnoreCase("wwjTexture")) {
+                                    image = new File(path + AppConstants.IMAGE_FILE_NAME + ".png");
                                 } else if (pendingAction.equalsIgnoreCase("magicBrush")) {
                                     image = new File(path + AppConstants.IMAGE_FILE_NAME + ".png");
                                 } else if (pendingAction.equalsIgnoreCase("toon")) {
@@ -297,6 +299,14 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             }
         }
         startAction("texture");
+    }
+
+    private void onWwjTextureYes(DialogInterface dialog, int which) {
+        Bitmap bitmap = BitmapFactory.decodeFile(appUtils.getImageDirectory() + AppConstants.IMAGE_FILE_NAME + ".png");
+        if (bitmap != null) {
+            finalBitmap = bitmap;
+        }
+        startAction("wwjTexture");
     }
 
     private void onMosaicNo(DialogInterface dialog, int which) {
@@ -593,7 +603,16 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                         e.printStackTrace();
                     }
                 } else if (position == 5) {
-                    startActivity(new Intent(WwjFinalActivity.this, WwjTextureActivity.class));
+                    if (editorHelper.addedViews.size() > 0) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(WwjFinalActivity.this);
+                        builder.setMessage(getString(R.string.sticker_added_on_image));
+                        builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> onWwjTextureYes(dialog, which));
+                        builder.setNegativeButton(getString(R.string.no), (dialog, which) -> startActivity(new Intent(WwjFinalActivity.this, WwjTextureActivity.class)));
+                        alert = builder.create();
+                        alert.show();
+                    } else {
+                        startActivity(new Intent(WwjFinalActivity.this, WwjTextureActivity.class));
+                    }
                 }
             } else if (menuType.equalsIgnoreCase(AppConstants.BOTTOM_MENU)) {
                 if (position == 0) {
@@ -932,6 +951,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                 startActivity(i);
             } else if (pendingAction.equalsIgnoreCase("texture")) {
                 openMosaic();
+            } else if (pendingAction.equalsIgnoreCase("wwjTexture")) {
+                startActivity(new Intent(WwjFinalActivity.this, WwjTextureActivity.class));
             } else if (pendingAction.equalsIgnoreCase("magicBrush")) {
                 Intent i = new Intent(WwjFinalActivity.this, WwjMagicBrushActivity.class);
                 startActivity(i);

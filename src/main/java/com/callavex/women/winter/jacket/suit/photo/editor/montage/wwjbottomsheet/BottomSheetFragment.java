@@ -26,6 +26,8 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
                 super.setContentView(view);
                 WwjViewPagerBottomSheetBehavior<View> behavior = new WwjViewPagerBottomSheetBehavior<>();
                 behavior.setHideable(true);
+                // A new behaviour peeks 0 px, which leaves the sheet below the screen.
+                behavior.setPeekHeight(WwjViewPagerBottomSheetBehavior.PEEK_HEIGHT_AUTO);
                 ((CoordinatorLayout.LayoutParams) ((View) view.getParent()).getLayoutParams()).setBehavior(behavior);
             }
         };

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
@@ -68,6 +69,35 @@ public class WwjFinalActivityTest {
         assertEquals(2, layers(editor).size());
         TextView emoji = layers(editor).get(1).findViewById(R.id.tv_text);
         assertEquals(new String(Character.toChars(0x1F600)), emoji.getText().toString());
+    }
+
+    @Test
+    public void stickerSheetOpensInViewAndAFingerOnAStickerAddsIt() {
+        WwjFinalActivity editor = openEditor();
+        tap(editor.findViewById(R.id.rv_bottom), 0);
+        StickerDialog sheet = (StickerDialog) editor.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof StickerDialog).findFirst().get();
+        ViewPager pager = sheet.getDialog().findViewById(R.id.bottom_sheet_viewpager);
+        View sticker = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
+        int[] at = new int[2];
+        sticker.getLocationInWindow(at);
+        touch(sticker.getRootView(), at[0] + sticker.getWidth() / 2f, at[1] + sticker.getHeight() / 2f);
+        assertEquals(1, layers(editor).size());
+    }
+
+    @Test
+    public void textureAsksAndPutsTheLayersIntoThePictureItOpens() {
+        WwjFinalActivity editor = openEditor();
+        pickInSheet(editor, StickerDialog.StickerAdapter.class);
+        tap(editor.findViewById(R.id.rv_header), 5);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question instanceof AlertDialog && question.isShowing());
+        ((AlertDialog) question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        next(editor, WwjTextureActivity.class);
+        Bitmap opened = BitmapFactory.decodeFile(workingFile(editor).getPath());
+        // emoji_1, the sticker, is in the picture the texture screen opens
+        assertEquals(0xFFFFC107, opened.getPixel(opened.getWidth() / 2, opened.getHeight() / 2));
     }
 
     @Test

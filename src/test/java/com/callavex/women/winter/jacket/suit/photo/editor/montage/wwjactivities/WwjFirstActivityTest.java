@@ -118,6 +118,34 @@ public class WwjFirstActivityTest {
     }
 
     @Test
+    public void twoQuickUndoTapsUndoTwoStrokes() {
+        tapItem(R.id.rv_bottom, 2);
+        MaskDrawView mask = maskView();
+        float[] point = {100, 60};
+        stroke(mask, point[0], point[1]);
+        stroke(mask, point[0], 140);
+        mask.inverseMatrix.mapPoints(point);
+
+        RecyclerView header = activity.findViewById(R.id.rv_header);
+        View undo = header.findViewHolderForAdapterPosition(1).itemView;
+        float x = undo.getLeft() + undo.getWidth() / 2f, y = undo.getTop() + undo.getHeight() / 2f;
+        for (int i = 0; i < 2; i++) { // two taps, 150 ms apart
+            long tap = SystemClock.uptimeMillis();
+            header.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, x, y, 0));
+            header.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+        assertEquals(PHOTO, mask.mainBitmap.getPixel((int) point[0], (int) point[1]));
+    }
+
+    @Test
+    public void backgroundLabelStaysOnOneLine() {
+        RecyclerView menu = activity.findViewById(R.id.rv_bottom);
+        TextView label = menu.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tv_item);
+        assertEquals(1, label.getLineCount());
+    }
+
+    @Test
     public void opacitySliderFadesThePhoto() {
         tapItem(R.id.rv_header, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_opacity_contrast).getVisibility());
