@@ -74,10 +74,7 @@ public class WwjFinalActivityTest {
     @Test
     public void stickerSheetOpensInViewAndAFingerOnAStickerAddsIt() {
         WwjFinalActivity editor = openEditor();
-        tap(editor.findViewById(R.id.rv_bottom), 0);
-        StickerDialog sheet = (StickerDialog) editor.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof StickerDialog).findFirst().get();
-        ViewPager pager = sheet.getDialog().findViewById(R.id.bottom_sheet_viewpager);
+        ViewPager pager = openSheet(editor);
         View sticker = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
         int[] at = new int[2];
         sticker.getLocationInWindow(at);
@@ -257,11 +254,16 @@ public class WwjFinalActivityTest {
     }
 
     /** Opens the sticker sheet from the bottom menu and picks the first entry of one tab. */
-    static void pickInSheet(WwjFinalActivity editor, Class<?> tab) {
+    /** Bottom menu "sticker": the sheet's pages. */
+    private static ViewPager openSheet(WwjFinalActivity editor) {
         tap(editor.findViewById(R.id.rv_bottom), 0);
         StickerDialog sheet = (StickerDialog) editor.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof StickerDialog).findFirst().get();
-        ViewPager pager = sheet.getDialog().findViewById(R.id.bottom_sheet_viewpager);
+        return sheet.getDialog().findViewById(R.id.bottom_sheet_viewpager);
+    }
+
+    static void pickInSheet(WwjFinalActivity editor, Class<?> tab) {
+        ViewPager pager = openSheet(editor);
         for (int i = 0; i < pager.getChildCount(); i++) {
             RecyclerView page = (RecyclerView) pager.getChildAt(i);
             if (tab.isInstance(page.getAdapter())) {
