@@ -971,16 +971,8 @@ public class WwjFirstActivity extends AppCompatActivity {
     }
 
     // Method to save a screenshot of the composed layout
-    private String saveScreenshot(Boolean isSuccess) throws Throwable {
+    private String saveScreenshot(Bitmap screenshot, Boolean isSuccess) throws Throwable {
         String path = null;
-
-        Bitmap screenshot = null;
-        try {
-            // Returns null when the layout cannot be captured, and the final callback then skips
-            // navigation.
-            screenshot = captureLayoutBitmap();
-        } catch (Exception | OutOfMemoryError ignored) {
-        }
 
         if (screenshot != null) {
             try {
@@ -1006,6 +998,8 @@ public class WwjFirstActivity extends AppCompatActivity {
                 fileOutputStream.close();
 
             } catch (Exception | OutOfMemoryError ignored) {
+                // A file that was not written is no result: null ends in the callback's onError.
+                path = null;
             }
         }
 
@@ -1059,6 +1053,8 @@ public class WwjFirstActivity extends AppCompatActivity {
             fileOutputStream.close();
 
         } catch (Exception | OutOfMemoryError ignored) {
+            // As in saveScreenshot, a failed write returns null and ends in onError.
+            path = null;
         }
 
         return path;
@@ -1354,9 +1350,18 @@ public class WwjFirstActivity extends AppCompatActivity {
     private void saveFinalImage() {
         appUtils.showLoading(getString(R.string.please_wait));
 
+        // The layout is drawn here on the main thread; only the file is written on the IO thread.
+        Bitmap screenshot = null;
+        try {
+            // Returns null when the layout cannot be captured, and the final callback then skips
+            // navigation.
+            screenshot = captureLayoutBitmap();
+        } catch (Exception | OutOfMemoryError ignored) {
+        }
+
         DisposableObserver<String> observer = createFinalCallback();
 
-        createFinalSaveObservable()
+        createFinalSaveObservable(screenshot)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
@@ -1377,10 +1382,10 @@ public class WwjFirstActivity extends AppCompatActivity {
     /**
      * Creates an Observable for saving the final edited bitmap.
      */
-    private Observable<String> createFinalSaveObservable() {
+    private Observable<String> createFinalSaveObservable(final Bitmap screenshot) {
         return Observable.just(true).map(aBoolean -> {
             // ===== Bitmap saving process ===== //
-            return saveScreenshot(aBoolean);
+            return saveScreenshot(screenshot, aBoolean);
         });
     }
 
@@ -1479,8 +1484,8 @@ public class WwjFirstActivity extends AppCompatActivity {
             public void onNext(String path) {
                 appUtils.hideLoading();
 
-                // The menus are reset before the path is checked, so they reset even when the save
-                // produced no usable file.
+                // The menus are reset before the path is checked. A save that wrote no file returns
+                // null, which ends in onError instead.
                 resetMenus();
 
                 if (!AppUtils.isNullOrEmpty(path)) {
