@@ -74,10 +74,11 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
 
         /**
          * The position is read at tap time rather than saved at bind time, so it follows rows that
-         * have moved. Taps are ignored until a listener is set.
+         * have moved. Taps are ignored until a listener is set, and on a row that has no position
+         * (being removed or rebound).
          */
         private void onItemClicked(View v) {
-            if (listener != null) {
+            if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onFontSelected(fonts.get(getBindingAdapterPosition()));
             }
         }

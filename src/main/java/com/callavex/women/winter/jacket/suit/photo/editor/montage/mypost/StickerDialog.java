@@ -48,7 +48,7 @@ import java.util.ConcurrentModificationException;
 
 /**
  * Listeners are held in static fields, so the last setter call from any instance applies to every
- * instance, and the reference stays until it is replaced.
+ * instance, and the reference stays until it is replaced or the host sets null when destroyed.
  */
 public class StickerDialog extends BottomSheetFragment {
 

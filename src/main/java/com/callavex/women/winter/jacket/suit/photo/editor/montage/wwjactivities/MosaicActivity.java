@@ -125,8 +125,10 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = scale;
                 Bitmap tile = BitmapFactory.decodeFile(path, options2);
+                // A path that does not decode gives no tile; the mosaic is built from the others.
+                if (tile == null) continue;
                 // extractThumbnail centre-crops to a tileSize square. The try wraps the whole
-                // loop, so one failing path also skips every path after it.
+                // loop, so one path that throws also skips every path after it.
                 tiles.add(ThumbnailUtils.extractThumbnail(tile, tileSize, tileSize));
             }
         } catch (Exception | OutOfMemoryError e) {
@@ -206,10 +208,10 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                     // saveFinalBitmap.
                     scaled.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
                     byte[] bytes = byteStream.toByteArray();
-                    FileOutputStream fileStream = new FileOutputStream(file);
-                    fileStream.write(bytes);
-                    fileStream.flush();
-                    fileStream.close();
+                    try (FileOutputStream fileStream = new FileOutputStream(file)) {
+                        fileStream.write(bytes);
+                        fileStream.flush();
+                    }
                     return scaled;
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
@@ -240,10 +242,10 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 WwjFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, byteStream);
                 byte[] bytes = byteStream.toByteArray();
-                FileOutputStream fileStream = new FileOutputStream(file);
-                fileStream.write(bytes);
-                fileStream.flush();
-                fileStream.close();
+                try (FileOutputStream fileStream = new FileOutputStream(file)) {
+                    fileStream.write(bytes);
+                    fileStream.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

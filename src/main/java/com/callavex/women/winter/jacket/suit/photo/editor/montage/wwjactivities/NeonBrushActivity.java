@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Shows the final editor's working picture in a PhotoEditorView so the user can paint on it with
@@ -255,8 +256,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * PNG is lossless, so the quality value 0 does not reduce output quality. An IOException is
-     * swallowed and the input bitmap is returned either way, so the caller cannot tell whether the
-     * write succeeded.
+     * rethrown unchecked, so the stream reports the failure instead of the bitmap.
      */
     private Bitmap writeBitmapToFile(Bitmap bitmap, Boolean exportEnabled) {
         if (bitmap != null) {
@@ -269,11 +269,13 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream out = new FileOutputStream(output);
-                out.write(bitmapData);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(output)) {
+                    out.write(bitmapData);
+                    out.flush();
+                }
             } catch (IOException io) {
+                // Reaches the save observer's onError, so the screen stays open with a message.
+                throw new UncheckedIOException(io);
             }
         }
         return bitmap;

@@ -392,6 +392,17 @@ public class WwjArtActivity extends AppCompatActivity {
                                         }
 
                                         @Override
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                            appUtils.hideLoading();
+                                            appUtils.showToast(getString(R.string.something_went_wrong));
+                                            if (progressLayout != null && okLayout != null) {
+                                                progressLayout.setVisibility(View.GONE);
+                                                okLayout.setVisibility(View.VISIBLE);
+                                                messageView.setText(R.string.art_not_applied);
+                                            }
+                                        }
+
+                                        @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             // Works on a mutable copy rather than on the bitmap
                                             // Glide handed over.
@@ -518,7 +529,6 @@ public class WwjArtActivity extends AppCompatActivity {
      * activity.
      */
     private Boolean saveFinalImage(Boolean b) throws Throwable {
-        FileOutputStream file;
         if (WwjFinalActivity.finalBitmap != null) {
             try {
                 String path = appUtils.getImageDirectory();
@@ -528,10 +538,10 @@ public class WwjArtActivity extends AppCompatActivity {
                 // PNG is lossless, so quality 0 does not lower the image quality.
                 WwjFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
                 byte[] byteArray = stream.toByteArray();
-                file = new FileOutputStream(outputFile);
-                file.write(byteArray);
-                file.flush();
-                file.close();
+                try (FileOutputStream file = new FileOutputStream(outputFile)) {
+                    file.write(byteArray);
+                    file.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -541,10 +551,9 @@ public class WwjArtActivity extends AppCompatActivity {
 
     /**
      * Targets the same file as saveFinalImage and overwrites it. Returns null when there is no
-     * result bitmap. The path is returned even if the write failed after it was taken.
+     * result bitmap. A failed write is rethrown, so the save observer reports it.
      */
     private String saveResultImage(Boolean b) throws Throwable {
-        FileOutputStream file;
         String resultPath = null;
         if (resultBitmap != null) {
             try {
@@ -555,12 +564,13 @@ public class WwjArtActivity extends AppCompatActivity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
                 byte[] byteArray = stream.toByteArray();
-                file = new FileOutputStream(outputFile);
-                file.write(byteArray);
-                file.flush();
-                file.close();
+                try (FileOutputStream file = new FileOutputStream(outputFile)) {
+                    file.write(byteArray);
+                    file.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return resultPath;

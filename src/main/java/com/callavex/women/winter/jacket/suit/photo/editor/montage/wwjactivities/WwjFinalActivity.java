@@ -179,8 +179,9 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                                     saveBitmap(bm, image.getAbsolutePath());
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    appUtils.showSnackbar(mainView, getString(R.string.image_saving_failed));
                                 }
-                            } else
+                            } else if (!report.isAnyPermissionPermanentlyDenied())
                                 showPermissionDialog(false);
                             // A permanent denial gets the dialog variant that leads to the app's
                             // system settings, because the system prompt will not appear again.
@@ -515,7 +516,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         bottomAdapter = new ButtonAdapter(this, bottomButtons);
         bottomRecyclerView.setAdapter(bottomAdapter);
         bottomRecyclerView.setLayoutManager(new GridLayoutManager(this, 5));
-        bottomRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, bottomRecyclerView, new RecyclerTouchListener.ClickListener() {
+        replaceItemListener(bottomRecyclerView, new RecyclerTouchListener(this, bottomRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 HeaderButtonAdapter.setSelectedPosition(-1);
@@ -669,7 +670,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         headerAdapter = new HeaderButtonAdapter(this, headerButtons);
         headerRecyclerView.setAdapter(headerAdapter);
         headerRecyclerView.setLayoutManager(new GridLayoutManager(this, 6));
-        headerRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, headerRecyclerView, new RecyclerTouchListener.ClickListener() {
+        replaceItemListener(headerRecyclerView, new RecyclerTouchListener(this, headerRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 HeaderButtonAdapter.setSelectedPosition(position);
@@ -683,6 +684,16 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             public void onLongClick(View view, int position) {
             }
         }));
+    }
+
+    // The menus are rebuilt on every refresh; each recycler keeps only the listener set last, so
+    // a tap runs once.
+    private void replaceItemListener(RecyclerView recycler, RecyclerView.OnItemTouchListener listener) {
+        if (recycler.getTag() instanceof RecyclerView.OnItemTouchListener) {
+            recycler.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) recycler.getTag());
+        }
+        recycler.setTag(listener);
+        recycler.addOnItemTouchListener(listener);
     }
 
     /**
@@ -917,6 +928,10 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                         stickerDialog.dismiss();
                     }
                 }
+                // The sheet's listeners are static; dropping them lets this screen be freed.
+                stickerDialog.setEmojiListener(null);
+                stickerDialog.setCancelListener(null);
+                stickerDialog.setStickerListener(null);
             }
             appUtils.clearCache();
         } catch (Exception e) {
@@ -938,10 +953,10 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
      */
     public void saveBitmap(Bitmap bitmap, String absolutePath) {
         File imageFile = new File(absolutePath);
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+            // PNG is lossless, so the quality value 90 has no effect. A failed write (a full disk)
+            // makes compress return false and goes to the failure messages below.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) throw new IOException("PNG not written");
             appUtils.clearCache();
             refreshMenus();
             if (pendingAction.equalsIgnoreCase("filter")) {
@@ -967,7 +982,6 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                 appUtils.showSnackbar(mainView, getString(R.string.image_saved_successfully));
             }
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             appUtils.clearCache();

@@ -257,7 +257,7 @@ public class WwjTextureActivity extends AppCompatActivity {
 
     /**
      * Hides the seek-bar panel, then captures mainLayout at its on-screen pixel size. The panel
-     * stays hidden afterwards.
+     * stays hidden afterwards; a failed capture shows a message.
      */
     private void captureAndSave(View v) {
 
@@ -266,6 +266,7 @@ public class WwjTextureActivity extends AppCompatActivity {
             Bitmap finalBitmap = AppUtils.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight());
             saveBitmapAndFinish(finalBitmap);
         } catch (Exception | OutOfMemoryError ignored) {
+            appHelper.showToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -383,10 +384,10 @@ public class WwjTextureActivity extends AppCompatActivity {
                 WwjFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(mImageFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(mImageFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (IOException ignored) {
             }
         }
@@ -412,10 +413,10 @@ public class WwjTextureActivity extends AppCompatActivity {
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(mImageFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(mImageFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
 
                 return finalBitmap;
             }

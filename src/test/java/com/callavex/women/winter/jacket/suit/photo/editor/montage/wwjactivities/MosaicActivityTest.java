@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,25 @@ public class MosaicActivityTest {
         assertEquals(PHOTO, working.getPixel(120, 160));
         assertSame(before, shown(editor));
         assertEquals(1, layers(editor).size());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureLeavesTheOthersTiled() throws Exception {
+        WwjFinalActivity editor = openEditor();
+        tap(editor.findViewById(R.id.rv_header), 2);
+        MosaicActivity mosaic = next(editor, MosaicActivity.class);
+        mosaic.findViewById(R.id.linearGallery).performClick();
+        Intent picker = shadowOf(mosaic).getNextStartedActivity();
+        String folder = new AppUtils(mosaic).getImageDirectory();
+        File broken = new File(folder, "broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(broken));
+        picked.add(Uri.fromFile(save(picture(50, 50, Color.RED), folder + "red.png")));
+        shadowOf(mosaic).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("intent_path", picked));
+
+        Bitmap tiles = ((BitmapDrawable) mosaic.findViewById(R.id.relativeMain).getBackground()).getBitmap();
+        assertEquals(Color.RED, tiles.getPixel(500, 500));
     }
 
     /** Pixels where the colour's own channel shows through the blend. */

@@ -2,6 +2,9 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities
 
 import static com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities.WwjFinalActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import ja.burhanrashid52.photoeditor.DrawingView;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
@@ -59,5 +65,21 @@ public class NeonBrushActivityTest {
         // the photo's shape, with no see-through band above or below it
         assertEquals(PHOTO, shown.getPixel(0, 0));
         assertEquals(PHOTO, shown.getPixel(0, shown.getHeight() - 1));
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenKeepsTheScreenOpenAndSaysSo() throws Exception {
+        WwjFinalActivity editor = openEditor();
+        tap(editor.findViewById(R.id.rv_bottom), 2);
+        NeonBrushActivity neon = next(editor, NeonBrushActivity.class);
+        Bitmap before = shown(editor);
+        // a folder where the picture has to be written
+        File working = workingFile(neon);
+        assertTrue(working.delete() && working.mkdir());
+
+        neon.findViewById(R.id.linearSave).performClick();
+        waitUntil(() -> neon.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(neon.isFinishing());
+        assertSame(before, shown(editor));
     }
 }

@@ -1,6 +1,7 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +121,35 @@ public class WwjArtActivityTest {
         activity.findViewById(R.id.linearSave).performClick();
         assertEquals(activity.getString(R.string.please_add_art), ShadowToast.getTextOfLatestToast());
         assertTrue(applied.isEmpty());
+    }
+
+    @Test
+    public void resultThatCannotBeDownloadedEndsTheWaitWithAMessage() throws Exception {
+        server.register("/art/output/", ex -> {
+            throw new FileNotFoundException("no result file");
+        });
+        WwjArtActivity activity = startWithEffects();
+        Bitmap shown = artBitmap(activity);
+        item(activity, 0).findViewById(R.id.imageView).performClick();
+        waitFor(() -> activity.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(shown, artBitmap(activity));
+    }
+
+    @Test
+    public void resultThatCannotBeSavedStaysOnTheScreen() throws Exception {
+        WwjArtActivity activity = startWithEffects();
+        Bitmap shown = artBitmap(activity);
+        item(activity, 0).findViewById(R.id.imageView).performClick();
+        waitFor(() -> artBitmap(activity) != shown);
+        // a folder where the result has to be written
+        File working = new File(new AppUtils(activity).getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png");
+        assertTrue(working.delete() && working.mkdir());
+
+        activity.findViewById(R.id.linearSave).performClick();
+        waitFor(() -> activity.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(applied.isEmpty());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
