@@ -298,6 +298,9 @@ public class MaskDrawView extends View {
     }
 
     private void startStroke(float x, float y) {
+        // The image may have been panned or zoomed since setBitmap, so the stroke maps through
+        // the current imageMatrix.
+        if (inverseMatrix != null) imageMatrix.invert(inverseMatrix);
         currentPath.reset();
         currentPath.moveTo(x, y);
         lastX = x;
@@ -353,8 +356,8 @@ public class MaskDrawView extends View {
 
             canvas = new Canvas(mainBitmap);
             inverseMatrix = new Matrix();
-            // inverseMatrix is taken from this initial scale and maps view coordinates back to
-            // bitmap pixels for strokes.
+            // inverseMatrix maps view coordinates back to bitmap pixels for strokes; startStroke
+            // renews it after any pan or zoom.
             imageMatrix.invert(inverseMatrix);
             canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
             BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

@@ -165,7 +165,6 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         MagicEraserView magicEraserView = this.eraserView;
         if (magicEraserView != null) {
             magicEraserView.clearTasks();
@@ -174,7 +173,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         // Only the back path sets this extra. A successful save returns an empty Intent.
         intent.putExtra("isEraseApplied", "no");
         setResult(0, intent);
-        finish();
+        // The result is set first: finishing sends whatever result is set at that moment.
+        super.onBackPressed();
     }
 
     private DisposableObserver<String> createResultCallback() {
@@ -218,8 +218,9 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     private Observable<String> createSaveTask() {
-        // If saveBitmapToFile returns null (no final bitmap), RxJava 3 treats the null from map as
-        // an error, so onError shows the message and the activity stays open.
+        // If saveBitmapToFile returns null (no final bitmap, or the file could not be written),
+        // RxJava 3 treats the null from map as an error, so onError shows the message and the
+        // activity stays open.
         return Observable.just(true).map(flag -> saveBitmapToFile(flag));
     }
 
@@ -362,17 +363,18 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                     // The file name is fixed, so each save overwrites the previous temp file in
                     // the cache directory.
                     File file = new File(this.helper.getCacheDirectory(), AppConstants.tempFileName + ".png");
-                    str = file.getPath();
                     file.createNewFile();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // PNG keeps the transparency left by erasing. The quality value 100 is ignored
                     // for this lossless format.
                     this.finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                     byte[] bArr = byteArrayOutputStream.toByteArray();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(bArr);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(bArr);
+                        fileOutputStream.flush();
+                    }
+                    // The path is returned only once the file is written.
+                    str = file.getPath();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -740,7 +742,6 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onPause() {
         try {
-            super.onPause();
             this.helper.hideLoading();
         } catch (Exception e) {
             e.printStackTrace();

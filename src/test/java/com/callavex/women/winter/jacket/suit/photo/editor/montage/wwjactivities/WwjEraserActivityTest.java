@@ -1,6 +1,7 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.editor.touch.MagicEraserView;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.editor.touch.ShaderPainter;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,6 +85,90 @@ public class WwjEraserActivityTest {
         assertEquals(0, Color.alpha(shown(W / 2, H - 1)));
         assertEquals(TOP, shown(W / 2, H / 2 - 1));
         assertEquals(TOP, shown(W / 2, 0));
+    }
+
+    @Test
+    public void wandStopsAtAnotherColourAndEachFillKeepsToItsOwnPixels() throws Exception {
+        // BOTTOM, with a TOP line in column 0 and a TOP stripe in columns 100 to 109.
+        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(BOTTOM);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                if (x == 0 || (x >= 100 && x < 110)) picture.setPixel(x, y, TOP);
+            }
+        }
+        open(picture);
+        tapWand(50, H / 2);
+        assertEquals(TOP, shown(0, H / 2));
+        assertEquals(TOP, shown(100, H / 2));
+        assertEquals(BOTTOM, shown(200, H / 2));
+
+        activity.findViewById(R.id.iv_undo).performClick();
+        waitFor(() -> shown(50, H / 2) == BOTTOM);
+        tapWand(200, H / 2);
+        assertEquals(TOP, shown(109, H / 2));
+        // Undo and redo of the second fill bring back only the second fill.
+        activity.findViewById(R.id.iv_undo).performClick();
+        waitFor(() -> shown(200, H / 2) == BOTTOM);
+        activity.findViewById(R.id.iv_redo).performClick();
+        waitFor(() -> Color.alpha(shown(200, H / 2)) == 0);
+        assertEquals(BOTTOM, shown(50, H / 2));
+    }
+
+    @Test
+    public void loupeStaysUpWhileTheFingerMoves() throws Exception {
+        openWithTwoBands();
+        ShaderPainter loupe = null;
+        ViewGroup parent = activity.findViewById(R.id.main_rel_parent);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof ShaderPainter) loupe = (ShaderPainter) parent.getChildAt(i);
+        }
+        float fingerY = H / 2f + 20 + eraser.getOffset();
+        touch(eraser, MotionEvent.ACTION_DOWN, 150, fingerY);
+        touch(eraser, MotionEvent.ACTION_MOVE, 160, fingerY);
+
+        // The loupe's centre, 75 px from the top left corner, shows the work point.
+        Bitmap screen = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        loupe.draw(new Canvas(screen));
+        assertEquals(BOTTOM, screen.getPixel(75, 75));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void restoreBrushIsItsSizeInDpOnADenseScreen() throws Exception {
+        openWithTwoBands(720, 960);
+        ((SeekBar) activity.findViewById(R.id.sb_auto)).setProgress(100); // no offset
+        tapWand(360, 700);
+
+        activity.findViewById(R.id.ll_restore).performClick();
+        touch(eraser, MotionEvent.ACTION_DOWN, 200, 700);
+        touch(eraser, MotionEvent.ACTION_MOVE, 350, 700);
+        touch(eraser, MotionEvent.ACTION_MOVE, 500, 700);
+        touch(eraser, MotionEvent.ACTION_UP, 500, 700);
+
+        // An 18 dp brush is 36 px wide at density 2: it restores 18 px either side of the line.
+        assertEquals(255, Color.alpha(shown(350, 700)));
+        assertEquals(0, Color.alpha(shown(350, 700 - 27)));
+    }
+
+    @Test
+    public void saveThatCannotWriteTheFileSaysSoAndTheScreenKeepsWorking() throws Exception {
+        openWithTwoBands();
+        // A folder where the result file goes makes writing it fail.
+        File inTheWay = new File(activity.getCacheDir(), AppConstants.tempFileName + ".png");
+        inTheWay.delete();
+        assertTrue(inTheWay.mkdir());
+        try {
+            activity.findViewById(R.id.save_image_btn).performClick();
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+
+            tapWand(W / 2, H - 10);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            inTheWay.delete();
+        }
     }
 
     @Test
@@ -192,6 +279,11 @@ public class WwjEraserActivityTest {
                 picture.setPixel(x, y, y < h / 2 ? TOP : BOTTOM);
             }
         }
+        open(picture);
+    }
+
+    private void open(Bitmap picture) throws Exception {
+        int w = picture.getWidth();
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bands.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);

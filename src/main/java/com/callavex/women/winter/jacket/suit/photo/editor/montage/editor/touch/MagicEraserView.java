@@ -261,7 +261,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         brushSize = BitmapUtils.dpToPx(getContext(), brushSize);
-        brushRadius = BitmapUtils.dpToPx(getContext(), brushSize);
+        brushRadius = BitmapUtils.dpToPx(getContext(), brushRadius);
         eraseSize = BitmapUtils.dpToPx(getContext(), 50);
         eraseRadius = BitmapUtils.dpToPx(getContext(), 50);
 
@@ -304,9 +304,10 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
         cursorPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
+    /** Cancels running fills; later fills still report back, e.g. after a failed save. */
     public void clearTasks() {
-        taskOneDisposables.dispose();
-        taskTwoDisposables.dispose();
+        taskOneDisposables.clear();
+        taskTwoDisposables.clear();
     }
 
     /**
@@ -328,7 +329,11 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      */
     public void redo() {
         if (historyIndex + 1 < paths.size()) {
+            Bitmap edited = bitmap;
             setImageBitmap(originalBitmap);
+            // Without a fresh bitmap (allocation failed), replaying onto the edited one would
+            // apply the edits twice, so nothing changes.
+            if (bitmap == edited) return;
             historyIndex++;
             replayHistory();
             if (undoRedoListener != null) {
@@ -410,8 +415,9 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * historyIndex -1 nothing is replayed and undo is reported disabled.
      */
     public void undo() {
+        Bitmap edited = bitmap;
         setImageBitmap(originalBitmap);
-        if (historyIndex >= 0) {
+        if (historyIndex >= 0 && bitmap != edited) {
             historyIndex--;
             replayHistory();
             if (undoRedoListener != null) {
@@ -871,7 +877,9 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
         invalidate();
 
-        showEraserLoupe(touchX, touchY, motionEvent.getRawX(), motionEvent.getRawY(), false);
+        // A single finger going down or moving keeps the loupe that the modes above showed.
+        if (motionEvent.getPointerCount() != 1 || (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE))
+            showEraserLoupe(touchX, touchY, motionEvent.getRawX(), motionEvent.getRawY(), false);
         return true;
     }
 
@@ -1083,6 +1091,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
         if (i != 0) {
             try {
                 backupBitmap = bitmap.copy(bitmap.getConfig(), true);
+                floodFillPoints = new Vector<>();
                 floodFill(bitmap, new Point(touchPoint.x, touchPoint.y), i);
 
                 paths.add(historyIndex + 1, new Path());
@@ -1239,7 +1248,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     temp.x--;
                 }
 
-                if (temp.y > 0 && temp.y < height) {
+                if (isSimilarPixel(pixels[pixelIndex(temp.x, temp.y, width)], targetColor)) {
                     pixels[pixelIndex(temp.x, temp.y, this.bitmap.getWidth())] = Color.TRANSPARENT;
                     floodFillPoints.add(new Point(temp.x, temp.y));
                 }
@@ -1257,7 +1266,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     cursor.x++;
                 }
 
-                if (cursor.x < width && cursor.y > 0 && cursor.y < height) {
+                if (cursor.x < width && isSimilarPixel(pixels[pixelIndex(cursor.x, cursor.y, width)], targetColor)) {
                     pixels[pixelIndex(cursor.x, cursor.y, this.bitmap.getWidth())] = Color.TRANSPARENT;
                     floodFillPoints.add(new Point(cursor.x, cursor.y));
                 }
@@ -1298,7 +1307,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     temp.x--;
                 }
 
-                if (temp.y > 0 && temp.y < height) {
+                if (isSimilarBackupPixel(pixels[pixelIndex(temp.x, temp.y, width)], targetColor)) {
                     pixels[pixelIndex(temp.x, temp.y, this.bitmap.getWidth())] = Color.TRANSPARENT;
                     floodFillSelection.add(new Point(temp.x, temp.y));
                 }
@@ -1316,7 +1325,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                     cursor.x++;
                 }
 
-                if (cursor.x < width && cursor.y > 0 && cursor.y < height) {
+                if (cursor.x < width && isSimilarBackupPixel(pixels[pixelIndex(cursor.x, cursor.y, width)], targetColor)) {
                     pixels[pixelIndex(cursor.x, cursor.y, this.bitmap.getWidth())] = Color.TRANSPARENT;
                     floodFillSelection.add(new Point(cursor.x, cursor.y));
                 }
