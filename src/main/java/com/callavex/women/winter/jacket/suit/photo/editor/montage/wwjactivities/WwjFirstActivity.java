@@ -990,12 +990,12 @@ public class WwjFirstActivity extends AppCompatActivity {
 
                 byte[] bytes = baos.toByteArray();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(fileForSave);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileForSave)) {
 
-                fileOutputStream.write(bytes);
+                    fileOutputStream.write(bytes);
 
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                    fileOutputStream.flush();
+                }
 
             } catch (Exception | OutOfMemoryError ignored) {
                 // A file that was not written is no result: null ends in the callback's onError.
@@ -1045,12 +1045,12 @@ public class WwjFirstActivity extends AppCompatActivity {
 
             byte[] bytes = baos.toByteArray();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(fileForSave);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(fileForSave)) {
 
-            fileOutputStream.write(bytes);
+                fileOutputStream.write(bytes);
 
-            fileOutputStream.flush();
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            }
 
         } catch (Exception | OutOfMemoryError ignored) {
             // As in saveScreenshot, a failed write returns null and ends in onError.
