@@ -10,8 +10,11 @@ import android.os.Looper;
  * not rebuilt). Interstitial and rewarded ads load at once and, when shown, report shown and then
  * dismissed (a rewarded ad earns its reward first); banner and native loads fail, so their places
  * stay empty.
+ * A test may set failToShow: while it is true, showing reports failed to show instead.
  */
 public abstract class FullScreenAd {
+    /** Set (and reset) only by a test; false by default. */
+    public static boolean failToShow;
     private FullScreenContentCallback callback;
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -26,6 +29,12 @@ public abstract class FullScreenAd {
     /** Showing reports shown, runs the reward step if any, then reports dismissed. */
     protected void present(Activity activity, Runnable reward) {
         FullScreenContentCallback current = callback;
+        if (failToShow) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (current != null) current.onAdFailedToShowFullScreenContent(new AdError());
+            });
+            return;
+        }
         if (current != null) current.onAdShowedFullScreenContent();
         if (reward != null) reward.run();
         new Handler(Looper.getMainLooper()).post(() -> {

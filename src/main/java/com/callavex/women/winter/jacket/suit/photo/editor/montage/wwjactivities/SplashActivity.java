@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -22,12 +23,14 @@ public class SplashActivity extends AppCompatActivity {
 
     private InterstitialAd interstitialAd;
     private Handler handler;
+    private boolean adShown;
     private Runnable showAdRunnable = () -> showAdAndOpenMain();
 
     private void showAdAndOpenMain() {
         if (interstitialAd != null) {
-            // When an ad is shown, navigation happens only in this callback, after the ad is
-            // dismissed.
+            // When an ad is shown, navigation happens only in these callbacks, after the ad is
+            // dismissed or fails to show.
+            adShown = true;
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -36,6 +39,11 @@ public class SplashActivity extends AppCompatActivity {
                     loadInterstitialAd(); // preload next
                     startActivity(new Intent(SplashActivity.this, WwjMActivity.class));
                     finish();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    onAdDismissedFullScreenContent();
                 }
             });
             interstitialAd.show(this);
@@ -88,9 +96,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
 
         super.onResume();
-        if (handler == null) {
+        if (handler == null && !adShown) {
             // After a pause the timer has been cancelled, so navigation happens at once instead of
-            // waiting another 5 seconds.
+            // waiting another 5 seconds. A pause by the shown ad is left to the ad's callbacks.
             showAdAndOpenMain();  // Trigger ad and navigation when returning after a pause
         }
     }

@@ -29,6 +29,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -133,7 +134,8 @@ public final class WwjMActivity extends AppCompatActivity {
                     UPDATE_REQUEST_CODE
             );
         } catch (IntentSender.SendIntentException e) {
-            // A failure to start the flow is only logged, and the listener stays registered.
+            // A failure to start the flow is only logged, and the listener stays registered until
+            // onDestroy.
             e.printStackTrace();
         }
     }
@@ -196,7 +198,8 @@ public final class WwjMActivity extends AppCompatActivity {
                                 }
                             } else {
                                 // With an ad ready, the folder screen opens only after the ad is
-                                // dismissed. The ad is then cleared and a new one requested.
+                                // dismissed or fails to show. The ad is then cleared and a new one
+                                // requested.
                                 if (mInterstitialAd != null) {
                                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
@@ -210,6 +213,11 @@ public final class WwjMActivity extends AppCompatActivity {
                                                             WwjFolderActivity.class
                                                     )
                                             );
+                                        }
+
+                                        @Override
+                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                            onAdDismissedFullScreenContent();
                                         }
                                     });
                                     mInterstitialAd.show(WwjMActivity.this);
@@ -280,8 +288,8 @@ public final class WwjMActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // This uses the same ad-then-action pattern, so the exit dialog appears after the ad is
-        // dismissed. super is never called, so back never finishes the activity directly; only the
-        // dialog's Yes does.
+        // dismissed or fails to show. super is never called, so back never finishes the activity
+        // directly; only the dialog's Yes does.
         if (mInterstitialAd != null) {
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -290,6 +298,11 @@ public final class WwjMActivity extends AppCompatActivity {
                     mInterstitialAd = null;
                     loadInterstitialAd();
                     showExitDialog();
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    onAdDismissedFullScreenContent();
                 }
             });
             mInterstitialAd.show(WwjMActivity.this);
@@ -353,7 +366,7 @@ public final class WwjMActivity extends AppCompatActivity {
             textViewThree.setText(getString(R.string.game));
         }
         //***************************************************************************** PRIVACY IMPLEMENTATION
-        utils = new AppUtils(this);
+        if (utils == null) utils = new AppUtils(this);
 
         cardViewGallery = findViewById(R.id.cardViewGallery);
         cardViewFolder = findViewById(R.id.cardViewFolder);
@@ -521,6 +534,7 @@ public final class WwjMActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
+            if (updateListener != null) appUpdateManager.unregisterListener(updateListener);
             utils.release();
         } catch (Exception e) {
             e.printStackTrace();

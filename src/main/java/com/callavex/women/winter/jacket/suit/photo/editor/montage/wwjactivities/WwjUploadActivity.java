@@ -69,7 +69,7 @@ public class WwjUploadActivity extends AppCompatActivity {
 
     /**
      * Set by prepareImageFile from the timestamp-named copy. It stays null if that copy does not
-     * decode, and the observer then skips watermarking.
+     * decode, and the observer then skips watermarking and reports an invalid image.
      */
     private Bitmap decodedBitmap;
 
@@ -123,8 +123,8 @@ public class WwjUploadActivity extends AppCompatActivity {
     }
 
     private void onUploadClicked(View view) {
-        // Disabled against repeated taps. Only the failure branches of uploadImage enable it
-        // again; success closes the screen through addPost.
+        // Disabled against repeated taps. Only the failure branches enable it again; success
+        // closes the screen through addPost.
         uploadButton.setEnabled(false);
         startUpload(imagePath);
     }
@@ -153,6 +153,7 @@ public class WwjUploadActivity extends AppCompatActivity {
             public void onError(Throwable e) {
                 appHelper.hideLoading();
                 appHelper.showToast(getString(R.string.something_went_wrong));
+                uploadButton.setEnabled(true);
             }
 
             @Override
@@ -160,6 +161,10 @@ public class WwjUploadActivity extends AppCompatActivity {
 
                 if (decodedBitmap != null && !decodedBitmap.isRecycled()) {
                     addWatermarkAndSave(WwjUploadActivity.this, decodedBitmap, getString(R.string.app_name_watermark), finalPath);
+                } else {
+                    appHelper.hideLoading();
+                    appHelper.showToast(getString(R.string.invalid_image));
+                    uploadButton.setEnabled(true);
                 }
             }
         };
@@ -184,7 +189,7 @@ public class WwjUploadActivity extends AppCompatActivity {
 
     /**
      * Sends the file as form field "file" with the fixed name "image.jpg", plus uid as plain text.
-     * With an invalid token, the token is regenerated and nothing is sent.
+     * With an invalid token, the token is regenerated, nothing is sent and the upload can be retried.
      */
     public void uploadImage(File new_image_upload, String uid, final AppUtils mHelper) {
 
@@ -211,8 +216,8 @@ public class WwjUploadActivity extends AppCompatActivity {
                                        @NonNull Response<ResponseCodeModel> response) {
                     if (response.isSuccessful()) {
                         // Response code "1" means success, and responseMsg then carries the image
-                        // URL used as post_image_url. The local upload copy is deleted first. For
-                        // a non-2xx status none of these branches run.
+                        // URL used as post_image_url. The local upload copy is deleted first. A
+                        // non-2xx status is reported as a failure.
                         if (Objects.requireNonNull(response.body()).getResponseCode() != null && Objects.requireNonNull(response.body())
                                 .getResponseCode().equalsIgnoreCase("1")) {
 
@@ -239,12 +244,18 @@ public class WwjUploadActivity extends AppCompatActivity {
                             mHelper.showToast(Objects.requireNonNull(response.body()).getResponseMsg());
                             uploadButton.setEnabled(true);
                         }
+                    } else {
+                        mHelper.hideLoading();
+                        mHelper.showToast(getString(R.string.something_went_wrong));
+                        uploadButton.setEnabled(true);
                     }
                 }
             });
         } else {
             AppUtils.token = mHelper.generateToken();
+            mHelper.hideLoading();
             mHelper.showToast(getString(R.string.invalid_request));
+            uploadButton.setEnabled(true);
         }
     }
 
@@ -330,7 +341,9 @@ public class WwjUploadActivity extends AppCompatActivity {
                     });
         } else {
             AppUtils.token = appHelper.generateToken();
+            appHelper.hideLoading();
             appHelper.showToast(getString(R.string.invalid_request));
+            uploadButton.setEnabled(true);
         }
     }
 
@@ -368,9 +381,9 @@ public class WwjUploadActivity extends AppCompatActivity {
 
         // Right edge of the text sits 30 px from the right border.
         int xPos = (canvas.getWidth() - bounds.width() - startPoint);
-        // Baseline = (height + textHeight) / 1.04. For example, (2000 + 40) / 1.04 ≈ 1961, and for
-        // height 1000, (1000 + 40) / 1.04 = 1000, the bottom edge.
-        int yPos = (int) ((canvas.getHeight() + bounds.height()) / 1.04);
+        // Baseline = (height - textHeight) / 1.04. For example, (2000 - 40) / 1.04 ≈ 1884, and for
+        // height 1000, (1000 - 40) / 1.04 ≈ 923, so the text stays above the bottom edge.
+        int yPos = (int) ((canvas.getHeight() - bounds.height()) / 1.04);
 
         canvas.drawText(watermark, xPos, yPos, paint);
 
@@ -407,23 +420,29 @@ public class WwjUploadActivity extends AppCompatActivity {
 
                 final UserDetail userDetail = appHelper.getUserDetail();
 
-                // Without a stored user, the loader is hidden and the login screen opens instead
-                // of uploading.
+                // Without a stored user, the loader is hidden, the button enabled again and the
+                // login screen opens instead of uploading.
                 if (userDetail != null) {
 
                     uploadImage(new_image_upload, userDetail.uid, appHelper);
                 } else {
                     appHelper.hideLoading();
                     appHelper.showToast(getString(R.string.please_login_first));
+                    uploadButton.setEnabled(true);
                     Intent loginIntent = new Intent(WwjUploadActivity.this, WwjLoginActivity.class);
                     startActivity(loginIntent);
                 }
             } else {
+                appHelper.hideLoading();
                 appHelper.showToast(getString(R.string.invalid_image));
+                uploadButton.setEnabled(true);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            appHelper.hideLoading();
+            appHelper.showToast(getString(R.string.something_went_wrong));
+            uploadButton.setEnabled(true);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
+import com.google.android.gms.ads.FullScreenAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,35 @@ public class SplashActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anAdShownOrFailingToShowOpensTheHomeScreenOnce() {
+        // Closing the shown ad resumes the splash; that resume neither shows the ad again nor
+        // opens the home screen a second time.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        splash.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, homeScreensStarted(splash.get()));
+
+        FullScreenAd.failToShow = true;
+        try {
+            ActivityController<SplashActivity> failed = Robolectric.buildActivity(SplashActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+            assertEquals(1, homeScreensStarted(failed.get()));
+            assertTrue(failed.get().isFinishing());
+        } finally {
+            FullScreenAd.failToShow = false;
+        }
+    }
+
+    private static int homeScreensStarted(Activity activity) {
+        int count = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (WwjMActivity.class.getName().equals(next.getComponent().getClassName())) count++;
+        }
+        return count;
     }
 
     private static CharSequence label(View view) {

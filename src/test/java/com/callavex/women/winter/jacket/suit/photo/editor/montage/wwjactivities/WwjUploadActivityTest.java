@@ -1,10 +1,15 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,14 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
+
+import com.orm.SugarRecord;
+import wwjdbmodel.UserDetail;
 
 import stubserver.PostsServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WwjUploadActivityTest {
 
     private PostsServer server;
@@ -62,6 +75,18 @@ public class WwjUploadActivityTest {
         Map<String, String> post = server.getPosts().get(0);
         assertEquals("Snow day", post.get("post_description"));
         assertTrue(new File(server.getFolder(), post.get("post_image")).length() > 0);
+        // The white watermark shows whole on the 60x40 green picture: its 15 px letters span
+        // more than 5 rows, not cut off by the bottom edge.
+        Bitmap uploaded = BitmapFactory.decodeFile(new File(server.getFolder(), post.get("post_image")).getPath());
+        int lightRows = 0;
+        for (int y = 0; y < uploaded.getHeight(); y++) {
+            boolean light = false;
+            for (int x = 0; x < uploaded.getWidth(); x++) {
+                light |= (uploaded.getPixel(x, y) >> 16 & 0xFF) > 0x80;
+            }
+            if (light) lightRows++;
+        }
+        assertTrue("rows " + lightRows, lightRows > 5);
         assertEquals("1", PostsTestSupport.appUtils().getUserDetail().uploads);
 
         WwjUploadActivity second = upload(PostsTestSupport.makeImage("b.png", 0xFFC62828), "", "folder");
@@ -77,7 +102,7 @@ public class WwjUploadActivityTest {
     @Test
     public void missingTokenSendsNothingAndSaysInvalidRequest() throws Exception {
         AppUtils.token = null;
-        upload(PostsTestSupport.makeImage("c.png", 0xFF1565C0), "No token");
+        WwjUploadActivity activity = upload(PostsTestSupport.makeImage("c.png", 0xFF1565C0), "No token");
         PostsTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_request),
@@ -85,5 +110,39 @@ public class WwjUploadActivityTest {
         assertEquals(0, server.getFolder().listFiles(File::isFile).length);
         assertTrue(server.getPosts().isEmpty());
         assertTrue(AppUtils.isValidToken(AppUtils.token));
+        assertTrue(activity.findViewById(R.id.bt_upload).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedUploadsHideTheLoaderAndLetTheUserRetry() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // No picture path at all: the screen says so, and the upload can't prepare a file either.
+        WwjUploadActivity noPath = Robolectric.buildActivity(WwjUploadActivity.class,
+                new Intent(app, WwjUploadActivity.class)).setup().get();
+        noPath.findViewById(R.id.bt_upload).performClick();
+        assertRetryable(noPath, app.getString(R.string.something_went_wrong));
+
+        File text = new File(app.getCacheDir(), "text.png");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        assertRetryable(upload(text, ""), app.getString(R.string.invalid_image));
+
+        // The server answers 404 (no such path).
+        PostsTestSupport.setConfig(Collections.singletonMap("api_base_url", server.url() + "missing/"));
+        assertRetryable(upload(PostsTestSupport.makeImage("d.png", 0xFF6A1B9A), ""), app.getString(R.string.something_went_wrong));
+        assertTrue(server.getPosts().isEmpty());
+
+        // Signed out: the login screen opens, and the upload can be tried again after it.
+        SugarRecord.deleteAll(UserDetail.class);
+        WwjUploadActivity signedOut = upload(PostsTestSupport.makeImage("e.png", 0xFF6A1B9A), "");
+        assertRetryable(signedOut, app.getString(R.string.please_login_first));
+        assertEquals(WwjLoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void assertRetryable(WwjUploadActivity activity, String message) throws InterruptedException {
+        View button = activity.findViewById(R.id.bt_upload);
+        PostsTestSupport.waitFor(button::isEnabled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
     }
 }
