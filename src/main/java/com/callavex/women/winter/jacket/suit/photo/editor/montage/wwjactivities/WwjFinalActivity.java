@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -698,7 +699,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
 
     /**
      * Takes a class name rather than a Class, so the same path serves the ad callback. If an ad is
-     * loaded, navigation starts only from the callback below, after the ad.
+     * loaded, navigation starts only from the callbacks below, after the ad or its failure to show.
      */
     private void openActivityWithAd(String activityName) {
         if (interstitialAd != null) {
@@ -713,6 +714,10 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                     startActivityByName(activityName);
                 }
 
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    onAdDismissedFullScreenContent();
+                }
             });
             interstitialAd.show(this);
         } else {

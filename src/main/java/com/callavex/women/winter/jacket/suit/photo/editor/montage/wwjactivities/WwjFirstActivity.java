@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -1427,12 +1428,17 @@ public class WwjFirstActivity extends AppCompatActivity {
                                     // The field must be cleared before reloading, because
                                     // loadInterstitialAd starts a load only when interstitialAd is
                                     // null. When an ad object is held, the eraser screen opens
-                                    // only from this callback.
+                                    // only from this callback (a failure to show calls it too).
                                     interstitialAd = null;
 
                                     loadInterstitialAd();
 
                                     openEraser(path);
+                                }
+
+                                @Override
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                    onAdDismissedFullScreenContent();
                                 }
                             });
 
@@ -1496,7 +1502,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                                 super.onAdDismissedFullScreenContent();
                                 // The field is cleared before reloading for the same reason as in
                                 // the erase callback. When an ad object is held, the final screen
-                                // opens only from here.
+                                // opens only from here (a failure to show calls it too).
                                 interstitialAd = null;
 
                                 loadInterstitialAd();
@@ -1504,6 +1510,11 @@ public class WwjFirstActivity extends AppCompatActivity {
                                 Intent intent = new Intent(WwjFirstActivity.this, WwjFinalActivity.class);
                                 intent.putExtra("editedFile", path);
                                 startActivity(intent);
+                            }
+
+                            @Override
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                onAdDismissedFullScreenContent();
                             }
                         });
                         interstitialAd.show(WwjFirstActivity.this);

@@ -36,6 +36,7 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.editor.EditorV
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.mypost.StickerDialog;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.TextArtView;
+import com.google.android.gms.ads.FullScreenAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +187,19 @@ public class WwjFinalActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextView focus = header.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_item);
         assertEquals(editor.getColor(R.color.textLightIndigo), focus.getCurrentTextColor());
+    }
+
+    @Test
+    public void anAdThatFailsToShowStillOpensTheFolder() {
+        WwjFinalActivity editor = openEditor();
+        FullScreenAd.failToShow = true;
+        try {
+            tap(editor.findViewById(R.id.rv_bottom), 4);
+            idle();
+            assertEquals(WwjFolderActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            FullScreenAd.failToShow = false;
+        }
     }
 
     @Test

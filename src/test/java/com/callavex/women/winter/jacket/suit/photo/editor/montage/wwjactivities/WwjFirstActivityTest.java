@@ -34,6 +34,7 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MaskDrawView;
+import com.google.android.gms.ads.FullScreenAd;
 import com.karumi.dexter.DexterActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -244,6 +245,19 @@ public class WwjFirstActivityTest {
         assertNotNull(saved);
         assertSimilar(PHOTO, saved.getPixel(5, 5));
         assertEquals(SUIT, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+
+    @Test
+    public void nextOpensTheFinalEditorWhenItsAdFailsToShow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        FullScreenAd.failToShow = true;
+        try {
+            tapItem(R.id.rv_header, 4);
+            idle();
+            assertEquals(WwjFinalActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            FullScreenAd.failToShow = false;
+        }
     }
 
     @Test
