@@ -103,15 +103,11 @@ public class WwjUploadActivityTest {
     public void missingTokenSendsNothingAndSaysInvalidRequest() throws Exception {
         AppUtils.token = null;
         WwjUploadActivity activity = upload(PostsTestSupport.makeImage("c.png", 0xFF1565C0), "No token");
-        PostsTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
-
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invalid_request),
-                ShadowToast.getTextOfLatestToast());
+        // Waits for the button, not for any toast: sign-in in setUp has shown one already.
+        assertRetryable(activity, RuntimeEnvironment.getApplication().getString(R.string.invalid_request));
         assertEquals(0, server.getFolder().listFiles(File::isFile).length);
         assertTrue(server.getPosts().isEmpty());
         assertTrue(AppUtils.isValidToken(AppUtils.token));
-        assertTrue(activity.findViewById(R.id.bt_upload).isEnabled());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
