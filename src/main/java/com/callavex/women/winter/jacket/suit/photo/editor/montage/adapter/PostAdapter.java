@@ -218,6 +218,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             appHelper.apiService.AddRemoveLikes(AppUtils.token, param).enqueue(new retrofit2.Callback<ResponseCodeModel>() {
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
+                    likeFailed(postId);
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -227,6 +228,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Animation anim;
                         if (response.body().getResponseCode().equalsIgnoreCase("1")) {
                             String[] msg = response.body().getResponseMsg().split("-");
+                            if (!keepLike(postId, 1, Long.parseLong(msg[1]), holder)) return;
 
                             holder.likeButton
                                     .setImageResource(R.drawable.liked);
@@ -253,6 +255,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             holder.likeAnimView.startAnimation(anim);
                         } else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
+                            if (!keepLike(postId, 0, Long.parseLong(response.body().getResponseMsg().split("-")[1]), holder)) return;
 
                             holder.likeButton
                                     .setImageResource(R.drawable.ic_like);
@@ -289,7 +292,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        appHelper.showToast(activity.getString(R.string.something_went_wrong));
+                        likeFailed(postId);
                     }
                 }
             });
@@ -297,6 +300,41 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             AppUtils.token = appHelper.generateToken();
             appHelper.showToast(activity.getString(R.string.invalid_request));
         }
+    }
+
+    /** The position of the post's item in items, or -1. */
+    private int positionOf(String postId) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof MyPostModel && postId.equals(((MyPostModel) items.get(i)).getPostId())) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps the like state the server answered in the post's item (replaced, as the models are
+     * immutable; the fields they have no getter for are not kept) and redraws that row, so a rebind
+     * or the next tap starts from it. Returns whether the holder still shows that post.
+     */
+    private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
+        int i = positionOf(postId);
+        if (i < 0) return false;
+        MyPostModel m = (MyPostModel) items.get(i);
+        String likes = String.valueOf(count);
+        items.set(i, m instanceof WwjAllPostModel
+                ? new WwjAllPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
+                        m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName())
+                : new MyPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
+                        m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName()));
+        boolean shown = holder.getAdapterPosition() == i;
+        notifyItemChanged(i);
+        return shown;
+    }
+
+    /** A like that did not go through: the post's row is drawn again from its item and the error shown. */
+    private void likeFailed(String postId) {
+        int position = positionOf(postId);
+        if (position >= 0) notifyItemChanged(position);
+        appHelper.showToast(activity.getString(R.string.something_went_wrong));
     }
 
     private void deletePost(String postId, String userId, String socialId, int id) {
@@ -316,6 +354,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                     try {
                         appHelper.showToast(response.body().getResponseMsg());
+                        if (!response.body().getResponseCode().equalsIgnoreCase("1")) return;
                         items.remove(id);
                         notifyDataSetChanged();
                         if (PostAdapter.deleteCallback != null)
@@ -526,10 +565,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                         try {
                                             File file = new File(activity.getExternalCacheDir(), model.getPostImage());
-                                            FileOutputStream fOut = new FileOutputStream(file);
-                                            resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                            fOut.flush();
-                                            fOut.close();
+                                            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                                fOut.flush();
+                                            }
                                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             String default_msg = activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link");
@@ -543,6 +582,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             appHelper.hideLoading();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            appHelper.hideLoading();
                                             appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                         }
                                     }
@@ -649,10 +689,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                         try {
                                             File file = new File(activity.getExternalCacheDir(), model.getPostImage());
-                                            FileOutputStream fOut = new FileOutputStream(file);
-                                            resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                            fOut.flush();
-                                            fOut.close();
+                                            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                                fOut.flush();
+                                            }
                                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             String default_msg = activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link");
@@ -667,6 +707,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             appHelper.hideLoading();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            appHelper.hideLoading();
                                             appHelper.showToast(activity.getString(R.string.something_went_wrong));
                                         }
                                     }

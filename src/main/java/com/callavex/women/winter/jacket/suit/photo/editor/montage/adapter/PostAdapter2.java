@@ -230,6 +230,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // message with no "-" or a non-numeric count throws, and the catch
                                 // below shows the generic error toast.
                                 String[] parts = stringAdd.split("-");
+                                if (!keepLike(postId, 1, Long.parseLong(parts[1]), holder)) return;
                                 holder.likeButton.setImageResource(R.drawable.liked);
                                 holder.likeCountText.setText(AppUtils.formatCount(Long.parseLong(parts[1])) + " likes");
                                 holder.likeCountText.setVisibility(View.VISIBLE);
@@ -253,6 +254,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 holder.likeAnimView.startAnimation(anim);
                             }else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
                                 String stringAdd = response.body().getResponseMsg();
+                                if (!keepLike(postId, 0, Long.parseLong(stringAdd.split("-")[1]), holder)) return;
                                 holder.likeButton.setImageResource(R.drawable.ic_like);
                                 String[] parts = stringAdd.split("-");
                                 // A count of 0 hides the label rather than showing "0 likes".
@@ -283,16 +285,18 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             } else {
                                 appHelper.showToast(response.body().getResponseMsg());
                             }
+                        } else {
+                            likeFailed(postId);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        appHelper.showToast(activity.getString(R.string.something_went_wrong));
+                        likeFailed(postId);
                     }
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
-
+                    likeFailed(postId);
                 }
             });
         } else {
@@ -301,6 +305,41 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppUtils.token = appHelper.generateToken();
             appHelper.showToast(activity.getString(R.string.invalid_request));
         }
+    }
+
+    /** The position of the post's item in items, or -1. */
+    private int positionOf(String postId) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i) instanceof MyPostModel && postId.equals(((MyPostModel) items.get(i)).getPostId())) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps the like state the server answered in the post's item (replaced, as the models are
+     * immutable; the fields they have no getter for are not kept) and redraws that row, so a rebind
+     * or the next tap starts from it. Returns whether the holder still shows that post.
+     */
+    private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
+        int i = positionOf(postId);
+        if (i < 0) return false;
+        MyPostModel m = (MyPostModel) items.get(i);
+        String likes = String.valueOf(count);
+        items.set(i, m instanceof WwjAllPostModel
+                ? new WwjAllPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
+                        m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName())
+                : new MyPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
+                        m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName()));
+        boolean shown = holder.getAdapterPosition() == i;
+        notifyItemChanged(i);
+        return shown;
+    }
+
+    /** A like that did not go through: the post's row is drawn again from its item and the error shown. */
+    private void likeFailed(String postId) {
+        int position = positionOf(postId);
+        if (position >= 0) notifyItemChanged(position);
+        appHelper.showToast(activity.getString(R.string.something_went_wrong));
     }
 
     /**
@@ -321,7 +360,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onResponse(@NonNull Call<ResponseCodeModel> call, @NonNull Response<ResponseCodeModel> response) {
                 // The progress dialog shown at the start of this method is hidden in both
                 // callbacks.
-                appHelper.showToast(Objects.requireNonNull(response.body()).getResponseMsg() != null ? Objects.requireNonNull(response.body()).getResponseMsg() : activity.getString(R.string.something_went_wrong));
+                appHelper.showToast(response.body() != null && response.body().getResponseMsg() != null ? response.body().getResponseMsg() : activity.getString(R.string.something_went_wrong));
                 appHelper.hideLoading();
             }
 
@@ -414,7 +453,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         e.printStackTrace();
                         Glide.with(activity)
                                 .load(R.drawable.wwjimage_placeholder)
-                                .into(((PostViewHolder) holder).userImage);
+                                .into(((PostViewHolder) holder).postImage);
 
                     }
                 }
@@ -446,13 +485,13 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = cacheFileFor(myPostModel.getPostImage());
-                                                FileOutputStream fOut = new FileOutputStream(file);
-                                                // PNG is lossless, so the quality argument of 100
-                                                // has no effect. The file is written under the post
-                                                // image name inside the external cache dir.
-                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                                fOut.flush();
-                                                fOut.close();
+                                                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                                    // PNG is lossless, so the quality argument of 100
+                                                    // has no effect. The file is written under the post
+                                                    // image name inside the external cache dir.
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                                    fOut.flush();
+                                                }
                                                 Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                                                 shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 shareImageIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link"));
@@ -592,13 +631,13 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             try {
                                                 File file = cacheFileFor(wwjAllPostModel.getPostImage());
-                                                FileOutputStream fOut = new FileOutputStream(file);
-                                                // Same as the my-post share: lossless PNG written to
-                                                // a cache file whose name is checked by
-                                                // cacheFileFor.
-                                                resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                                                fOut.flush();
-                                                fOut.close();
+                                                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                                                    // Same as the my-post share: lossless PNG written to
+                                                    // a cache file whose name is checked by
+                                                    // cacheFileFor.
+                                                    resource.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                                                    fOut.flush();
+                                                }
                                                 Intent shareImageIntent = new Intent(Intent.ACTION_SEND);
                                                 shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 shareImageIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_image) + " " + AppUtils.getConfigValue("app_link"));

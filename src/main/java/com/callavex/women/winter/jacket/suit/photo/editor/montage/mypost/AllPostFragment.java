@@ -72,6 +72,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             UserDetail userDetail = sessionManager.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
+                    destroyNativeAds();
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
@@ -82,7 +83,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 totalAdCount = 0;
                 fetchPosts(userDetail.uid, "0");
             } else {
-                fetchPosts("0", "0");
+                reloadPosts();
             }
         } else {
             swipeRefresh.setRefreshing(false);
@@ -119,8 +120,8 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     /**
-     * New posts stay off screen until the whole ad chain finishes and insertAds calls showPosts. A
-     * null or empty list changes nothing, so the spinners stay as they are.
+     * New posts stay off screen until the whole ad chain finishes and insertAds calls showPosts.
+     * fetchPosts hands over only non-empty lists.
      */
     private void appendPosts(List<Post> postList) {
         if (postList != null && postList.size() > 0) {
@@ -171,10 +172,11 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // A missing body makes requireNonNull throw, which lands in the catch
                         // below and shows the generic error.
                         if (Objects.requireNonNull(response.body()).getResponseCode().equalsIgnoreCase("1")) {
-                            if (Objects.requireNonNull(response.body()).getPost() != null) {
+                            if (Objects.requireNonNull(response.body()).getPost() != null && !response.body().getPost().isEmpty()) {
                                 appendPosts(Objects.requireNonNull(response.body()).getPost());
                             } else {
                                 progressLayout.setVisibility(View.GONE);
+                                swipeRefresh.setRefreshing(false);
                                 // The empty-data state appears only when nothing has been loaded
                                 // yet. An empty later page keeps the current list visible.
                                 if (loadedCount <= 0) {
@@ -204,6 +206,8 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             });
         } else {
             AppUtils.token = sessionManager.generateToken();
+            swipeRefresh.setRefreshing(false);
+            progressLayout.setVisibility(View.GONE);
             sessionManager.showToast(getString(R.string.invalid_request));
         }
     }
@@ -241,7 +245,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (items.size() > 0) {
             showState(1);
             swipeRefresh.setRefreshing(false);
-            // The layout manager and adapter are set up once. Later pages only notify the existing
+            // The layout manager and adapter are set up once per view. Later pages only notify the existing
             // adapter over the shared items list.
             if (!adapterReady) {
                 adapterReady = true;
@@ -342,6 +346,13 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         postList.post(this::loadNextPage);
     }
 
+    /** Releases the native ads in items before items is emptied. */
+    private void destroyNativeAds() {
+        for (Object item : items) {
+            if (item instanceof NativeAd) ((NativeAd) item).destroy();
+        }
+    }
+
     private void onAdLoaded(int index, NativeAd nativeAd) {
         nativeAds.add(nativeAd);
         loadNativeAd(index + 1);
@@ -375,11 +386,16 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             UserDetail userDetail = sessionManager.getUserDetail();
             if (items.size() > 0) {
+                destroyNativeAds();
                 items.clear();
             }
 
             if (nativeAds.size() > 0) {
                 nativeAds.clear();
+            }
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
 
             page = 0;
@@ -415,6 +431,8 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Button tryAgainBt = root.findViewById(R.id.bt_try_again);
         Button createBt = root.findViewById(R.id.bt_create);
         progressLayout = root.findViewById(R.id.ll_pb);
+        // A recreated view has a new list that still needs its layout manager and adapter.
+        adapterReady = false;
         swipeRefresh.setOnRefreshListener(this);
         // The spinner is cleared by showPosts or by the failure paths in fetchPosts.
         swipeRefresh.setRefreshing(true);
@@ -423,14 +441,18 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             UserDetail userDetail = sessionManager.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
+                    destroyNativeAds();
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
                     nativeAds.clear();
                 }
+                page = 0;
+                adInsertPosition = 0;
+                totalAdCount = 0;
                 fetchPosts(userDetail.uid, "0");
             } else {
-                fetchPosts("0", "0");
+                reloadPosts();
             }
         } else {
             swipeRefresh.setRefreshing(false);
@@ -461,6 +483,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             UserDetail userDetail = sessionManager.getUserDetail();
             if (items.size() > 0) {
+                destroyNativeAds();
                 items.clear();
             }
 

@@ -87,6 +87,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             UserDetail userDetail = appUtils.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
+                    destroyNativeAds();
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
@@ -208,11 +209,12 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // below. There the no-data state is shown only if nothing was listed
                         // before.
                         if (Objects.requireNonNull(response.body()).getResponseCode().equalsIgnoreCase("1")) {
-                            if (Objects.requireNonNull(response.body()).getPost() != null) {
+                            if (Objects.requireNonNull(response.body()).getPost() != null && !response.body().getPost().isEmpty()) {
                                 appendPosts(Objects.requireNonNull(response.body()).getPost());
                                 return;
                             }
                             progressBar.setVisibility(View.GONE);
+                            swipeRefresh.setRefreshing(false);
                             // itemCount is the list size at the last showPosts call. When it is
                             // above 0, an empty or failed later page leaves the existing list on
                             // screen.
@@ -237,6 +239,8 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         } else {
             // No request is sent on this call. Only the next fetch uses the new token.
             AppUtils.token = appUtils.generateToken();
+            swipeRefresh.setRefreshing(false);
+            progressBar.setVisibility(View.GONE);
             appUtils.showToast(getString(R.string.invalid_request));
         }
     }
@@ -283,7 +287,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             showState(stateList);
             swipeRefresh.setRefreshing(false);
 
-            // The adapter and layout manager are set up once. Later pages reuse them and only
+            // The adapter and layout manager are set up once per view. Later pages reuse them and only
             // notify a data change over the same items list.
             if (!adapterReady) {
                 adapterReady = true;
@@ -402,6 +406,8 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         Button retryButton = view.findViewById(R.id.bt_try_again);
         Button createButton = view.findViewById(R.id.bt_create);
         progressBar = view.findViewById(R.id.ll_pb);
+        // A recreated view has a new list that still needs its layout manager and adapter.
+        adapterReady = false;
 
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setRefreshing(true);
@@ -410,11 +416,15 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             UserDetail userDetail = appUtils.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
+                    destroyNativeAds();
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
                     nativeAds.clear();
                 }
+                page = 0;
+                lastAdIndex = 0;
+                totalAds = 0;
                 fetchPosts(userDetail.uid, "0");
             } else {
                 swipeRefresh.setRefreshing(false);
@@ -429,6 +439,13 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         createButton.setOnClickListener(MyPostFragment.this::onCreatePostClick);
         retryButton.setOnClickListener(MyPostFragment.this::onRetry);
         return view;
+    }
+
+    /** Releases the native ads in items before items is emptied. */
+    private void destroyNativeAds() {
+        for (Object item : items) {
+            if (item instanceof NativeAd) ((NativeAd) item).destroy();
+        }
     }
 
     private void addNativeAd(int index, NativeAd nativeAd) {
@@ -461,6 +478,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             swipeRefresh.setRefreshing(true);
             UserDetail userDetail = appUtils.getUserDetail();
             if (items.size() > 0) {
+                destroyNativeAds();
                 items.clear();
             }
             if (nativeAds.size() > 0) {
@@ -507,6 +525,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             swipeRefresh.setRefreshing(true);
             UserDetail userDetail = appUtils.getUserDetail();
             if (items.size() > 0) {
+                destroyNativeAds();
                 items.clear();
             }
             if (nativeAds.size() > 0) {

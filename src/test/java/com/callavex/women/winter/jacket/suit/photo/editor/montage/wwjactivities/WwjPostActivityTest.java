@@ -1,6 +1,7 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+
 import stubserver.PostsServer;
 import wwjdbmodel.UserDetail;
 
@@ -47,18 +51,40 @@ public class WwjPostActivityTest {
     }
 
     /** Opens the posts screen on My posts (as the upload screen does) or on All posts. */
-    private RecyclerView open(boolean myPosts, int rows) throws Exception {
+    private void start(boolean myPosts) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WwjPostActivity.class);
         if (myPosts) intent.putExtra("from", "folder").putExtra("isUploaded", true);
         activity = Robolectric.buildActivity(WwjPostActivity.class, intent).setup().get();
+    }
+
+    private RecyclerView open(boolean myPosts, int rows) throws Exception {
+        start(myPosts);
         PostsTestSupport.waitFor(() -> list(myPosts) != null && list(myPosts).getAdapter() != null
                 && list(myPosts).getAdapter().getItemCount() == rows);
         return list(myPosts);
     }
 
     private RecyclerView list(boolean myPosts) {
-        androidx.fragment.app.Fragment page = activity.getSupportFragmentManager().findFragmentByTag(myPosts ? "f0" : "f1");
+        androidx.fragment.app.Fragment page = page(myPosts);
         return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.rv_post_list);
+    }
+
+    private androidx.fragment.app.Fragment page(boolean myPosts) {
+        return activity.getSupportFragmentManager().findFragmentByTag(myPosts ? "f0" : "f1");
+    }
+
+    /** The page's view with this id is shown and neither of its loaders is. */
+    private boolean settled(boolean myPosts, int id) {
+        View page = page(myPosts) == null ? null : page(myPosts).getView();
+        return page != null && page.findViewById(id).getVisibility() == View.VISIBLE
+                && page.findViewById(R.id.ll_pb).getVisibility() == View.GONE
+                && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) page.findViewById(R.id.swipe_refresh_layout_all)).isRefreshing();
+    }
+
+    private static final String NO_POSTS = "{\"responseCode\":\"1\",\"responseMsg\":\"No posts\",\"post\":[]}";
+
+    private static int icon(View like) {
+        return shadowOf(((android.widget.ImageView) like).getDrawable()).getCreatedFromResId();
     }
 
     private View row(RecyclerView list, int position, int id) {
@@ -242,5 +268,102 @@ public class WwjPostActivityTest {
         assertEquals(WwjLoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, server.getLikeCount(server.getPosts().get(0).get("post_id")));
+    }
+
+    @Test
+    public void aRefusedDeleteKeepsThePostAndAFailedReportEndsWithAMessage() throws Exception {
+        UserDetail user = PostsTestSupport.signIn("Kai");
+        PostsTestSupport.addPost(user, "keep");
+        RecyclerView list = open(true, 2);
+        boolean[] changed = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        server.answerNext("/delete_post", "{\"responseCode\":\"0\",\"responseMsg\":\"Post not deleted\"}");
+        row(list, 0, R.id.iv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PostsTestSupport.waitFor(() -> "Post not deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.getPosts().size());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertFalse("the row was taken out", changed[0]);
+
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "report me");
+        RecyclerView all = open(false, 3);
+        server.answerNext("/add_reported_post", null);
+        Dialog dialog = openReport(all);
+        ((RadioGroup) dialog.findViewById(R.id.radioGroup)).check(R.id.radioSpam);
+        dialog.findViewById(R.id.buttonReport).performClick();
+        PostsTestSupport.waitFor(() -> activity.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aLikeStaysInItsRowWhenTheListRedrawsAndAFailedLikeIsUndone() throws Exception {
+        UserDetail user = PostsTestSupport.signIn("Mia");
+        for (int i = 1; i <= 12; i++) PostsTestSupport.addPost(user, "post " + i);
+        RecyclerView mine = open(true, 11);
+        RecyclerView all = open(false, 11);
+        for (RecyclerView list : new RecyclerView[]{mine, all}) {
+            int at = list == mine ? 0 : 1;
+            row(list, at, R.id.iv_like).performClick();
+            PostsTestSupport.waitFor(() -> "1 likes".contentEquals(((TextView) row(list, at, R.id.tv_like_count)).getText()));
+            list.scrollToPosition(10); // the next page comes and the list redraws
+            PostsTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 14);
+            assertEquals(View.VISIBLE, row(list, at, R.id.tv_like_count).getVisibility());
+            assertEquals(R.drawable.liked, icon(row(list, at, R.id.iv_like)));
+        }
+
+        server.stop();
+        for (RecyclerView list : new RecyclerView[]{mine, all}) {
+            ShadowToast.reset();
+            row(list, 2, R.id.iv_like).performClick();
+            PostsTestSupport.waitFor(() -> activity.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast())
+                    && icon(row(list, 2, R.id.iv_like)) == R.drawable.ic_like);
+        }
+    }
+
+    @Test
+    public void aReloadAskedForByADeleteKeepsTheFeedScrollable() throws Exception {
+        UserDetail poster = PostsTestSupport.register("poster");
+        for (int i = 1; i <= 12; i++) PostsTestSupport.addPost(poster, "post " + i);
+        RecyclerView list = open(false, 11);
+
+        ((com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.RefreshListener) page(false)).reloadPosts();
+        list.scrollBy(0, 5000);
+
+        PostsTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
+    public void aRecreatedPageShowsItsPostsAgainOnce() throws Exception {
+        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "once");
+        for (boolean myPosts : new boolean[]{false, true}) { // signed out on All posts, then signed in on My posts
+            if (myPosts) PostsTestSupport.addPost(PostsTestSupport.signIn("Ada"), "mine");
+            open(myPosts, 2);
+            androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+            manager.beginTransaction().detach(page(myPosts)).commitNow();
+            manager.beginTransaction().attach(page(myPosts)).commitNow();
+            PostsTestSupport.waitFor(() -> list(myPosts).getAdapter() != null && settled(myPosts, R.id.rv_post_list));
+            assertEquals(2, list(myPosts).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void emptyAnswersAndAnExpiredTokenStopTheLoaders() throws Exception {
+        PostsTestSupport.signIn("Nia");
+        for (boolean myPosts : new boolean[]{true, false}) {
+            start(myPosts);
+            PostsTestSupport.waitFor(() -> settled(myPosts, R.id.rl_no_data_found)); // no posts yet
+            server.answerNext(myPosts ? "/get_user_post" : "/get_post", NO_POSTS);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) page(myPosts)).onRefresh();
+            PostsTestSupport.waitFor(() -> settled(myPosts, R.id.rl_no_data_found));
+            AppUtils.token = (System.currentTimeMillis() - AppConstants.TOKEN_LIFETIME_MS - 1000) + ".x";
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) page(myPosts)).onRefresh();
+            assertEquals(activity.getString(R.string.invalid_request), ShadowToast.getTextOfLatestToast());
+            assertTrue(settled(myPosts, R.id.rl_no_data_found));
+        }
     }
 }
