@@ -302,8 +302,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    /** The position of the post's item in items, or -1. */
-    private int positionOf(String postId) {
+    /** The position of the post's item in items, or -1. Also used by PostAdapter2. */
+    static int positionOf(List<Object> items, String postId) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof MyPostModel && postId.equals(((MyPostModel) items.get(i)).getPostId())) return i;
         }
@@ -312,12 +312,12 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Keeps the like state the server answered in the post's item (replaced, as the models are
-     * immutable; the fields they have no getter for are not kept) and redraws that row, so a rebind
-     * or the next tap starts from it. Returns whether the holder still shows that post.
+     * immutable; the fields they have no getter for are not kept). Returns the item's position, or
+     * -1. Also used by PostAdapter2.
      */
-    private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
-        int i = positionOf(postId);
-        if (i < 0) return false;
+    static int storeLike(List<Object> items, String postId, int liked, long count) {
+        int i = positionOf(items, postId);
+        if (i < 0) return i;
         MyPostModel m = (MyPostModel) items.get(i);
         String likes = String.valueOf(count);
         items.set(i, m instanceof WwjAllPostModel
@@ -325,6 +325,16 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName())
                 : new MyPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
                         m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName()));
+        return i;
+    }
+
+    /**
+     * Stores the answered like state (storeLike) and redraws that row, so a rebind or the next tap
+     * starts from it. Returns whether the holder still shows that post.
+     */
+    private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
+        int i = PostAdapter.storeLike(items, postId, liked, count);
+        if (i < 0) return false;
         boolean shown = holder.getAdapterPosition() == i;
         notifyItemChanged(i);
         return shown;
@@ -332,7 +342,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** A like that did not go through: the post's row is drawn again from its item and the error shown. */
     private void likeFailed(String postId) {
-        int position = positionOf(postId);
+        int position = PostAdapter.positionOf(items, postId);
         if (position >= 0) notifyItemChanged(position);
         appHelper.showToast(activity.getString(R.string.something_went_wrong));
     }

@@ -307,29 +307,13 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    /** The position of the post's item in items, or -1. */
-    private int positionOf(String postId) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) instanceof MyPostModel && postId.equals(((MyPostModel) items.get(i)).getPostId())) return i;
-        }
-        return -1;
-    }
-
     /**
-     * Keeps the like state the server answered in the post's item (replaced, as the models are
-     * immutable; the fields they have no getter for are not kept) and redraws that row, so a rebind
-     * or the next tap starts from it. Returns whether the holder still shows that post.
+     * Stores the answered like state (storeLike) and redraws that row, so a rebind or the next tap
+     * starts from it. Returns whether the holder still shows that post.
      */
     private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
-        int i = positionOf(postId);
+        int i = PostAdapter.storeLike(items, postId, liked, count);
         if (i < 0) return false;
-        MyPostModel m = (MyPostModel) items.get(i);
-        String likes = String.valueOf(count);
-        items.set(i, m instanceof WwjAllPostModel
-                ? new WwjAllPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
-                        m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName())
-                : new MyPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
-                        m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName()));
         boolean shown = holder.getAdapterPosition() == i;
         notifyItemChanged(i);
         return shown;
@@ -337,7 +321,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /** A like that did not go through: the post's row is drawn again from its item and the error shown. */
     private void likeFailed(String postId) {
-        int position = positionOf(postId);
+        int position = PostAdapter.positionOf(items, postId);
         if (position >= 0) notifyItemChanged(position);
         appHelper.showToast(activity.getString(R.string.something_went_wrong));
     }
