@@ -363,24 +363,10 @@ public class WwjArtActivity extends AppCompatActivity {
                 // Empty and "error" results both show the failure message and switch the dialog to
                 // its OK state with the not-applied text.
                 if (AppUtils.isNullOrEmpty(s)){
-                    appUtils.hideLoading();
-                    appUtils.showToast(getString(R.string.something_went_wrong));
-                    // These views are set only when the applying dialog was built with a native
-                    // ad. Until such a dialog has been shown, they are null.
-                    if (progressLayout != null && okLayout != null) {
-                        progressLayout.setVisibility(View.GONE);
-                        okLayout.setVisibility(View.VISIBLE);
-                        messageView.setText(R.string.art_not_applied);
-                    }
+                    showArtNotApplied();
                 } else {
                     if (s.equalsIgnoreCase("error")) {
-                        appUtils.hideLoading();
-                        appUtils.showToast(getString(R.string.something_went_wrong));
-                        if (progressLayout != null && okLayout != null) {
-                            progressLayout.setVisibility(View.GONE);
-                            okLayout.setVisibility(View.VISIBLE);
-                            messageView.setText(R.string.art_not_applied);
-                        }
+                        showArtNotApplied();
                     } else {
                         try {
                             Glide.with(WwjArtActivity.this)
@@ -393,13 +379,7 @@ public class WwjArtActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                                            appUtils.hideLoading();
-                                            appUtils.showToast(getString(R.string.something_went_wrong));
-                                            if (progressLayout != null && okLayout != null) {
-                                                progressLayout.setVisibility(View.GONE);
-                                                okLayout.setVisibility(View.VISIBLE);
-                                                messageView.setText(R.string.art_not_applied);
-                                            }
+                                            showArtNotApplied();
                                         }
 
                                         @Override
@@ -428,13 +408,7 @@ public class WwjArtActivity extends AppCompatActivity {
                                     });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            appUtils.hideLoading();
-                            appUtils.showToast(getString(R.string.something_went_wrong));
-                            if (progressLayout != null && okLayout != null) {
-                                progressLayout.setVisibility(View.GONE);
-                                okLayout.setVisibility(View.VISIBLE);
-                                messageView.setText(R.string.art_not_applied);
-                            }
+                            showArtNotApplied();
                         }
                     }
                 }
@@ -611,6 +585,19 @@ public class WwjArtActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
+        }
+    }
+
+    /** Ends the wait with the failure message and the dialog's not-applied state. */
+    private void showArtNotApplied() {
+        appUtils.hideLoading();
+        appUtils.showToast(getString(R.string.something_went_wrong));
+        // These views are set only when the applying dialog was built with a native
+        // ad. Until such a dialog has been shown, they are null.
+        if (progressLayout != null && okLayout != null) {
+            progressLayout.setVisibility(View.GONE);
+            okLayout.setVisibility(View.VISIBLE);
+            messageView.setText(R.string.art_not_applied);
         }
     }
 
