@@ -43,6 +43,19 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         gestureDetector.setOnDoubleTapListener(null);
     }
 
+    /**
+     * Adds the listener in place of the one this method added last (kept in the recycler's tag), so
+     * a menu or list that is rebuilt on every opening, reset or refresh keeps one listener and a
+     * tap runs once.
+     */
+    public static void replaceItemListener(RecyclerView recycler, RecyclerView.OnItemTouchListener listener) {
+        if (recycler.getTag() instanceof RecyclerView.OnItemTouchListener) {
+            recycler.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) recycler.getTag());
+        }
+        recycler.setTag(listener);
+        recycler.addOnItemTouchListener(listener);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
         View child = rv.findChildViewUnder(e.getX(), e.getY());

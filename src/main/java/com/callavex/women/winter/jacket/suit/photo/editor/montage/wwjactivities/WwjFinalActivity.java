@@ -517,7 +517,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         bottomAdapter = new ButtonAdapter(this, bottomButtons);
         bottomRecyclerView.setAdapter(bottomAdapter);
         bottomRecyclerView.setLayoutManager(new GridLayoutManager(this, 5));
-        replaceItemListener(bottomRecyclerView, new RecyclerTouchListener(this, bottomRecyclerView, new RecyclerTouchListener.ClickListener() {
+        RecyclerTouchListener.replaceItemListener(bottomRecyclerView, new RecyclerTouchListener(this, bottomRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 HeaderButtonAdapter.setSelectedPosition(-1);
@@ -671,7 +671,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         headerAdapter = new HeaderButtonAdapter(this, headerButtons);
         headerRecyclerView.setAdapter(headerAdapter);
         headerRecyclerView.setLayoutManager(new GridLayoutManager(this, 6));
-        replaceItemListener(headerRecyclerView, new RecyclerTouchListener(this, headerRecyclerView, new RecyclerTouchListener.ClickListener() {
+        RecyclerTouchListener.replaceItemListener(headerRecyclerView, new RecyclerTouchListener(this, headerRecyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 HeaderButtonAdapter.setSelectedPosition(position);
@@ -685,16 +685,6 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             public void onLongClick(View view, int position) {
             }
         }));
-    }
-
-    // The menus are rebuilt on every refresh; each recycler keeps only the listener set last, so
-    // a tap runs once.
-    private void replaceItemListener(RecyclerView recycler, RecyclerView.OnItemTouchListener listener) {
-        if (recycler.getTag() instanceof RecyclerView.OnItemTouchListener) {
-            recycler.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) recycler.getTag());
-        }
-        recycler.setTag(listener);
-        recycler.addOnItemTouchListener(listener);
     }
 
     /**

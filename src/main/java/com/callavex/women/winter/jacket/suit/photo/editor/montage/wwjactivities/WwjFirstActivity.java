@@ -435,7 +435,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                 // A span count of 5 matches the five header buttons, so they fill a single row.
                 headerRecycler.setLayoutManager(new GridLayoutManager(WwjFirstActivity.this, 5));
 
-                replaceItemListener(headerRecycler, new RecyclerTouchListener(WwjFirstActivity.this, headerRecycler, new RecyclerTouchListener.ClickListener() {
+                RecyclerTouchListener.replaceItemListener(headerRecycler, new RecyclerTouchListener(WwjFirstActivity.this, headerRecycler, new RecyclerTouchListener.ClickListener() {
                     @Override
                     public void onClick(View view, int position) {
                         HeaderButtonAdapter.setSelectedPosition(position);
@@ -485,7 +485,7 @@ public class WwjFirstActivity extends AppCompatActivity {
                 // A span count of 5 keeps the five bottom buttons in a single row.
                 bottomRecycler.setLayoutManager(new GridLayoutManager(WwjFirstActivity.this, 5));
 
-                replaceItemListener(bottomRecycler, new RecyclerTouchListener(WwjFirstActivity.this, bottomRecycler, new RecyclerTouchListener.ClickListener() {
+                RecyclerTouchListener.replaceItemListener(bottomRecycler, new RecyclerTouchListener(WwjFirstActivity.this, bottomRecycler, new RecyclerTouchListener.ClickListener() {
                     @Override
                     public void onClick(View view, int position) {
                         HeaderButtonAdapter.setSelectedPosition(-1);
@@ -512,16 +512,6 @@ public class WwjFirstActivity extends AppCompatActivity {
             e.printStackTrace();
             appUtils.showToast(getString(R.string.something_went_wrong));
         }
-    }
-
-    // The menus and lists are rebuilt on every opening and reset; each recycler keeps only the
-    // listener set last, so a tap runs once.
-    private void replaceItemListener(RecyclerView recycler, RecyclerView.OnItemTouchListener listener) {
-        if (recycler.getTag() instanceof RecyclerView.OnItemTouchListener) {
-            recycler.removeOnItemTouchListener((RecyclerView.OnItemTouchListener) recycler.getTag());
-        }
-        recycler.setTag(listener);
-        recycler.addOnItemTouchListener(listener);
     }
 
     // Method to handle menu item clicks
@@ -823,7 +813,7 @@ public class WwjFirstActivity extends AppCompatActivity {
 
             suitBackRecycler.setLayoutManager(new LinearLayoutManager(WwjFirstActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-            replaceItemListener(suitBackRecycler, new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
+            RecyclerTouchListener.replaceItemListener(suitBackRecycler, new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     // suitBackRecycler is shared by the suit and background lists, and each
@@ -1123,7 +1113,7 @@ public class WwjFirstActivity extends AppCompatActivity {
 
             suitBackRecycler.setLayoutManager(new LinearLayoutManager(WwjFirstActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
-            replaceItemListener(suitBackRecycler, new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
+            RecyclerTouchListener.replaceItemListener(suitBackRecycler, new RecyclerTouchListener(WwjFirstActivity.this, suitBackRecycler, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, int position) {
                     // Position 0 lets the user supply their own background. Below API 30 a
