@@ -21,13 +21,7 @@ public class MaskDrawViewTest {
 
     @Test
     public void eraseStrokeClearsPixelsAndUndoRedoResetFollowIt() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        MaskDrawView view = new MaskDrawView(activity, photo);
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 200);
+        MaskDrawView view = redPhotoView();
 
         view.clearMode();
         // The brush works cursorOffset (30 px) above the finger.
@@ -50,13 +44,7 @@ public class MaskDrawViewTest {
 
     @Test
     public void strokeAfterPanningLandsUnderTheFinger() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        MaskDrawView view = new MaskDrawView(activity, photo);
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 200, 200);
+        MaskDrawView view = redPhotoView();
 
         // Pan the picture 60 px to the right, then erase along view x 20..40 at y 50 (the stroke
         // drawn so far ends halfway to the last finger point).
@@ -79,5 +67,17 @@ public class MaskDrawViewTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.onTouchEvent(event);
         event.recycle();
+    }
+
+    /** A 100x100 red photo in a 200x200 view. */
+    private static MaskDrawView redPhotoView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        MaskDrawView view = new MaskDrawView(activity, photo);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 200);
+        return view;
     }
 }
