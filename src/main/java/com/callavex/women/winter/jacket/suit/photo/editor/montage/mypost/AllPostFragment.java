@@ -177,8 +177,12 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             } else {
                                 progressLayout.setVisibility(View.GONE);
                                 swipeRefresh.setRefreshing(false);
+                                if (adapter != null) {
+                                    adapter.resetLoading();
+                                }
                                 // The empty-data state appears only when nothing has been loaded
-                                // yet. An empty later page keeps the current list visible.
+                                // yet. An empty later page keeps the current list visible and lets
+                                // it ask for the next one.
                                 if (loadedCount <= 0) {
                                     showState(3);
                                 }

@@ -215,9 +215,12 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             }
                             progressBar.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
+                            if (adapter != null) {
+                                adapter.resetLoading();
+                            }
                             // itemCount is the list size at the last showPosts call. When it is
                             // above 0, an empty or failed later page leaves the existing list on
-                            // screen.
+                            // screen, and an empty one lets it ask for the next page.
                             if (itemCount > 0) return;
                             showState(stateNoData);
                         } else {

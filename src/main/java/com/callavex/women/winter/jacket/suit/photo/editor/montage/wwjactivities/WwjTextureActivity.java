@@ -257,7 +257,7 @@ public class WwjTextureActivity extends AppCompatActivity {
 
     /**
      * Hides the seek-bar panel, then captures mainLayout at its on-screen pixel size. The panel
-     * stays hidden afterwards; a failed capture shows a message.
+     * stays hidden afterwards; a failed capture shows it again with a message.
      */
     private void captureAndSave(View v) {
 
@@ -266,6 +266,7 @@ public class WwjTextureActivity extends AppCompatActivity {
             Bitmap finalBitmap = AppUtils.getBitmapFromView(mainLayout, mainLayout.getWidth(), mainLayout.getHeight());
             saveBitmapAndFinish(finalBitmap);
         } catch (Exception | OutOfMemoryError ignored) {
+            seekBarLayout.setVisibility(View.VISIBLE);
             appHelper.showToast(getString(R.string.something_went_wrong));
         }
     }

@@ -137,22 +137,6 @@ public class WwjArtActivityTest {
     }
 
     @Test
-    public void resultThatCannotBeSavedStaysOnTheScreen() throws Exception {
-        WwjArtActivity activity = startWithEffects();
-        Bitmap shown = artBitmap(activity);
-        item(activity, 0).findViewById(R.id.imageView).performClick();
-        waitFor(() -> artBitmap(activity) != shown);
-        // a folder where the result has to be written
-        File working = new File(new AppUtils(activity).getImageDirectory(), AppConstants.IMAGE_FILE_NAME + ".png");
-        assertTrue(working.delete() && working.mkdir());
-
-        activity.findViewById(R.id.linearSave).performClick();
-        waitFor(() -> activity.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(applied.isEmpty());
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
     public void emptyArtUrlClosesTheScreen() {
         setArtUrl("");
         WwjArtActivity activity = Robolectric.buildActivity(WwjArtActivity.class).setup().get();

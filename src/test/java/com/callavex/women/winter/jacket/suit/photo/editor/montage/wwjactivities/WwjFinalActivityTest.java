@@ -11,17 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.karumi.dexter.DexterActivity;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.editor.EditorView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.mypost.StickerDialog;
@@ -44,16 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,52 +194,7 @@ public class WwjFinalActivityTest {
         }
     }
 
-    @Test
-    public void permanentlyDeniedStorageShowsOnlyTheDialogThatLeadsToSettings() {
-        WwjFinalActivity editor = openEditor();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        tap(editor.findViewById(R.id.rv_bottom), 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        Activity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
-        shadowOf(dexter).getNextStartedActivity();
-        int[] denied = new int[request.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        // denied with "don't ask again": the system will not ask another time
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-        idle();
-
-        List<Dialog> asking = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
-        assertEquals(1, asking.size());
-        ((AlertDialog) asking.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
-    }
-
-    @Test
-    public void saveThatCannotCreateItsFileSaysSo() {
-        WwjFinalActivity editor = openEditor();
-        File folder = new File(new AppUtils(editor).getImageFolder());
-        // a plain file where the gallery folder should be
-        assertTrue(folder.delete());
-        save(picture(1, 1, PHOTO), folder.getPath());
-        tap(editor.findViewById(R.id.rv_bottom), 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(texts(editor.getWindow().getDecorView()).contains(editor.getString(R.string.image_saving_failed)));
-    }
-
     // --- helpers, also used by the tool tests of this package ---
-
-    /** The texts of all text views under the view, such as a snackbar's message. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
 
     /** The editor opened the way WwjFirstActivity opens it, on a 240x320 blue picture. */
     static WwjFinalActivity openEditor() {

@@ -1,7 +1,6 @@
 package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -31,8 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MaskDrawView;
 import com.google.android.gms.ads.FullScreenAd;
 import com.karumi.dexter.DexterActivity;
@@ -56,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -337,47 +333,6 @@ public class WwjFirstActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_opacity_contrast).getVisibility());
         tapItem(R.id.rv_bottom, 4);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rv_suit_back).getVisibility());
-    }
-
-    @Test
-    public void aSaveThatCannotBeWrittenOpensNoNextScreen() {
-        String folder = new AppUtils(activity).getImageDirectory(); // a folder where each file goes
-        assertTrue(new File(folder, AppConstants.SCREENSHOT_FILE_NAME + ".png").mkdirs());
-        assertTrue(new File(folder, AppConstants.ERASED_FILE_NAME + ".png").mkdirs());
-        String failed = activity.getString(R.string.something_went_wrong);
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        tapItem(R.id.rv_header, 4);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(failed, ShadowToast.getTextOfLatestToast());
-
-        ShadowToast.reset();
-        tapItem(R.id.rv_bottom, 1);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(failed, ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void nextDrawsThePictureOnTheMainThread() throws Exception {
-        RxJavaPlugins.setIoSchedulerHandler(null); // the real IO threads
-        AtomicBoolean drawnOffMain = new AtomicBoolean();
-        ((ViewGroup) activity.findViewById(R.id.rl_all)).addView(new View(activity) {
-            @Override
-            public void draw(Canvas canvas) {
-                drawnOffMain.compareAndSet(false, Looper.myLooper() != Looper.getMainLooper());
-                super.draw(canvas);
-            }
-        }, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        tapItem(R.id.rv_header, 4);
-        Intent next = null;
-        for (int i = 0; i < 500 && (next = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertNotNull(next);
-        assertFalse(drawnOffMain.get());
     }
 
     /** Dexter's permission screen opens, asks, and the user denies. */

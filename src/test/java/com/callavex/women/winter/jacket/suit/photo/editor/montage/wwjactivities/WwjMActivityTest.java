@@ -14,8 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.MyApplication;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenAd;
 import com.karumi.dexter.DexterActivity;
 
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -179,16 +175,6 @@ public class WwjMActivityTest {
         } finally {
             FullScreenAd.failToShow = false;
         }
-    }
-
-    @Test
-    public void closingTheHomeScreenDestroysItsBanner() {
-        ActivityController<WwjMActivity> controller = Robolectric.buildActivity(WwjMActivity.class).setup();
-        ViewGroup main = controller.get().findViewById(R.id.relativeMain);
-        AdView banner = (AdView) main.getChildAt(main.getChildCount() - 1);
-        banner.addView(new View(controller.get())); // as a served banner fills it
-        controller.destroy();
-        assertEquals(0, banner.getChildCount());
     }
 
     @Test

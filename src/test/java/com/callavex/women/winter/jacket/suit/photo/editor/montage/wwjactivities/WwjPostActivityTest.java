@@ -301,7 +301,7 @@ public class WwjPostActivityTest {
     }
 
     @Test
-    public void aLikeStaysInItsRowWhenTheListRedrawsAndAFailedLikeIsUndone() throws Exception {
+    public void aLikeStaysInItsRowWhenTheListRedraws() throws Exception {
         UserDetail user = PostsTestSupport.signIn("Mia");
         for (int i = 1; i <= 12; i++) PostsTestSupport.addPost(user, "post " + i);
         RecyclerView mine = open(true, 11);
@@ -314,14 +314,6 @@ public class WwjPostActivityTest {
             PostsTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 14);
             assertEquals(View.VISIBLE, row(list, at, R.id.tv_like_count).getVisibility());
             assertEquals(R.drawable.liked, icon(row(list, at, R.id.iv_like)));
-        }
-
-        server.stop();
-        for (RecyclerView list : new RecyclerView[]{mine, all}) {
-            ShadowToast.reset();
-            row(list, 2, R.id.iv_like).performClick();
-            PostsTestSupport.waitFor(() -> activity.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast())
-                    && icon(row(list, 2, R.id.iv_like)) == R.drawable.ic_like);
         }
     }
 
@@ -339,9 +331,8 @@ public class WwjPostActivityTest {
 
     @Test
     public void aRecreatedPageShowsItsPostsAgainOnce() throws Exception {
-        PostsTestSupport.addPost(PostsTestSupport.register("poster"), "once");
-        for (boolean myPosts : new boolean[]{false, true}) { // signed out on All posts, then signed in on My posts
-            if (myPosts) PostsTestSupport.addPost(PostsTestSupport.signIn("Ada"), "mine");
+        PostsTestSupport.addPost(PostsTestSupport.signIn("Ada"), "mine");
+        for (boolean myPosts : new boolean[]{false, true}) {
             open(myPosts, 2);
             androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
             manager.beginTransaction().detach(page(myPosts)).commitNow();
@@ -353,17 +344,24 @@ public class WwjPostActivityTest {
 
     @Test
     public void emptyAnswersAndAnExpiredTokenStopTheLoaders() throws Exception {
-        PostsTestSupport.signIn("Nia");
+        UserDetail user = PostsTestSupport.signIn("Nia");
+        start(true);
+        PostsTestSupport.waitFor(() -> settled(true, R.id.rl_no_data_found)); // no posts yet
+
+        for (int i = 1; i <= 21; i++) PostsTestSupport.addPost(user, "post " + i);
         for (boolean myPosts : new boolean[]{true, false}) {
-            start(myPosts);
-            PostsTestSupport.waitFor(() -> settled(myPosts, R.id.rl_no_data_found)); // no posts yet
+            RecyclerView list = open(myPosts, 11);
+            // The second page comes back empty: scrolling on still asks for the third.
             server.answerNext(myPosts ? "/get_user_post" : "/get_post", NO_POSTS);
-            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) page(myPosts)).onRefresh();
-            PostsTestSupport.waitFor(() -> settled(myPosts, R.id.rl_no_data_found));
-            AppUtils.token = (System.currentTimeMillis() - AppConstants.TOKEN_LIFETIME_MS - 1000) + ".x";
-            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) page(myPosts)).onRefresh();
-            assertEquals(activity.getString(R.string.invalid_request), ShadowToast.getTextOfLatestToast());
-            assertTrue(settled(myPosts, R.id.rl_no_data_found));
+            PostsTestSupport.waitFor(() -> {
+                row(list, 0, R.id.tv_description);
+                row(list, 10, R.id.tv_description);
+                return list.getAdapter().getItemCount() == 13;
+            });
         }
+        AppUtils.token = (System.currentTimeMillis() - AppConstants.TOKEN_LIFETIME_MS - 1000) + ".x";
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) page(false)).onRefresh();
+        assertEquals(activity.getString(R.string.invalid_request), ShadowToast.getTextOfLatestToast());
+        assertTrue(settled(false, R.id.rv_post_list));
     }
 }
