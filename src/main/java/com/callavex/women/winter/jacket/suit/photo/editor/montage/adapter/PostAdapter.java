@@ -218,7 +218,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             appHelper.apiService.AddRemoveLikes(AppUtils.token, param).enqueue(new retrofit2.Callback<ResponseCodeModel>() {
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
-                    likeFailed(postId);
+                    likeFailed(PostAdapter.this, items, postId, activity, appHelper);
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -228,7 +228,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Animation anim;
                         if (response.body().getResponseCode().equalsIgnoreCase("1")) {
                             String[] msg = response.body().getResponseMsg().split("-");
-                            if (!keepLike(postId, 1, Long.parseLong(msg[1]), holder)) return;
+                            if (!keepLike(PostAdapter.this, items, postId, 1, Long.parseLong(msg[1]), holder)) return;
 
                             holder.likeButton
                                     .setImageResource(R.drawable.liked);
@@ -255,7 +255,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             holder.likeAnimView.startAnimation(anim);
                         } else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
-                            if (!keepLike(postId, 0, Long.parseLong(response.body().getResponseMsg().split("-")[1]), holder)) return;
+                            if (!keepLike(PostAdapter.this, items, postId, 0, Long.parseLong(response.body().getResponseMsg().split("-")[1]), holder)) return;
 
                             holder.likeButton
                                     .setImageResource(R.drawable.ic_like);
@@ -292,7 +292,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        likeFailed(postId);
+                        likeFailed(PostAdapter.this, items, postId, activity, appHelper);
                     }
                 }
             });
@@ -302,7 +302,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    /** The position of the post's item in items, or -1. Also used by PostAdapter2. */
+    /** The position of the post's item in items, or -1. */
     static int positionOf(List<Object> items, String postId) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof MyPostModel && postId.equals(((MyPostModel) items.get(i)).getPostId())) return i;
@@ -312,12 +312,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Keeps the like state the server answered in the post's item (replaced, as the models are
-     * immutable; the fields they have no getter for are not kept). Returns the item's position, or
-     * -1. Also used by PostAdapter2.
+     * immutable; the fields they have no getter for are not kept) and redraws that row, so a rebind
+     * or the next tap starts from it. Returns whether the holder still shows that post. Also used
+     * by PostAdapter2.
      */
-    static int storeLike(List<Object> items, String postId, int liked, long count) {
+    static boolean keepLike(RecyclerView.Adapter<?> adapter, List<Object> items, String postId, int liked, long count,
+                            RecyclerView.ViewHolder holder) {
         int i = positionOf(items, postId);
-        if (i < 0) return i;
+        if (i < 0) return false;
         MyPostModel m = (MyPostModel) items.get(i);
         String likes = String.valueOf(count);
         items.set(i, m instanceof WwjAllPostModel
@@ -325,25 +327,18 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName())
                 : new MyPostModel(m.getPostId(), m.getPostImage(), likes, m.getPostDescription(), m.getUserId(),
                         m.getImageAppUrl(), null, m.getFullName(), m.getUserImage(), liked, null, null, m.getPostDate(), m.getAppName()));
-        return i;
-    }
-
-    /**
-     * Stores the answered like state (storeLike) and redraws that row, so a rebind or the next tap
-     * starts from it. Returns whether the holder still shows that post.
-     */
-    private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
-        int i = PostAdapter.storeLike(items, postId, liked, count);
-        if (i < 0) return false;
         boolean shown = holder.getAdapterPosition() == i;
-        notifyItemChanged(i);
+        adapter.notifyItemChanged(i);
         return shown;
     }
 
-    /** A like that did not go through: the post's row is drawn again from its item and the error shown. */
-    private void likeFailed(String postId) {
-        int position = PostAdapter.positionOf(items, postId);
-        if (position >= 0) notifyItemChanged(position);
+    /**
+     * A like that did not go through: the post's row is drawn again from its item and the error
+     * shown. Also used by PostAdapter2.
+     */
+    static void likeFailed(RecyclerView.Adapter<?> adapter, List<Object> items, String postId, Activity activity, AppUtils appHelper) {
+        int position = positionOf(items, postId);
+        if (position >= 0) adapter.notifyItemChanged(position);
         appHelper.showToast(activity.getString(R.string.something_went_wrong));
     }
 

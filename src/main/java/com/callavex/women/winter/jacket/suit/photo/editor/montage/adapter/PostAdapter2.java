@@ -230,7 +230,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // message with no "-" or a non-numeric count throws, and the catch
                                 // below shows the generic error toast.
                                 String[] parts = stringAdd.split("-");
-                                if (!keepLike(postId, 1, Long.parseLong(parts[1]), holder)) return;
+                                if (!PostAdapter.keepLike(PostAdapter2.this, items, postId, 1, Long.parseLong(parts[1]), holder)) return;
                                 holder.likeButton.setImageResource(R.drawable.liked);
                                 holder.likeCountText.setText(AppUtils.formatCount(Long.parseLong(parts[1])) + " likes");
                                 holder.likeCountText.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 holder.likeAnimView.startAnimation(anim);
                             }else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
                                 String stringAdd = response.body().getResponseMsg();
-                                if (!keepLike(postId, 0, Long.parseLong(stringAdd.split("-")[1]), holder)) return;
+                                if (!PostAdapter.keepLike(PostAdapter2.this, items, postId, 0, Long.parseLong(stringAdd.split("-")[1]), holder)) return;
                                 holder.likeButton.setImageResource(R.drawable.ic_like);
                                 String[] parts = stringAdd.split("-");
                                 // A count of 0 hides the label rather than showing "0 likes".
@@ -286,17 +286,17 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 appHelper.showToast(response.body().getResponseMsg());
                             }
                         } else {
-                            likeFailed(postId);
+                            PostAdapter.likeFailed(PostAdapter2.this, items, postId, activity, appHelper);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        likeFailed(postId);
+                        PostAdapter.likeFailed(PostAdapter2.this, items, postId, activity, appHelper);
                     }
                 }
 
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call, @NonNull Throwable t) {
-                    likeFailed(postId);
+                    PostAdapter.likeFailed(PostAdapter2.this, items, postId, activity, appHelper);
                 }
             });
         } else {
@@ -305,25 +305,6 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppUtils.token = appHelper.generateToken();
             appHelper.showToast(activity.getString(R.string.invalid_request));
         }
-    }
-
-    /**
-     * Stores the answered like state (storeLike) and redraws that row, so a rebind or the next tap
-     * starts from it. Returns whether the holder still shows that post.
-     */
-    private boolean keepLike(String postId, int liked, long count, PostViewHolder holder) {
-        int i = PostAdapter.storeLike(items, postId, liked, count);
-        if (i < 0) return false;
-        boolean shown = holder.getAdapterPosition() == i;
-        notifyItemChanged(i);
-        return shown;
-    }
-
-    /** A like that did not go through: the post's row is drawn again from its item and the error shown. */
-    private void likeFailed(String postId) {
-        int position = PostAdapter.positionOf(items, postId);
-        if (position >= 0) notifyItemChanged(position);
-        appHelper.showToast(activity.getString(R.string.something_went_wrong));
     }
 
     /**
