@@ -38,6 +38,9 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -116,8 +119,7 @@ public final class WwjMActivity extends AppCompatActivity {
      */
     private void startFlexibleUpdate(AppUpdateInfo appUpdateInfo) {
         updateListener = state -> {
-            // 11: the update has been downloaded
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 completeUpdate();
                 // getUpdateListener returns the listener just assigned, so the listener
                 // unregisters itself after its first downloaded state.
@@ -126,10 +128,9 @@ public final class WwjMActivity extends AppCompatActivity {
         };
         appUpdateManager.registerListener(updateListener);
         try {
-            // 0: flexible update
             appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
-                    0,
+                    AppUpdateType.FLEXIBLE,
                     this,
                     UPDATE_REQUEST_CODE
             );
@@ -257,10 +258,10 @@ public final class WwjMActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Only results under 203 are read as crop results, and every code still reaches super. A
+        // Only the crop request's results are read, and every code still reaches super. A
         // missing result or a failed path lookup leaves filePath null and shows the invalid-image
         // message.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             String filePath = null;
             if (result != null) {
@@ -326,13 +327,12 @@ public final class WwjMActivity extends AppCompatActivity {
 
         // Checks that the platform will allow the specified type of update.
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
-            // 11: downloaded, 2: update available, 0: flexible update
-            if (appUpdateInfo.installStatus() == 11) {
+            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                 // If an earlier flexible update already finished downloading, it is installed
                 // right away at launch.
                 completeUpdate();
-            } else if (appUpdateInfo.updateAvailability() == 2
-                    && appUpdateInfo.isUpdateTypeAllowed(0)) {
+            } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                    && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 launchUpdateFlow(appUpdateInfo);
             }
         });
