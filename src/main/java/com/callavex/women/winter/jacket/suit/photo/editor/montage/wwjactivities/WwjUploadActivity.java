@@ -134,7 +134,7 @@ public class WwjUploadActivity extends AppCompatActivity {
 
         DisposableObserver<String> uploadObserver = createUploadObserver();
 
-        buildPrepareSingle(finalPath)
+        buildPrepareObservable(finalPath)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(uploadObserver);
@@ -170,7 +170,7 @@ public class WwjUploadActivity extends AppCompatActivity {
         };
     }
 
-    private Observable<String> buildPrepareSingle(String current) {
+    private Observable<String> buildPrepareObservable(String current) {
 
         return Observable.just(true).map(dummy -> prepareImageFile(current, dummy));
     }
@@ -195,13 +195,13 @@ public class WwjUploadActivity extends AppCompatActivity {
 
         RequestBody requestFile = RequestBody.create(MediaType
                 .parse("image/*"), new_image_upload);
-        RequestBody requester = RequestBody.create(MediaType.parse("text/plain"),
+        RequestBody uidBody = RequestBody.create(MediaType.parse("text/plain"),
                 uid);
         MultipartBody.Part body = MultipartBody.Part
                 .createFormData("file", "image.jpg", requestFile);
 
         if (AppUtils.isValidToken(AppUtils.token)) {
-            mHelper.apiService.uploadPost(AppUtils.token, requester,
+            mHelper.apiService.uploadPost(AppUtils.token, uidBody,
                     body).enqueue(new Callback<ResponseCodeModel>() {
                 @Override
                 public void onFailure(@NonNull Call<ResponseCodeModel> call,
@@ -377,10 +377,10 @@ public class WwjUploadActivity extends AppCompatActivity {
         Rect bounds = new Rect();
         paint.getTextBounds(watermark, 0, watermark.length(), bounds);
 
-        int startPoint = 30;
+        int rightMargin = 30;
 
         // Right edge of the text sits 30 px from the right border.
-        int xPos = (canvas.getWidth() - bounds.width() - startPoint);
+        int xPos = (canvas.getWidth() - bounds.width() - rightMargin);
         // Baseline = (height - textHeight) / 1.04. For example, (2000 - 40) / 1.04 ≈ 1884, and for
         // height 1000, (1000 - 40) / 1.04 ≈ 923, so the text stays above the bottom edge.
         int yPos = (int) ((canvas.getHeight() - bounds.height()) / 1.04);
@@ -389,16 +389,16 @@ public class WwjUploadActivity extends AppCompatActivity {
 
         // Overwrites finalPath with the watermarked PNG, then copies it under its own base name
         // for upload.
-        File mImageFile = new File(finalPath);
+        File imageFile = new File(finalPath);
 
         try {
-            mImageFile.createNewFile();
+            imageFile.createNewFile();
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
             byte[] bitmapData = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(mImageFile);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             fos.write(bitmapData);
             fos.flush();
             fos.close();
