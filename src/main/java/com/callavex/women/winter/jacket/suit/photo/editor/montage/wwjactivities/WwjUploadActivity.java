@@ -95,8 +95,7 @@ public class WwjUploadActivity extends AppCompatActivity {
 
         if (imagePath != null && !imagePath.equalsIgnoreCase("")) {
             try {
-                Bitmap decodeImage = BitmapFactory.decodeFile(imagePath);
-                mainImage.setImageBitmap(decodeImage);
+                mainImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -307,10 +306,7 @@ public class WwjUploadActivity extends AppCompatActivity {
                                     List<UserDetail> userDetailList = SugarRecord.listAll(UserDetail.class);
 
                                     if (userDetailList != null && userDetailList.size() > 0) {
-                                        String posts = userDetailList.get(0).uploads;
-                                        int finalint = Integer.parseInt(posts) + 1;
-
-                                        userDetailList.get(0).uploads = String.valueOf(finalint);
+                                        userDetailList.get(0).uploads = String.valueOf(Integer.parseInt(userDetailList.get(0).uploads) + 1);
 
                                         try {
                                             userDetailList.get(0).save();
