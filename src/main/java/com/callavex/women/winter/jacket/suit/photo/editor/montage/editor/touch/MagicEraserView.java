@@ -253,7 +253,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * used for loupe placement, and sets up all paints.
      */
     private void initPaints(Context context) {
-        mode = 1;
+        mode = eraseMode;
         gestureDetector = new TransformGestureDetector(new ScaleGestureListener());
         this.context = context;
         setFocusable(true);
@@ -375,7 +375,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             for (int i = 0; i <= historyIndex; i++) {
                 // Erase (1) and restore (4) entries redraw their stored path with a paint rebuilt
                 // from the recorded brush size.
-                if (actions.get(i) == 1 || actions.get(i) == 4) {
+                if (actions.get(i) == eraseMode || actions.get(i) == restoreMode) {
                     currentPath = new Path(paths.get(i));
                     erasePaint = createPathPaint(actions.get(i), brushSizes.get(i), filledFlags.get(i));
                     canvas.drawPath(currentPath, erasePaint);
@@ -383,7 +383,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                 }
                 // Wand entries store the cleared pixel points rather than a path, so replay clears
                 // the same points directly.
-                if (actions.get(i) == 2) {
+                if (actions.get(i) == wandMode) {
                     Vector<Point> points = pointHistory.get(i);
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -398,7 +398,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                 }
                 // Lasso entries reapply their stored path as a mask. `invertFlags` selects
                 // clearing inside the path or keeping only the inside.
-                if (actions.get(i) == 3) {
+                if (actions.get(i) == lassoMode) {
                     applyPathMask(new Path(paths.get(i)), invertFlags.get(i));
                 }
             }
@@ -784,7 +784,6 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             }
 
             if (mode == eraseMode || mode == restoreMode) {
-                int halfBrushSize = brushSize / 2;
                 touchX = motionEvent.getX();
                 touchY = motionEvent.getY() - cursorOffset;
                 // Every single-pointer event in these modes asks `onDraw` to commit `currentPath`
@@ -857,7 +856,6 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
 
         if (currentPath != null && drawing && (mode == eraseMode || mode == restoreMode)) {
-            int halfBrushSize = brushSize / 2;
             currentPath.lineTo(touchX, touchY);
 
             invalidate();
