@@ -127,8 +127,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     private TransformGestureDetector gestureDetector;
     private boolean needsRedraw;
     float lastX, lastY;
-    private final CompositeDisposable taskOneDisposables = new CompositeDisposable();
-    private final CompositeDisposable taskTwoDisposables = new CompositeDisposable();
+    private final CompositeDisposable wandFillDisposables = new CompositeDisposable();
+    private final CompositeDisposable backupFillDisposables = new CompositeDisposable();
     private AppUtils loadingDialog;
 
     public MagicEraserView(Context context) {
@@ -243,7 +243,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     }
 
     public interface ActionListener {
-        void onModeRequested(int stickerView);
+        void onModeRequested(int mode);
 
         void onTouchAction(int eventAction);
     }
@@ -306,8 +306,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
     /** Cancels running fills; later fills still report back, e.g. after a failed save. */
     public void clearTasks() {
-        taskOneDisposables.clear();
-        taskTwoDisposables.clear();
+        wandFillDisposables.clear();
+        backupFillDisposables.clear();
     }
 
     /**
@@ -718,7 +718,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                             // move the cursor.
                             if (!busy) {
                                 busy = true;
-                                runFillTaskOne(pickedColor);
+                                runWandFill(pickedColor);
                             }
 
                         }
@@ -1000,7 +1000,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     public void startBackupFill() {
         if (backupBitmap != null && !busy) {
             busy = true;
-            runFillTaskTwo(pickedColor);
+            runBackupFill(pickedColor);
         }
     }
 
@@ -1040,20 +1040,20 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
 
 
-    private void runFillTaskOne(final int color) {
+    private void runWandFill(final int color) {
         loadingDialog.showLoading(context.getResources().getString(R.string.processing));
-        DisposableObserver<String> fillWandObserver = getDisposableObserverTaskOne();
+        DisposableObserver<String> fillWandObserver = getWandFillObserver();
         createCanvasFillTask(color).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fillWandObserver);
-        taskOneDisposables.add(fillWandObserver);
+        wandFillDisposables.add(fillWandObserver);
     }
 
     /**
      * Only `onNext` clears `busy` and repaints. `onError` dismisses the progress dialog but leaves
      * `busy` set.
      */
-    private DisposableObserver<String> getDisposableObserverTaskOne() {
+    private DisposableObserver<String> getWandFillObserver() {
         return new DisposableObserver<String>() {
             @Override
             public void onComplete() {
@@ -1085,12 +1085,12 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * backup copy is taken before filling, so `startBackupFill` can later refill from the unfilled
      * image.
      */
-    private String fillOnCanvas(int i, Boolean bool) throws Throwable {
-        if (i != 0) {
+    private String fillOnCanvas(int color, Boolean bool) throws Throwable {
+        if (color != 0) {
             try {
                 backupBitmap = bitmap.copy(bitmap.getConfig(), true);
                 floodFillPoints = new Vector<>();
-                floodFill(bitmap, new Point(touchPoint.x, touchPoint.y), i);
+                floodFill(bitmap, new Point(touchPoint.x, touchPoint.y), color);
 
                 paths.add(historyIndex + 1, new Path());
                 brushSizes.add(historyIndex + 1, brushSize);
@@ -1110,21 +1110,21 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
         return "Executed";
     }
 
-    private void runFillTaskTwo(final int color) {
+    private void runBackupFill(final int color) {
         loadingDialog.showLoading(context.getResources().getString(R.string.processing));
 
-        DisposableObserver<String> fillBackupObserver = getDisposableObserverTaskTwo();
+        DisposableObserver<String> fillBackupObserver = getBackupFillObserver();
         createBackupFillTask(color).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fillBackupObserver);
-        taskTwoDisposables.add(fillBackupObserver);
+        backupFillDisposables.add(fillBackupObserver);
     }
 
     private Observable<String> createBackupFillTask(final int color) {
         return Observable.just(Boolean.TRUE).map(s -> fillOnBackup(color, s));
     }
 
-    private DisposableObserver<String> getDisposableObserverTaskTwo() {
+    private DisposableObserver<String> getBackupFillObserver() {
         return new DisposableObserver<String>() {
 
             @Override
@@ -1152,11 +1152,11 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * Fills from the backup into the current bitmap and records the result. The color check and
      * the picked color work the same as in `fillOnCanvas`.
      */
-    private String fillOnBackup(int i, Boolean bool) throws Throwable {
-        if (i != 0) {
+    private String fillOnBackup(int color, Boolean bool) throws Throwable {
+        if (color != 0) {
             try {
                 floodFillSelection = new Vector<>();
-                floodFillSelection(new Point(touchPoint.x, touchPoint.y), i);
+                floodFillSelection(new Point(touchPoint.x, touchPoint.y), color);
 
                 // A new wand entry is added when history is empty, when the last applied entry is
                 // not a wand fill, or when redo entries follow it.
