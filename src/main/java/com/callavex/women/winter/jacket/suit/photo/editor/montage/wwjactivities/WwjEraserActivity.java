@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -172,7 +175,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         Intent intent = new Intent();
         // Only the back path sets this extra. A successful save returns an empty Intent.
         intent.putExtra("isEraseApplied", "no");
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         // The result is set first: finishing sends whatever result is set at that moment.
         super.onBackPressed();
     }
@@ -200,17 +203,17 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                         // The editor reloads the erased picture from TEMP_IMAGE_PATH.
                         AppConstants.TEMP_IMAGE_PATH = str;
                         intent = new Intent();
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                         return;
                     }
                     intent = new Intent();
-                    setResult(0, intent);
+                    setResult(RESULT_CANCELED, intent);
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Intent intent2 = new Intent();
-                    setResult(0, intent2);
+                    setResult(RESULT_CANCELED, intent2);
                     finish();
                 }
             }
@@ -481,13 +484,13 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                     });
                 }
 
-                private void setSeekbarVisible(int visibility) {
-                    // Action 0 hides the seek bar panel and 1 shows it. Other values leave it as
-                    // it is.
-                    if (visibility == 0) {
+                private void setSeekbarVisible(int action) {
+                    // A finger going down hides the seek bar panel and lifting it shows it. Other
+                    // actions leave it as it is.
+                    if (action == MotionEvent.ACTION_DOWN) {
                         WwjEraserActivity.this.seekbarLayout.setVisibility(View.GONE);
                     }
-                    if (visibility == 1) {
+                    if (action == MotionEvent.ACTION_UP) {
                         WwjEraserActivity.this.seekbarLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -577,7 +580,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         Canvas canvas = new Canvas(createBitmap);
         // Clears the new bitmap to fully transparent before copying, so transparent source pixels
         // stay transparent.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         Bitmap scaleBitmap = BitmapUtils.scaleBitmap(createBitmap, this.viewWidth, this.viewHeight);
         Shader.TileMode tileMode = Shader.TileMode.REPEAT;
@@ -585,7 +588,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         Bitmap createBitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas canvas2 = new Canvas(createBitmap2);
         Paint paint = new Paint();
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         paint.setAlpha(80);
         canvas2.drawBitmap(bitmap, 0.0f, 0.0f, null);
         // drawPaint covers the whole canvas, so the tint also lands on transparent areas of the
@@ -693,8 +696,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        this.requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wwjactivity_eraser);
         this.helper = new AppUtils(this);
         this.helper.logScreen("Auto Erase Activity");
