@@ -168,9 +168,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        MagicEraserView magicEraserView = this.eraserView;
-        if (magicEraserView != null) {
-            magicEraserView.clearTasks();
+        if (this.eraserView != null) {
+            this.eraserView.clearTasks();
         }
         Intent intent = new Intent();
         // Only the back path sets this extra. A successful save returns an empty Intent.
@@ -440,10 +439,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             // mainLayout is emptied and its scale reset to 1 before the editor views go in.
             // previewImage is added first so eraserView is drawn above it.
             this.mainLayout.removeAllViews();
-            RelativeLayout relativeLayout = this.mainLayout;
-            relativeLayout.setScaleX(1.0f);
-            RelativeLayout relativeLayout2 = this.mainLayout;
-            relativeLayout2.setScaleY(1.0f);
+            this.mainLayout.setScaleX(1.0f);
+            this.mainLayout.setScaleY(1.0f);
             this.mainLayout.addView(this.previewImage);
             this.mainLayout.addView(this.eraserView);
 
