@@ -117,8 +117,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.zoomLabel.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
     }
 
-    public void selectTab(int i) {
-        if (i == R.id.ll_auto) {
+    public void selectTab(int tabId) {
+        if (tabId == R.id.ll_auto) {
             // Seek bar progress is the offset shifted by 100, and OffsetSeekListener subtracts the
             // 100 again. An offset of -20 shows as progress 80.
             this.autoSeekBar.setProgress(this.eraserView.getOffset() + 100);
@@ -126,26 +126,26 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             this.headerText.setText(getResources().getString(R.string.auto));
             highlightAutoTab();
         }
-        if (i == R.id.ll_restore) {
+        if (tabId == R.id.ll_restore) {
             this.offsetSeekBar.setProgress(this.eraserView.getOffset() + 100);
             this.autoSeekbarLayout.setVisibility(View.GONE);
             this.headerText.setText(getResources().getString(R.string.restore));
             highlightRestoreTab();
         }
-        if (i == R.id.ll_zoom) {
+        if (tabId == R.id.ll_zoom) {
             this.autoSeekbarLayout.setVisibility(View.GONE);
             this.headerText.setText(getResources().getString(R.string.zoom));
             highlightZoomTab();
         }
         // The tinted preview is visible only in restore mode.
-        if (i == R.id.ll_restore) {
+        if (tabId == R.id.ll_restore) {
             this.previewImage.setVisibility(View.VISIBLE);
         } else {
             this.previewImage.setVisibility(View.GONE);
         }
         // Leaving zoom mode passes the layout's current scaleX to the eraser view, so drawing uses
         // the zoom level reached while zooming.
-        if (i != R.id.ll_zoom) {
+        if (tabId != R.id.ll_zoom) {
             this.eraserView.setScale(this.mainLayout.getScaleX());
         }
     }
@@ -154,12 +154,12 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
      * Undo and redo run on background threads, and the listener may report from them, so view
      * updates are posted to the UI thread.
      */
-    public void updateCounter(final TextView textView, final int i, final ImageView imageView, final int i2, final boolean z) {
+    public void updateCounter(final TextView textView, final int count, final ImageView imageView, final int iconId, final boolean enabled) {
         runOnUiThread(() -> {
             try {
-                imageView.setImageResource(i2);
-                imageView.setEnabled(z);
-                textView.setText(String.valueOf(i));
+                imageView.setImageResource(iconId);
+                imageView.setEnabled(enabled);
+                textView.setText(String.valueOf(count));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -236,11 +236,11 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (eraserView != null) {
                 // Both offset seek bars share this listener, so either one writes the same offset.
                 // Progress 0 gives -100.
-                eraserView.setOffset(i - 100);
+                eraserView.setOffset(progress - 100);
                 eraserView.invalidate();
             }
         }
@@ -328,10 +328,10 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (eraserView != null) {
                     // The radius is progress plus 2, so progress 0 still gives a radius of 2.
-                    eraserView.setRadius(i + 2);
+                    eraserView.setRadius(progress + 2);
                     eraserView.invalidate();
                 }
             }
@@ -449,20 +449,20 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             this.previewImage.setVisibility(View.VISIBLE);
             this.eraserView.setUndoRedoListener(new MagicEraserView.UndoRedoListener() {
                 @Override
-                public void onUndoChanged(boolean z, int i) {
-                    if (z) {
-                        updateCounter(undoCounter, i, undoButton, R.drawable.wwjic_undo, true);
+                public void onUndoChanged(boolean enabled, int count) {
+                    if (enabled) {
+                        updateCounter(undoCounter, count, undoButton, R.drawable.wwjic_undo, true);
                     } else {
-                        updateCounter(undoCounter, i, undoButton, R.drawable.wwjic_undo_1, false);
+                        updateCounter(undoCounter, count, undoButton, R.drawable.wwjic_undo_1, false);
                     }
                 }
 
                 @Override
-                public void onRedoChanged(boolean z, int i) {
-                    if (z) {
-                        updateCounter(redoCounter, i, redoButton, R.drawable.wwjic_redo, true);
+                public void onRedoChanged(boolean enabled, int count) {
+                    if (enabled) {
+                        updateCounter(redoCounter, count, redoButton, R.drawable.wwjic_redo, true);
                     } else {
-                        updateCounter(redoCounter, i, redoButton, R.drawable.wwjic_redo_1, false);
+                        updateCounter(redoCounter, count, redoButton, R.drawable.wwjic_redo_1, false);
                     }
                 }
             });
@@ -704,11 +704,11 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.previewImage = new ImageView(this);
 
         this.initViews();
-        int i = getResources().getDisplayMetrics().heightPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         this.viewWidth = getResources().getDisplayMetrics().widthPixels;
         // The usable height is the screen height minus the pixel size for 150 dp, which viewWidth
         // and viewHeight bound all scaling to. At 1920 px and density 3 this gives 1470.
-        this.viewHeight = i - BitmapUtils.dpToPx(this, 150);
+        this.viewHeight = screenHeight - BitmapUtils.dpToPx(this, 150);
         this.backgroundIndex = 1;
         // Loading starts 100 ms after onCreate. The posted runnable runs on the main thread.
         this.mainLayout.postDelayed(new InitialLoader(), 100);

@@ -237,9 +237,9 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     }
 
     public interface UndoRedoListener {
-        void onUndoChanged(boolean enabled, int position);
+        void onUndoChanged(boolean enabled, int count);
 
-        void onRedoChanged(boolean enabled, int position);
+        void onRedoChanged(boolean enabled, int count);
     }
 
     public interface ActionListener {
@@ -337,7 +337,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             historyIndex++;
             replayHistory();
             if (undoRedoListener != null) {
-                // Listener positions are counts: applied entries (historyIndex + 1) and remaining
+                // Listener counts are the applied entries (historyIndex + 1) and the remaining
                 // redo entries.
                 undoRedoListener.onUndoChanged(true, historyIndex + 1);
                 undoRedoListener.onRedoChanged(true, actions.size() - (historyIndex + 1));
