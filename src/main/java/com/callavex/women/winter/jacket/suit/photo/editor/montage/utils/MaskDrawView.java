@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -379,7 +380,7 @@ public class MaskDrawView extends View {
         showCursor = true;
         circlePaint.setAlpha(255);
         dotPaint.setAlpha(255);
-        strokePaint.setColor(0);
+        strokePaint.setColor(Color.TRANSPARENT);
         strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         strokePaint.setShader(null);
     }
@@ -396,7 +397,7 @@ public class MaskDrawView extends View {
     public void redrawStrokes() {
         try {
             canvas.setMatrix(new Matrix());
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawBitmap(baseBitmap, 0.0f, 0.0f, null);
             for (StrokeRecord record : strokes) {
                 canvas.setMatrix(record.getMatrix());

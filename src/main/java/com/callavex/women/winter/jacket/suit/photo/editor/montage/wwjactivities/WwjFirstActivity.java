@@ -1232,7 +1232,7 @@ public class WwjFirstActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // Only request code 203 is read as a crop result. Any non-OK result, whatever its
             // code, falls back to selecting Move on the bottom menu.
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 final CropImageView.CropResult result = CropImage.getActivityResult(data);
 
                 appUtils.showLoading(getString(R.string.please_wait));
