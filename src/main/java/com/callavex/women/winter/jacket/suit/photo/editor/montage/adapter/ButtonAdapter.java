@@ -50,7 +50,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonView
 
         holder.title.setText(model.getName());
 
-        Glide.with(activity).load(model.getId()).into(holder.icon);
+        Glide.with(activity).load(model.getIconId()).into(holder.icon);
 
         // Both branches set the colours because a recycled row would otherwise keep another row's
         // highlight.

@@ -50,7 +50,7 @@ public class HeaderButtonAdapter extends RecyclerView.Adapter<HeaderButtonAdapte
             ButtonModel model = buttons.get(position);
             holder.title.setText(model.getName());
 
-            Glide.with(activity).load(model.getId()).into(holder.icon);
+            Glide.with(activity).load(model.getIconId()).into(holder.icon);
 
             // Both branches set the colours so that a recycled row never keeps another row's
             // highlight.

@@ -6,19 +6,19 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels;
 public class ButtonModel {
     private final String name;
     private final String key;
-    private final int id;
+    private final int iconId;
 
-    public ButtonModel(String name, String key, int id) {
+    public ButtonModel(String name, String key, int iconId) {
         this.name = name;
         this.key = key;
-        this.id = id;
+        this.iconId = iconId;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getId() {
-        return id;
+    public int getIconId() {
+        return iconId;
     }
 }
