@@ -55,7 +55,7 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.ImageL
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.RecyclerTouchListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.EraseTouchListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MoveTouchListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MaskDrawView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ButtonModel;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -789,7 +789,7 @@ public class WwjFirstActivity extends AppCompatActivity {
         if (mode == 1) {
             // Only mode 1 makes the suit image draggable. Every other mode removes the touch
             // listener.
-            suitImage.setOnTouchListener(new EraseTouchListener());
+            suitImage.setOnTouchListener(new MoveTouchListener());
         } else {
             suitImage.setOnTouchListener(null);
         }

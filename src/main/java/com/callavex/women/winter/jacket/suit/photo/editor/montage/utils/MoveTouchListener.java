@@ -9,7 +9,7 @@ import android.view.View;
  * coordinates: a point under a finger that the view follows stays put, and the view's matrix turns
  * local distances and angles into the parent's.
  */
-public class EraseTouchListener implements View.OnTouchListener {
+public class MoveTouchListener implements View.OnTouchListener {
     private float lastX;
     private float lastY;
     private float startSpan;
