@@ -7,11 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -114,8 +117,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.zoomLabel.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
     }
 
-    public void selectTab(int i) {
-        if (i == R.id.ll_auto) {
+    public void selectTab(int tabId) {
+        if (tabId == R.id.ll_auto) {
             // Seek bar progress is the offset shifted by 100, and OffsetSeekListener subtracts the
             // 100 again. An offset of -20 shows as progress 80.
             this.autoSeekBar.setProgress(this.eraserView.getOffset() + 100);
@@ -123,26 +126,26 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             this.headerText.setText(getResources().getString(R.string.auto));
             highlightAutoTab();
         }
-        if (i == R.id.ll_restore) {
+        if (tabId == R.id.ll_restore) {
             this.offsetSeekBar.setProgress(this.eraserView.getOffset() + 100);
             this.autoSeekbarLayout.setVisibility(View.GONE);
             this.headerText.setText(getResources().getString(R.string.restore));
             highlightRestoreTab();
         }
-        if (i == R.id.ll_zoom) {
+        if (tabId == R.id.ll_zoom) {
             this.autoSeekbarLayout.setVisibility(View.GONE);
             this.headerText.setText(getResources().getString(R.string.zoom));
             highlightZoomTab();
         }
         // The tinted preview is visible only in restore mode.
-        if (i == R.id.ll_restore) {
+        if (tabId == R.id.ll_restore) {
             this.previewImage.setVisibility(View.VISIBLE);
         } else {
             this.previewImage.setVisibility(View.GONE);
         }
         // Leaving zoom mode passes the layout's current scaleX to the eraser view, so drawing uses
         // the zoom level reached while zooming.
-        if (i != R.id.ll_zoom) {
+        if (tabId != R.id.ll_zoom) {
             this.eraserView.setScale(this.mainLayout.getScaleX());
         }
     }
@@ -151,12 +154,12 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
      * Undo and redo run on background threads, and the listener may report from them, so view
      * updates are posted to the UI thread.
      */
-    public void updateCounter(final TextView textView, final int i, final ImageView imageView, final int i2, final boolean z) {
+    public void updateCounter(final TextView textView, final int count, final ImageView imageView, final int iconId, final boolean enabled) {
         runOnUiThread(() -> {
             try {
-                imageView.setImageResource(i2);
-                imageView.setEnabled(z);
-                textView.setText(String.valueOf(i));
+                imageView.setImageResource(iconId);
+                imageView.setEnabled(enabled);
+                textView.setText(String.valueOf(count));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,14 +168,13 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        MagicEraserView magicEraserView = this.eraserView;
-        if (magicEraserView != null) {
-            magicEraserView.clearTasks();
+        if (this.eraserView != null) {
+            this.eraserView.clearTasks();
         }
         Intent intent = new Intent();
         // Only the back path sets this extra. A successful save returns an empty Intent.
         intent.putExtra("isEraseApplied", "no");
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         // The result is set first: finishing sends whatever result is set at that moment.
         super.onBackPressed();
     }
@@ -200,17 +202,17 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                         // The editor reloads the erased picture from TEMP_IMAGE_PATH.
                         AppConstants.TEMP_IMAGE_PATH = str;
                         intent = new Intent();
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                         return;
                     }
                     intent = new Intent();
-                    setResult(0, intent);
+                    setResult(RESULT_CANCELED, intent);
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Intent intent2 = new Intent();
-                    setResult(0, intent2);
+                    setResult(RESULT_CANCELED, intent2);
                     finish();
                 }
             }
@@ -234,11 +236,11 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (eraserView != null) {
                 // Both offset seek bars share this listener, so either one writes the same offset.
                 // Progress 0 gives -100.
-                eraserView.setOffset(i - 100);
+                eraserView.setOffset(progress - 100);
                 eraserView.invalidate();
             }
         }
@@ -326,10 +328,10 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (eraserView != null) {
                     // The radius is progress plus 2, so progress 0 still gives a radius of 2.
-                    eraserView.setRadius(i + 2);
+                    eraserView.setRadius(progress + 2);
                     eraserView.invalidate();
                 }
             }
@@ -437,10 +439,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             // mainLayout is emptied and its scale reset to 1 before the editor views go in.
             // previewImage is added first so eraserView is drawn above it.
             this.mainLayout.removeAllViews();
-            RelativeLayout relativeLayout = this.mainLayout;
-            relativeLayout.setScaleX(1.0f);
-            RelativeLayout relativeLayout2 = this.mainLayout;
-            relativeLayout2.setScaleY(1.0f);
+            this.mainLayout.setScaleX(1.0f);
+            this.mainLayout.setScaleY(1.0f);
             this.mainLayout.addView(this.previewImage);
             this.mainLayout.addView(this.eraserView);
 
@@ -449,20 +449,20 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             this.previewImage.setVisibility(View.VISIBLE);
             this.eraserView.setUndoRedoListener(new MagicEraserView.UndoRedoListener() {
                 @Override
-                public void onUndoChanged(boolean z, int i) {
-                    if (z) {
-                        updateCounter(undoCounter, i, undoButton, R.drawable.wwjic_undo, true);
+                public void onUndoChanged(boolean enabled, int count) {
+                    if (enabled) {
+                        updateCounter(undoCounter, count, undoButton, R.drawable.wwjic_undo, true);
                     } else {
-                        updateCounter(undoCounter, i, undoButton, R.drawable.wwjic_undo_1, false);
+                        updateCounter(undoCounter, count, undoButton, R.drawable.wwjic_undo_1, false);
                     }
                 }
 
                 @Override
-                public void onRedoChanged(boolean z, int i) {
-                    if (z) {
-                        updateCounter(redoCounter, i, redoButton, R.drawable.wwjic_redo, true);
+                public void onRedoChanged(boolean enabled, int count) {
+                    if (enabled) {
+                        updateCounter(redoCounter, count, redoButton, R.drawable.wwjic_redo, true);
                     } else {
-                        updateCounter(redoCounter, i, redoButton, R.drawable.wwjic_redo_1, false);
+                        updateCounter(redoCounter, count, redoButton, R.drawable.wwjic_redo_1, false);
                     }
                 }
             });
@@ -481,13 +481,13 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                     });
                 }
 
-                private void setSeekbarVisible(int visibility) {
-                    // Action 0 hides the seek bar panel and 1 shows it. Other values leave it as
-                    // it is.
-                    if (visibility == 0) {
+                private void setSeekbarVisible(int action) {
+                    // A finger going down hides the seek bar panel and lifting it shows it. Other
+                    // actions leave it as it is.
+                    if (action == MotionEvent.ACTION_DOWN) {
                         WwjEraserActivity.this.seekbarLayout.setVisibility(View.GONE);
                     }
-                    if (visibility == 1) {
+                    if (action == MotionEvent.ACTION_UP) {
                         WwjEraserActivity.this.seekbarLayout.setVisibility(View.VISIBLE);
                     }
                 }
@@ -577,7 +577,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         Canvas canvas = new Canvas(createBitmap);
         // Clears the new bitmap to fully transparent before copying, so transparent source pixels
         // stay transparent.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         Bitmap scaleBitmap = BitmapUtils.scaleBitmap(createBitmap, this.viewWidth, this.viewHeight);
         Shader.TileMode tileMode = Shader.TileMode.REPEAT;
@@ -585,7 +585,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         Bitmap createBitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas canvas2 = new Canvas(createBitmap2);
         Paint paint = new Paint();
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         paint.setAlpha(80);
         canvas2.drawBitmap(bitmap, 0.0f, 0.0f, null);
         // drawPaint covers the whole canvas, so the tint also lands on transparent areas of the
@@ -693,8 +693,8 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        this.requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wwjactivity_eraser);
         this.helper = new AppUtils(this);
         this.helper.logScreen("Auto Erase Activity");
@@ -704,11 +704,11 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         this.previewImage = new ImageView(this);
 
         this.initViews();
-        int i = getResources().getDisplayMetrics().heightPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         this.viewWidth = getResources().getDisplayMetrics().widthPixels;
         // The usable height is the screen height minus the pixel size for 150 dp, which viewWidth
         // and viewHeight bound all scaling to. At 1920 px and density 3 this gives 1470.
-        this.viewHeight = i - BitmapUtils.dpToPx(this, 150);
+        this.viewHeight = screenHeight - BitmapUtils.dpToPx(this, 150);
         this.backgroundIndex = 1;
         // Loading starts 100 ms after onCreate. The posted runnable runs on the main thread.
         this.mainLayout.postDelayed(new InitialLoader(), 100);

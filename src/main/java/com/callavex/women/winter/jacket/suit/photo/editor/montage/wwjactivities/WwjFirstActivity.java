@@ -55,7 +55,7 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.adapter.ImageL
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.RecyclerTouchListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
-import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.EraseTouchListener;
+import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MoveTouchListener;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.MaskDrawView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.ButtonModel;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -789,7 +789,7 @@ public class WwjFirstActivity extends AppCompatActivity {
         if (mode == 1) {
             // Only mode 1 makes the suit image draggable. Every other mode removes the touch
             // listener.
-            suitImage.setOnTouchListener(new EraseTouchListener());
+            suitImage.setOnTouchListener(new MoveTouchListener());
         } else {
             suitImage.setOnTouchListener(null);
         }
@@ -1232,7 +1232,7 @@ public class WwjFirstActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             // Only request code 203 is read as a crop result. Any non-OK result, whatever its
             // code, falls back to selecting Move on the bottom menu.
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 final CropImageView.CropResult result = CropImage.getActivityResult(data);
 
                 appUtils.showLoading(getString(R.string.please_wait));

@@ -127,8 +127,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     private TransformGestureDetector gestureDetector;
     private boolean needsRedraw;
     float lastX, lastY;
-    private final CompositeDisposable taskOneDisposables = new CompositeDisposable();
-    private final CompositeDisposable taskTwoDisposables = new CompositeDisposable();
+    private final CompositeDisposable wandFillDisposables = new CompositeDisposable();
+    private final CompositeDisposable backupFillDisposables = new CompositeDisposable();
     private AppUtils loadingDialog;
 
     public MagicEraserView(Context context) {
@@ -237,13 +237,13 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     }
 
     public interface UndoRedoListener {
-        void onUndoChanged(boolean enabled, int position);
+        void onUndoChanged(boolean enabled, int count);
 
-        void onRedoChanged(boolean enabled, int position);
+        void onRedoChanged(boolean enabled, int count);
     }
 
     public interface ActionListener {
-        void onModeRequested(int stickerView);
+        void onModeRequested(int mode);
 
         void onTouchAction(int eventAction);
     }
@@ -253,7 +253,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * used for loupe placement, and sets up all paints.
      */
     private void initPaints(Context context) {
-        mode = 1;
+        mode = eraseMode;
         gestureDetector = new TransformGestureDetector(new ScaleGestureListener());
         this.context = context;
         setFocusable(true);
@@ -306,8 +306,8 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
     /** Cancels running fills; later fills still report back, e.g. after a failed save. */
     public void clearTasks() {
-        taskOneDisposables.clear();
-        taskTwoDisposables.clear();
+        wandFillDisposables.clear();
+        backupFillDisposables.clear();
     }
 
     /**
@@ -337,7 +337,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             historyIndex++;
             replayHistory();
             if (undoRedoListener != null) {
-                // Listener positions are counts: applied entries (historyIndex + 1) and remaining
+                // Listener counts are the applied entries (historyIndex + 1) and the remaining
                 // redo entries.
                 undoRedoListener.onUndoChanged(true, historyIndex + 1);
                 undoRedoListener.onRedoChanged(true, actions.size() - (historyIndex + 1));
@@ -375,7 +375,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             for (int i = 0; i <= historyIndex; i++) {
                 // Erase (1) and restore (4) entries redraw their stored path with a paint rebuilt
                 // from the recorded brush size.
-                if (actions.get(i) == 1 || actions.get(i) == 4) {
+                if (actions.get(i) == eraseMode || actions.get(i) == restoreMode) {
                     currentPath = new Path(paths.get(i));
                     erasePaint = createPathPaint(actions.get(i), brushSizes.get(i), filledFlags.get(i));
                     canvas.drawPath(currentPath, erasePaint);
@@ -383,7 +383,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                 }
                 // Wand entries store the cleared pixel points rather than a path, so replay clears
                 // the same points directly.
-                if (actions.get(i) == 2) {
+                if (actions.get(i) == wandMode) {
                     Vector<Point> points = pointHistory.get(i);
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -398,7 +398,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                 }
                 // Lasso entries reapply their stored path as a mask. `invertFlags` selects
                 // clearing inside the path or keeping only the inside.
-                if (actions.get(i) == 3) {
+                if (actions.get(i) == lassoMode) {
                     applyPathMask(new Path(paths.get(i)), invertFlags.get(i));
                 }
             }
@@ -718,7 +718,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
                             // move the cursor.
                             if (!busy) {
                                 busy = true;
-                                runFillTaskOne(pickedColor);
+                                runWandFill(pickedColor);
                             }
 
                         }
@@ -784,7 +784,6 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
             }
 
             if (mode == eraseMode || mode == restoreMode) {
-                int halfBrushSize = brushSize / 2;
                 touchX = motionEvent.getX();
                 touchY = motionEvent.getY() - cursorOffset;
                 // Every single-pointer event in these modes asks `onDraw` to commit `currentPath`
@@ -857,7 +856,6 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
 
         if (currentPath != null && drawing && (mode == eraseMode || mode == restoreMode)) {
-            int halfBrushSize = brushSize / 2;
             currentPath.lineTo(touchX, touchY);
 
             invalidate();
@@ -1002,7 +1000,7 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
     public void startBackupFill() {
         if (backupBitmap != null && !busy) {
             busy = true;
-            runFillTaskTwo(pickedColor);
+            runBackupFill(pickedColor);
         }
     }
 
@@ -1042,20 +1040,20 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
 
 
 
-    private void runFillTaskOne(final int color) {
+    private void runWandFill(final int color) {
         loadingDialog.showLoading(context.getResources().getString(R.string.processing));
-        DisposableObserver<String> fillWandObserver = getDisposableObserverTaskOne();
+        DisposableObserver<String> fillWandObserver = getWandFillObserver();
         createCanvasFillTask(color).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fillWandObserver);
-        taskOneDisposables.add(fillWandObserver);
+        wandFillDisposables.add(fillWandObserver);
     }
 
     /**
      * Only `onNext` clears `busy` and repaints. `onError` dismisses the progress dialog but leaves
      * `busy` set.
      */
-    private DisposableObserver<String> getDisposableObserverTaskOne() {
+    private DisposableObserver<String> getWandFillObserver() {
         return new DisposableObserver<String>() {
             @Override
             public void onComplete() {
@@ -1087,12 +1085,12 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * backup copy is taken before filling, so `startBackupFill` can later refill from the unfilled
      * image.
      */
-    private String fillOnCanvas(int i, Boolean bool) throws Throwable {
-        if (i != 0) {
+    private String fillOnCanvas(int color, Boolean bool) throws Throwable {
+        if (color != 0) {
             try {
                 backupBitmap = bitmap.copy(bitmap.getConfig(), true);
                 floodFillPoints = new Vector<>();
-                floodFill(bitmap, new Point(touchPoint.x, touchPoint.y), i);
+                floodFill(bitmap, new Point(touchPoint.x, touchPoint.y), color);
 
                 paths.add(historyIndex + 1, new Path());
                 brushSizes.add(historyIndex + 1, brushSize);
@@ -1112,21 +1110,21 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
         return "Executed";
     }
 
-    private void runFillTaskTwo(final int color) {
+    private void runBackupFill(final int color) {
         loadingDialog.showLoading(context.getResources().getString(R.string.processing));
 
-        DisposableObserver<String> fillBackupObserver = getDisposableObserverTaskTwo();
+        DisposableObserver<String> fillBackupObserver = getBackupFillObserver();
         createBackupFillTask(color).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fillBackupObserver);
-        taskTwoDisposables.add(fillBackupObserver);
+        backupFillDisposables.add(fillBackupObserver);
     }
 
     private Observable<String> createBackupFillTask(final int color) {
         return Observable.just(Boolean.TRUE).map(s -> fillOnBackup(color, s));
     }
 
-    private DisposableObserver<String> getDisposableObserverTaskTwo() {
+    private DisposableObserver<String> getBackupFillObserver() {
         return new DisposableObserver<String>() {
 
             @Override
@@ -1154,11 +1152,11 @@ public class MagicEraserView extends AppCompatImageView implements View.OnTouchL
      * Fills from the backup into the current bitmap and records the result. The color check and
      * the picked color work the same as in `fillOnCanvas`.
      */
-    private String fillOnBackup(int i, Boolean bool) throws Throwable {
-        if (i != 0) {
+    private String fillOnBackup(int color, Boolean bool) throws Throwable {
+        if (color != 0) {
             try {
                 floodFillSelection = new Vector<>();
-                floodFillSelection(new Point(touchPoint.x, touchPoint.y), i);
+                floodFillSelection(new Point(touchPoint.x, touchPoint.y), color);
 
                 // A new wand entry is added when history is empty, when the last applied entry is
                 // not a wand fill, or when redo entries follow it.
