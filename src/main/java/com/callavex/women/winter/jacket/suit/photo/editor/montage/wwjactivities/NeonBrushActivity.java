@@ -15,8 +15,8 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import c.c.a.c_2;
-
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
@@ -163,21 +163,21 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         try {
             // A brushColor of 0 opens the picker on textLightIndigo instead of a fully transparent
             // color.
-            c.c.a.k.b_2 colorPickerDialog = c.c.a.k.b_2.n(this)
-                    .l("Choose color")
-                    .g(brushColor == 0 ? ContextCompat.getColor(this, R.color.textLightIndigo) : brushColor)
-                    .m(c_2.c_3.FLOWER)
-                    .c(12)
-                    .j(selectedColor -> {
+            ColorPickerDialogBuilder colorPickerDialog = ColorPickerDialogBuilder.with(this)
+                    .setTitle("Choose color")
+                    .initialColor(brushColor == 0 ? ContextCompat.getColor(this, R.color.textLightIndigo) : brushColor)
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .density(12)
+                    .setOnColorSelectedListener(selectedColor -> {
                     })
-                    .k(getString(R.string.ok),
+                    .setPositiveButton(getString(R.string.ok),
                             (dialog, selectedColor, allColors) -> onColorSelected(dialog, selectedColor, allColors)
                     )
-                    .i(getString(R.string.cancel), (dialogInterface, i) -> {
+                    .setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> {
                         // Cancel clicked - do nothing
                     });
 
-            colorPickerDialog.b().show();
+            colorPickerDialog.build().show();
         } catch (Exception e) {
         }
     }

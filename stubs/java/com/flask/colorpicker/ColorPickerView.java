@@ -1,4 +1,4 @@
-package c.c.a;
+package com.flask.colorpicker;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -8,18 +8,18 @@ import android.view.View;
 
 /*
  * Stand-in for the QuadFlask colour picker (com.github.QuadFlask:colorpicker, not served here),
- * under the short names the app calls: ColorPickerView (c_2) and its WHEEL_TYPE (c_3). Instead of
- * a wheel it shows rows of swatches: `density` hues at full, lighter and darker shades, and greys.
+ * with the names the app calls: ColorPickerView and its WHEEL_TYPE. Instead of a wheel it shows
+ * rows of swatches: `density` hues at full, lighter and darker shades, and greys.
  * A tap selects a swatch (it shrinks to 0.7 of its size) and tells the listener.
  */
-public class c_2 extends LinearLayout {
+public class ColorPickerView extends LinearLayout {
 
-    public enum c_3 {FLOWER}
+    public enum WHEEL_TYPE {FLOWER}
 
     private int selectedColor;
     private View selectedSwatch;
 
-    public c_2(Context context, int density, int initialColor, d listener) {
+    public ColorPickerView(Context context, int density, int initialColor, OnColorSelectedListener listener) {
         super(context);
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
@@ -38,7 +38,7 @@ public class c_2 extends LinearLayout {
                 params.setMargins(2, 2, 2, 2);
                 swatch.setOnClickListener(v -> {
                     select(v, color);
-                    if (listener != null) listener.a(color);
+                    if (listener != null) listener.onColorSelected(color);
                 });
                 if (color == initialColor) select(swatch, color);
                 row.addView(swatch, params);
