@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sangcomz.fishbun.l.a.b.a;
+import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class PickerActivity extends Activity {
 
-    static a imageAdapter = new a();
+    static GlideAdapter imageAdapter = new GlideAdapter();
     private final ArrayList<Uri> images = new ArrayList<>();
     private ArrayList<Uri> picked;
     private RecyclerView grid;
@@ -112,7 +112,7 @@ public class PickerActivity extends Activity {
             Toast.makeText(this, getIntent().getStringExtra("minMessage"), Toast.LENGTH_SHORT).show();
             return;
         }
-        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(a_2.INTENT_PATH, picked));
+        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(FishBunCreator.INTENT_PATH, picked));
         finish();
     }
 
@@ -133,7 +133,7 @@ public class PickerActivity extends Activity {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ImageView image = (ImageView) holder.itemView;
             Uri uri = images.get(position);
-            imageAdapter.a(image, uri);
+            imageAdapter.loadImage(image, uri);
             image.setAlpha(picked.contains(uri) ? 0.4f : 1f);
             image.setOnClickListener(v -> toggle(uri, holder.getAdapterPosition()));
         }

@@ -27,6 +27,8 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.BitmapCallback;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+import com.sangcomz.fishbun.FishBun;
+import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -498,7 +500,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     private void openGallery() {
-        com.sangcomz.fishbun.b_2.e(this).d(new com.sangcomz.fishbun.l.a.b.a()).h(9).i(2).j(4).c(Color.parseColor("#000000"), Color.parseColor("#000000"), false).e(Color.parseColor("#FFFFFF")).g(true).b(true).l(WwjFinalActivity.selectedImageUris).k(false).f("Gallery").d("Gallery").n("You can't select any more.").o("Please select 2 or more images").m();
+        FishBun.with(this).setImageAdapter(new GlideAdapter()).setMaxCount(9).setMinCount(2).setPickerSpanCount(4).setActionBarColor(Color.parseColor("#000000"), Color.parseColor("#000000"), false).setActionBarTitleColor(Color.parseColor("#FFFFFF")).g(true).b(true).setSelectedImages(WwjFinalActivity.selectedImageUris).k(false).setAllViewTitle("Gallery").setActionBarTitle("Gallery").textOnImagesSelectionLimitReached("You can't select any more.").textOnNothingSelected("Please select 2 or more images").startAlbum();
         overridePendingTransition(R.anim.anim_slideinleft, R.anim.anim_slideoutleft);
     }
 
