@@ -11,6 +11,9 @@ import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
  */
 public class FishBun {
 
+    public static final int FISHBUN_REQUEST_CODE = 27;
+    public static final String INTENT_PATH = "intent_path";
+
     private final Activity activity;
 
     private FishBun(Activity activity) {

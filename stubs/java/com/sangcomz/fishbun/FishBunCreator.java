@@ -18,9 +18,6 @@ import java.util.ArrayList;
  */
 public class FishBunCreator {
 
-    public static final int REQUEST_CODE = 27;
-    public static final String INTENT_PATH = "intent_path";
-
     private final Activity activity;
     private final Intent intent;
 
@@ -92,6 +89,6 @@ public class FishBunCreator {
     }
 
     public void startAlbum() {
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        activity.startActivityForResult(intent, FishBun.FISHBUN_REQUEST_CODE);
     }
 }

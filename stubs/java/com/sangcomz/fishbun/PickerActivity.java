@@ -112,7 +112,7 @@ public class PickerActivity extends Activity {
             Toast.makeText(this, getIntent().getStringExtra("minMessage"), Toast.LENGTH_SHORT).show();
             return;
         }
-        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(FishBunCreator.INTENT_PATH, picked));
+        setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(FishBun.INTENT_PATH, picked));
         finish();
     }
 

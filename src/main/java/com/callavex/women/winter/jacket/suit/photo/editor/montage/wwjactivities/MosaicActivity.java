@@ -507,9 +507,9 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After select images from gallery
-        if (resultCode == Activity.RESULT_OK && requestCode == 27) {
+        if (resultCode == Activity.RESULT_OK && requestCode == FishBun.FISHBUN_REQUEST_CODE) {
             if (data != null) {
-                ArrayList<Uri> uris = data.getParcelableArrayListExtra("intent_path");
+                ArrayList<Uri> uris = data.getParcelableArrayListExtra(FishBun.INTENT_PATH);
                 ArrayList<String> paths = new ArrayList<>();
                 // A URI whose path fails to resolve is skipped, so paths can be shorter than uris.
                 // The mosaic is rebuilt only if at least one path resolved.
