@@ -60,14 +60,14 @@ public class GestureController {
         this.context = context;
         int screenDim = GeometryUtils.getScreenSize(context);
         // Example: a screenDim of 1080 puts the centre at (540, 540) and starts scale at 405.
-        this.offset.set((float) (screenDim / 2), (float) (screenDim / 2));
+        this.offset.set(screenDim / 2, screenDim / 2);
         this.rotation = 0.0f;
-        this.scale = ((float) screenDim) * 0.375f;
+        this.scale = screenDim * 0.375f;
     }
 
     /**
      * Mode 1 chains a fade-out under mode 3, so a tap or show() fades the overlay in and then out.
-     * Modes 2 and 3 redraw and then hide the overlay (8 is View.GONE).
+     * Modes 2 and 3 redraw and then hide the overlay.
      */
     private void finishAnimation() {
         switch (this.mode) {
@@ -76,11 +76,11 @@ public class GestureController {
                 return;
             case 2:
                 applyTransform(0);
-                this.overlayView.setVisibility(8);
+                this.overlayView.setVisibility(View.GONE);
                 return;
             case 3:
                 applyTransform(1);
-                this.overlayView.setVisibility(8);
+                this.overlayView.setVisibility(View.GONE);
                 return;
             default:
                 return;
@@ -88,8 +88,7 @@ public class GestureController {
     }
 
     /**
-     * Modes 1 and 2 make the overlay visible (0 is View.VISIBLE). Mode 3 only redraws and leaves
-     * visibility as it is.
+     * Modes 1 and 2 make the overlay visible. Mode 3 only redraws and leaves visibility as it is.
      */
     private void startAnimation() {
         switch (this.mode) {
@@ -104,7 +103,7 @@ public class GestureController {
             default:
                 return;
         }
-        this.overlayView.setVisibility(0);
+        this.overlayView.setVisibility(View.VISIBLE);
     }
 
     private void loadAnimations() {
@@ -146,7 +145,7 @@ public class GestureController {
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
         switch (motionEvent.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.lastRawPosition.x = motionEvent.getRawX();
                 this.lastRawPosition.y = motionEvent.getRawY();
                 this.firstStart.x = motionEvent.getX(0);
@@ -160,7 +159,7 @@ public class GestureController {
                     break;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (motionEvent.getPointerCount() == 1) {
                     // A drag or pinch ends with a fade-out under mode 3, drawn with mask type 1. A
                     // plain tap moves the centre to the tap point instead.
@@ -175,7 +174,7 @@ public class GestureController {
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // A lifted finger sets -1, -1. The next move then only re-seeds the last position,
                 // so the remaining finger does not make the overlay jump.
                 if (this.lastRawPosition.x == -1.0f && this.lastRawPosition.y == -1.0f) {
@@ -194,12 +193,12 @@ public class GestureController {
                     // angle between the previous and the current two-finger vector, signed by their cross product
                     float x1 = this.secondStart.x - this.firstStart.x;
                     float y1 = this.secondStart.y - this.firstStart.y;
-                    double norm1 = Math.sqrt((double) ((x1 * x1) + (y1 * y1)));
+                    double norm1 = Math.sqrt((x1 * x1) + (y1 * y1));
                     float x2 = this.secondPointer.x - this.firstPointer.x;
                     float y2 = this.secondPointer.y - this.firstPointer.y;
-                    double innerp = (double) ((x1 * x2) + (y1 * y2));
+                    double innerp = (x1 * x2) + (y1 * y2);
                     innerp /= norm1;
-                    double norm2 = Math.sqrt((double) ((x2 * x2) + (y2 * y2)));
+                    double norm2 = Math.sqrt((x2 * x2) + (y2 * y2));
                     innerp /= norm2;
                     // The cosine is clamped to [0, 1], so each event turns by 0 to 90 degrees, and
                     // acos(-1) is pi. For example, going from (100, 0) to (100, 10) turns about
@@ -249,7 +248,7 @@ public class GestureController {
                 this.lastRawPosition.y = this.rawDown.y;
                 applyTransform(0);
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.firstStart.x = motionEvent.getX(0);
                 this.firstStart.y = motionEvent.getY(0);
                 if (motionEvent.getPointerCount() >= 2) {
@@ -260,7 +259,7 @@ public class GestureController {
                     break;
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.lastRawPosition.x = -1.0f;
                 this.lastRawPosition.y = -1.0f;
                 break;
@@ -282,7 +281,7 @@ public class GestureController {
     }
 
     public void show() {
-        this.maskView.setVisibility(0);
+        this.maskView.setVisibility(View.VISIBLE);
         playAnimation(this.overlayView, this.photoInAnimation,1);
     }
 }

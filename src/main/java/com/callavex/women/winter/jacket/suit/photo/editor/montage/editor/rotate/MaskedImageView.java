@@ -61,9 +61,9 @@ public class MaskedImageView extends AppCompatImageView {
     public void drawGradientMask(int type , float usX, float usY, float deg, float usR, Bitmap primaryBitmap, Bitmap secondaryBitmap) {
         try {
             // Converts gesture units to buffer pixels; with a scaledDim of 1.5, 540 becomes 360.
-            float x = (float) (((double) usX) / this.scaledDim);
-            float y = (float) (((double) usY) / this.scaledDim);
-            float r = (float) (((double) usR) / this.scaledDim);
+            float x = (float) (usX / this.scaledDim);
+            float y = (float) (usY / this.scaledDim);
+            float r = (float) (usR / this.scaledDim);
 
             if (type == 0) {
                 drawSource(primaryBitmap);
@@ -88,7 +88,7 @@ public class MaskedImageView extends AppCompatImageView {
             }
             float usBottom = GeometryUtils.clamp(((r / 2.0f) + y), 0.0f, this.height);
 
-            LinearGradient linearGradient = new LinearGradient(0.0f, 0.0f, 0.0f, (float) this.height, colors, new float[]{0.0f, usTop / ((float) this.height), usTopStart / ((float) this.height), usBottomStart / ((float) this.height), usBottom / ((float) this.height), 1.0f}, Shader.TileMode.CLAMP);
+            LinearGradient linearGradient = new LinearGradient(0.0f, 0.0f, 0.0f, this.height, colors, new float[]{0.0f, usTop / this.height, usTopStart / this.height, usBottomStart / this.height, usBottom / this.height, 1.0f}, Shader.TileMode.CLAMP);
             this.paint.setShader(linearGradient);
 
             this.paint.setAntiAlias(true);
@@ -100,7 +100,7 @@ public class MaskedImageView extends AppCompatImageView {
             this.canvas.rotate(deg, x, y);
             // The rect reaches one height past each edge, so after rotation it still spans the
             // buffer around the pivot.
-            this.canvas.drawRect((float) (-this.height), (float) (-this.height), (float) (this.height * 2), (float) (this.height * 2), this.paint);
+            this.canvas.drawRect(-this.height, -this.height, this.height * 2, this.height * 2, this.paint);
             this.canvas.restore();
             setImageBitmap(this.buffer);
         } catch (Exception | OutOfMemoryError e) {
