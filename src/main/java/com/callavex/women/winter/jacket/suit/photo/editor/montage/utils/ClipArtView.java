@@ -38,7 +38,7 @@ public class ClipArtView extends LayerView {
         setTag(layerId);
     }
 
-    public void setOnClipArtListner(ClipArtActionListener listener) {
+    public void setOnClipArtListener(ClipArtActionListener listener) {
         this.listener = listener;
     }
 

@@ -125,9 +125,9 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
      */
     private void requestStoragePermissions() {
         Dexter.withContext(this)
-                .withPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                        "android.permission.READ_EXTERNAL_STORAGE",
-                        "android.permission.CAMERA")
+                .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.CAMERA)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
@@ -360,7 +360,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             clipArts.add(clipArtView);
             editorHelper.addItem(clipArtView, ItemType.IMAGE);
             editorHelper.addedViews.add(clipArtView);
-            clipArtView.setOnClipArtListner(new ClipArtView.ClipArtActionListener() {
+            clipArtView.setOnClipArtListener(new ClipArtView.ClipArtActionListener() {
                 @Override
                 public void onClipArtRemoved(View view) {
                     ((ViewGroup) view.getParent()).removeView(view);
@@ -459,10 +459,10 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
             if (views != null && views.size() > 0) {
                 for (int i = 0; i < views.size(); i++) {
                     View view = views.get(i);
-                    FrameLayout resizableText = (FrameLayout) view.findViewById(R.id.fl_border);
+                    FrameLayout border = view.findViewById(R.id.fl_border);
                     ImageView ivClose = view.findViewById(R.id.iv_close);
                     ivClose.setVisibility(View.INVISIBLE);
-                    resizableText.setBackgroundResource(0);
+                    border.setBackgroundResource(0);
                 }
             }
         }
@@ -620,7 +620,7 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
                 if (position == 0) {
                     showStickerDialog();
                 } else if (position == 1) {
-                    TextEditorDialog.create(WwjFinalActivity.this).setOnDoneListener((s, i1, typeface) -> addNewText(s, i1, typeface));
+                    TextEditorDialog.create(WwjFinalActivity.this).setOnDoneListener((text, color, typeface) -> addNewText(text, color, typeface));
                 } else if (position == 2) {
                     if (editorHelper.addedViews.size() > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(WwjFinalActivity.this);
@@ -720,8 +720,8 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         try {
             // Resolved by reflection. A name that does not resolve is only logged, and the screen
             // stays put.
-            Class<?> mClass = Class.forName(activityName);
-            startActivity(new Intent(WwjFinalActivity.this, mClass));
+            Class<?> activityClass = Class.forName(activityName);
+            startActivity(new Intent(WwjFinalActivity.this, activityClass));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -850,9 +850,9 @@ public class WwjFinalActivity extends AppCompatActivity implements ToolListener,
         appUtils.logScreen("Final Activity");
         loadInterstitialAd();
         mainView = findViewById(android.R.id.content);
-        headerRecyclerView = (RecyclerView) findViewById(R.id.rv_header);
-        bottomRecyclerView = (RecyclerView) findViewById(R.id.rv_bottom);
-        editorView = (EditorView) findViewById(R.id.photoEditorView);
+        headerRecyclerView = findViewById(R.id.rv_header);
+        bottomRecyclerView = findViewById(R.id.rv_bottom);
+        editorView = findViewById(R.id.photoEditorView);
         stickerDialog = new StickerDialog();
         stickerDialog.setEmojiListener(this);
         stickerDialog.setCancelListener(this);
