@@ -110,7 +110,7 @@ public class StickerDialog extends BottomSheetFragment {
 
         View contentView = View.inflate(getContext(), R.layout.wwjdialog_bottom_sheet, null);
 
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.bottom_sheet_toolbar);
+        Toolbar toolbar = contentView.findViewById(R.id.bottom_sheet_toolbar);
         toolbar.setVisibility(View.GONE);
 
         tabLayout = contentView.findViewById(R.id.bottom_sheet_tabs);
@@ -172,7 +172,7 @@ public class StickerDialog extends BottomSheetFragment {
 
             EmojiViewHolder(View view) {
                 super(view);
-                text = (TextView) view.findViewById(R.id.txtEmoji);
+                text = view.findViewById(R.id.txtEmoji);
                 view.setOnClickListener(this::onItemClick);
             }
 
@@ -266,7 +266,7 @@ public class StickerDialog extends BottomSheetFragment {
         }
     }
 
-    private void setupStickerGrid(RecyclerView emojiRV) {
+    private void setupStickerGrid(RecyclerView stickerRV) {
         // Ids are fetched only while the list is empty. Both sticker pages share the same list, so
         // the second page reuses what the first one loaded.
         if (stickerIds != null && stickerIds.size() <= 0) {
@@ -275,7 +275,7 @@ public class StickerDialog extends BottomSheetFragment {
 
         // If no ids match the "emoji_" prefix, no adapter is set and the grid stays blank.
         if (stickerIds != null && stickerIds.size() > 0) {
-            emojiRV.setAdapter(new StickerAdapter());
+            stickerRV.setAdapter(new StickerAdapter());
         }
     }
 
@@ -303,11 +303,11 @@ public class StickerDialog extends BottomSheetFragment {
                             .from(container.getContext())
                             .inflate(R.layout.wwjfragment_sticker, container, false);
 
-                    RecyclerView emojiRV = view.findViewById(R.id.rvEmoji);
+                    RecyclerView stickerRV = view.findViewById(R.id.rvEmoji);
 
                     // Four columns per row.
-                    emojiRV.setLayoutManager(new GridLayoutManager(getHostContext(), 4));
-                    setupStickerGrid(emojiRV);
+                    stickerRV.setLayoutManager(new GridLayoutManager(getHostContext(), 4));
+                    setupStickerGrid(stickerRV);
                     break;
                 case 1: // emoji
                     view = LayoutInflater
@@ -323,10 +323,10 @@ public class StickerDialog extends BottomSheetFragment {
                             .from(container.getContext())
                             .inflate(R.layout.wwjfragment_sticker, container, false);
 
-                    RecyclerView rvEmoji2 = view.findViewById(R.id.rvEmoji);
-                    rvEmoji2.setLayoutManager(new GridLayoutManager(getHostContext(), 4));
+                    RecyclerView stickerRV2 = view.findViewById(R.id.rvEmoji);
+                    stickerRV2.setLayoutManager(new GridLayoutManager(getHostContext(), 4));
                     // Only reachable if getCount grows past 2. It builds a second sticker page.
-                    setupStickerGrid(rvEmoji2);
+                    setupStickerGrid(stickerRV2);
                     break;
             }
             container.addView(view);
