@@ -75,9 +75,9 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 fileName = fileName.substring(0, extenStart);
             }
 
-            String updatedFilePat = utils.getImageDirectory() + fileName + ".png";
-            if (!AppUtils.isNullOrEmpty(updatedFilePat)) {
-                Bitmap bitmap1 = BitmapFactory.decodeFile(updatedFilePat);
+            String updatedFilePath = utils.getImageDirectory() + fileName + ".png";
+            if (!AppUtils.isNullOrEmpty(updatedFilePath)) {
+                Bitmap bitmap1 = BitmapFactory.decodeFile(updatedFilePath);
                 if (bitmap1 != null) {
                     // Uses the decoded width and height, so the bitmap keeps its original size.
                     bitmap = Bitmap.createScaledBitmap(bitmap1, bitmap1.getWidth(), bitmap1.getHeight(), true);
@@ -283,8 +283,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     private void loadBannerAd() {
         try {
-            AdSize adAddSize = AppUtils.getAdSize(this);
-            adView.setAdSize(adAddSize);
+            AdSize adSize = AppUtils.getAdSize(this);
+            adView.setAdSize(adSize);
             adView.loadAd(AppUtils.getAdRequest());
             adView.setVisibility(View.VISIBLE);
         } catch (NullPointerException ignored) {
@@ -345,18 +345,18 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Passes the raw SeekBar progress, so the value range is whatever max the layout sets.
         switch (seekBar.getId()) {
             case R.id.seekBarOpacity:
                 if (photoEditor != null) {
-                    photoEditor.setOpacity(i);
+                    photoEditor.setOpacity(progress);
                 }
 
                 break;
             case R.id.seekBarSize:
                 if (photoEditor != null) {
-                    photoEditor.setBrushSize(i);
+                    photoEditor.setBrushSize(progress);
                 }
                 break;
         }
@@ -375,22 +375,22 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * A touch that starts on the drawing hides the brush panel, and its end shows the panel again
-     * (see setSeekBarVisible).
+     * (see setSeekBarHidden).
      */
     @Override
-    public void onStartViewChangeListener(ViewType viewTyoe) {
-        setSeekBarVisible(true);
+    public void onStartViewChangeListener(ViewType viewType) {
+        setSeekBarHidden(true);
 
     }
 
     @Override
-    public void onStopViewChangeListener(ViewType viewTyoe) {
-        setSeekBarVisible(false);
+    public void onStopViewChangeListener(ViewType viewType) {
+        setSeekBarHidden(false);
     }
 
     // true hides the brush seek bar panel, false shows it
-    public void setSeekBarVisible(boolean value) {
-        if (value) {
+    public void setSeekBarHidden(boolean hidden) {
+        if (hidden) {
             seekBarLayout.setVisibility(View.GONE);
         } else {
             seekBarLayout.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onAddViewListener(ViewType viewTyoe, int numberOfAddedViews) {
+    public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
 
     }
 
