@@ -187,8 +187,7 @@ public class WwjTextureActivity extends AppCompatActivity {
             finish();
         }
 
-        ArrayList<Integer> tmpTextures = appHelper.getDrawableIds("texture");
-        textureIds.addAll(tmpTextures);
+        textureIds.addAll(appHelper.getDrawableIds("texture"));
 
         mainLayout = findViewById(R.id.relativeMain);
         LinearLayout saveLayout = findViewById(R.id.linearSave);
@@ -279,28 +278,28 @@ public class WwjTextureActivity extends AppCompatActivity {
     private void saveAndFinish() {
 
         appHelper.showLoading(getString(R.string.please_wait));
-        DisposableObserver<Boolean> flagSingleObserver = createFlagObserver();
+        DisposableObserver<Boolean> flagObserver = createFlagObserver();
 
-        buildSaveFlagSingle()
+        buildSaveFlagObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(flagSingleObserver);
+                .subscribe(flagObserver);
 
-        flagDisposables.add(flagSingleObserver);
+        flagDisposables.add(flagObserver);
     }
 
     private void saveBitmapAndFinish(Bitmap bitmap) {
 
         appHelper.showLoading(getString(R.string.please_wait));
-        DisposableObserver<Bitmap> bitmapSingleObserver = createBitmapObserver();
+        DisposableObserver<Bitmap> bitmapObserver = createBitmapObserver();
 
-        buildScaledBitmapSingle(bitmap)
+        buildScaledBitmapObservable(bitmap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(bitmapSingleObserver);
+                .subscribe(bitmapObserver);
 
         // Held by bitmapDisposables so onDestroy can reach it.
-        bitmapDisposables.add(bitmapSingleObserver);
+        bitmapDisposables.add(bitmapObserver);
     }
 
     private DisposableObserver<Boolean> createFlagObserver() {
@@ -357,12 +356,12 @@ public class WwjTextureActivity extends AppCompatActivity {
         };
     }
 
-    private Observable<Boolean> buildSaveFlagSingle() {
+    private Observable<Boolean> buildSaveFlagObservable() {
 
         return Observable.just(true).map(this::writeFinalBitmap);
     }
 
-    private Observable<Bitmap> buildScaledBitmapSingle(Bitmap bitmap) {
+    private Observable<Bitmap> buildScaledBitmapObservable(Bitmap bitmap) {
 
         return Observable.just(true).map(dummy -> scaleAndWriteBitmap(bitmap, dummy));
     }
@@ -378,14 +377,14 @@ public class WwjTextureActivity extends AppCompatActivity {
 
             try {
                 String fileLocation = appHelper.getImageDirectory();
-                File mImageFile = new File(fileLocation, AppConstants.IMAGE_FILE_NAME + ".png");
-                mImageFile.createNewFile();
+                File imageFile = new File(fileLocation, AppConstants.IMAGE_FILE_NAME + ".png");
+                imageFile.createNewFile();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 WwjFinalActivity.finalBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                try (FileOutputStream fos = new FileOutputStream(mImageFile)) {
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                     fos.write(bitmapData);
                     fos.flush();
                 }
@@ -407,14 +406,14 @@ public class WwjTextureActivity extends AppCompatActivity {
 
             if (finalBitmap != null) {
                 String fileLocation = appHelper.getImageDirectory();
-                File mImageFile = new File(fileLocation, AppConstants.IMAGE_FILE_NAME + ".png");
-                mImageFile.createNewFile();
+                File imageFile = new File(fileLocation, AppConstants.IMAGE_FILE_NAME + ".png");
+                imageFile.createNewFile();
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                try (FileOutputStream fos = new FileOutputStream(mImageFile)) {
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                     fos.write(bitmapData);
                     fos.flush();
                 }
