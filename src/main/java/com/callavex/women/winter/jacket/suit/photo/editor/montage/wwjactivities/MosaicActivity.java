@@ -189,7 +189,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         } else {
             try {
                 // Progress 80 gives alpha 0.8, the value buildMosaic starts with.
-                mainImageView.setAlpha((float) progress / 100.0f);
+                mainImageView.setAlpha(progress / 100.0f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
