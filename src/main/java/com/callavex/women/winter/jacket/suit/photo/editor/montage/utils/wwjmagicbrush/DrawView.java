@@ -48,10 +48,10 @@ public class DrawView extends View {
 
     /**
      * Picks one brush from the list, or a random one if there are several. It fits the brush
-     * centred into a width x height box at (first, second) and spins it by a random 0–359 degrees.
+     * centred into a width x height box at (left, top) and spins it by a random 0–359 degrees.
      * An empty list throws inside the try, so nothing is drawn.
      */
-    public void drawStamp(int height, int width, int first, int second, Canvas canvas) {
+    public void drawStamp(int height, int width, int left, int top, Canvas canvas) {
         try {
             Bitmap brush;
             if (this.bitmaps.size() == 1) {
@@ -59,14 +59,14 @@ public class DrawView extends View {
             } else {
                 brush = bitmaps.get(new Random().nextInt(bitmaps.size()));
             }
-            Matrix mMatrix = new Matrix();
-            mMatrix.reset();
-            mMatrix.setRectToRect(new RectF(0, 0, brush.getWidth(), brush.getHeight()), new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
+            Matrix matrix = new Matrix();
+            matrix.reset();
+            matrix.setRectToRect(new RectF(0, 0, brush.getWidth(), brush.getHeight()), new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
             // Translate comes before rotate, and the pivot is the box centre after translation.
             // Rotating first would swing the stamp around the origin instead.
-            mMatrix.postTranslate(first, second);
-            mMatrix.postRotate(new Random().nextInt(360), width / 2 + first, height / 2 + second);
-            canvas.drawBitmap(brush, mMatrix, bitmapPaint);
+            matrix.postTranslate(left, top);
+            matrix.postRotate(new Random().nextInt(360), width / 2 + left, height / 2 + top);
+            canvas.drawBitmap(brush, matrix, bitmapPaint);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class DrawView extends View {
     }
 
     // Stamps a brush at the touch point, then an inner ring of 3 and an outer ring of 6 around it
-    public void drawFlower(float f, float f2) {
+    public void drawFlower(float x, float y) {
         try {
             int height = getHeight();
             int width = getWidth();
@@ -141,28 +141,28 @@ public class DrawView extends View {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
             bufferCanvas.setBitmap(bitmap);
-            int i = (int) (brushRadius * ((double) random.nextFloat()));
+            int centerSize = (int) (brushRadius * random.nextFloat());
             // Subtracting half the stamp size centres the stamp on the touch point.
-            drawStamp(i, i, (int) f - i / 2, (int) f2 - i / 2, bufferCanvas);
+            drawStamp(centerSize, centerSize, (int) x - centerSize / 2, (int) y - centerSize / 2, bufferCanvas);
             Random angleRandom = new Random();
-            int nextInt = angleRandom.nextInt(360);
-            for (int i5 = 0; i5 < 3; i5++) {
-                int i3 = (int) (brushRadius * ((double) random.nextFloat()));
+            int innerAngle = angleRandom.nextInt(360);
+            for (int i = 0; i < 3; i++) {
+                int size = (int) (brushRadius * random.nextFloat());
                 // cellSize / 2 is integer division done before the float conversion, so a cell of
                 // 215 gives a radius of 107.
                 float halfCell = cellSize / 2;
-                double angle = nextInt;
-                drawStamp(i3, i3, (int) (halfCell * (float) Math.cos(Math.toRadians(angle)) + f) - i3 / 2,
-                        (int) ((float) (cellSize / 2) * (float) Math.sin(Math.toRadians(angle)) + f2) - i3 / 2, bufferCanvas);
-                nextInt += 120;
+                double angle = innerAngle;
+                drawStamp(size, size, (int) (halfCell * (float) Math.cos(Math.toRadians(angle)) + x) - size / 2,
+                        (int) ((float) (cellSize / 2) * (float) Math.sin(Math.toRadians(angle)) + y) - size / 2, bufferCanvas);
+                innerAngle += 120;
             }
             int outerAngle = angleRandom.nextInt(360);
-            for (int i6 = 0; i6 < 6; i6++) {
-                int i3 = (int) (brushRadius * ((double) random.nextFloat()));
+            for (int i = 0; i < 6; i++) {
+                int size = (int) (brushRadius * random.nextFloat());
                 float cell = cellSize;
                 double angle = outerAngle;
-                drawStamp(i3, i3, (int) (cell * (float) Math.cos(Math.toRadians(angle)) + f) - i3 / 2,
-                        (int) ((float) cellSize * (float) Math.sin(Math.toRadians(angle)) + f2) - i3 / 2, bufferCanvas);
+                drawStamp(size, size, (int) (cell * (float) Math.cos(Math.toRadians(angle)) + x) - size / 2,
+                        (int) ((float) cellSize * (float) Math.sin(Math.toRadians(angle)) + y) - size / 2, bufferCanvas);
                 outerAngle += 60;
             }
             postInvalidate();
@@ -187,13 +187,13 @@ public class DrawView extends View {
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            float f = event.getX();
-            float x = event.getY();
+            float x = event.getX();
+            float y = event.getY();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     WwjMagicBrushActivity.setTouching(true);
-                    touchX = f;
-                    touchY = x;
+                    touchX = x;
+                    touchY = y;
                     if (mode != DrawMode.PAINT) {
                         if (mode == DrawMode.ERASE) {
                             // Eraser width is reread from the activity's seek bar on every press,
@@ -201,26 +201,26 @@ public class DrawView extends View {
                             eraserSize = WwjMagicBrushActivity.eraserSeekBar.getProgress();
                             erasePaint.setStrokeWidth(DrawViewUtils.dpToPx(getContext(), eraserSize));
                             erasePath = new Path();
-                            erasePath.moveTo(f, x);
+                            erasePath.moveTo(x, y);
                             // A 1 px segment gives the path a length, so a tap with no movement
                             // still clears a round spot.
-                            erasePath.lineTo(f + 1, x + 1);
+                            erasePath.lineTo(x + 1, y + 1);
                             drawPath(erasePath, erasePaint);
                             showCursor = true;
                             return true;
                         }
                     }
-                    drawFlower(f, x);
+                    drawFlower(x, y);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float dx = Math.abs(f - touchX);
-                    float dy = Math.abs(x - touchY);
+                    float dx = Math.abs(x - touchX);
+                    float dy = Math.abs(y - touchY);
                     if (mode != DrawMode.PAINT) {
                         if (mode == DrawMode.ERASE) {
-                            touchX = f;
-                            touchY = x;
+                            touchX = x;
+                            touchY = y;
                             showCursor = true;
-                            erasePath.lineTo(f, x);
+                            erasePath.lineTo(x, y);
                             // The whole path is redrawn on every move. CLEAR is idempotent, so
                             // clearing the same pixels again changes nothing.
                             drawPath(erasePath, erasePaint);
@@ -230,10 +230,10 @@ public class DrawView extends View {
                         // Stamps only after moving two cells on either axis from the last stamp;
                         // with a cell of 216 that is 432 px. touchX/Y change only when a stamp is
                         // made, so the distance is measured from that stamp.
-                        if (dx >= (float) cellSize * 2.0f || dy >= (float) cellSize * 2.0f) {
-                            touchX = f;
-                            touchY = x;
-                            drawFlower(f, x);
+                        if (dx >= cellSize * 2.0f || dy >= cellSize * 2.0f) {
+                            touchX = x;
+                            touchY = y;
+                            drawFlower(x, y);
                         } else {
                             return true;
                         }
@@ -241,14 +241,14 @@ public class DrawView extends View {
                     break;
                 case MotionEvent.ACTION_UP:
                     WwjMagicBrushActivity.setTouching(false);
-                    dx = Math.abs(f - touchX);
-                    dy = Math.abs(x - touchY);
+                    dx = Math.abs(x - touchX);
+                    dy = Math.abs(y - touchY);
                     if (mode != DrawMode.PAINT) {
                         if (mode == DrawMode.ERASE) {
-                            touchX = f;
-                            touchY = x;
+                            touchX = x;
+                            touchY = y;
                             showCursor = false;
-                            erasePath.lineTo(f, x);
+                            erasePath.lineTo(x, y);
                             // The path is emptied before drawing, so this call just forces a
                             // redraw that hides the cursor.
                             erasePath.reset();
@@ -256,10 +256,10 @@ public class DrawView extends View {
                             return true;
                         }
                     } else {
-                        if (dx >= (float) cellSize * 2.0f || dy >= (float) cellSize * 2.0f) {
-                            touchX = f;
-                            touchY = x;
-                            drawFlower(f, x);
+                        if (dx >= cellSize * 2.0f || dy >= cellSize * 2.0f) {
+                            touchX = x;
+                            touchY = y;
+                            drawFlower(x, y);
                         } else {
                             return true;
                         }
