@@ -2,6 +2,7 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.RelativeLayout;
 
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjmodels.AISPreference;
@@ -139,8 +140,7 @@ public class LayerFactory implements Serializable {
     }
 
     /**
-     * Gravity 17 is Gravity.CENTER (CENTER_VERTICAL 16 plus CENTER_HORIZONTAL 1). Text layers
-     * start hidden (visibilityState 0).
+     * Text layers start centred and hidden (visibilityState 0).
      */
     public static TextLayerData createTextLayer(String layerId) {
         TextLayerData layer = new TextLayerData();
@@ -165,7 +165,7 @@ public class LayerFactory implements Serializable {
         layer.gravityFlag = 0;
         layer.visibilityState = 0;
         layer.layoutParams = null;
-        layer.gravity = 17;
+        layer.gravity = Gravity.CENTER;
 
         return layer;
     }
