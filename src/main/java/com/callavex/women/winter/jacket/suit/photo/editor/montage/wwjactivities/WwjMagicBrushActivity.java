@@ -3,6 +3,7 @@ package com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.view.View;
@@ -94,8 +95,8 @@ public class WwjMagicBrushActivity extends AppCompatActivity {
         drawView.mode = mode;
         seekBarLayout.setVisibility(mode == DrawView.DrawMode.ERASE ? View.VISIBLE : View.GONE);
         int selected = ContextCompat.getColor(this, R.color.textLightIndigo);
-        brushLayout.setBackgroundColor(mode == DrawView.DrawMode.PAINT ? selected : 0);
-        eraserLayout.setBackgroundColor(mode == DrawView.DrawMode.ERASE ? selected : 0);
+        brushLayout.setBackgroundColor(mode == DrawView.DrawMode.PAINT ? selected : Color.TRANSPARENT);
+        eraserLayout.setBackgroundColor(mode == DrawView.DrawMode.ERASE ? selected : Color.TRANSPARENT);
     }
 
     /**
