@@ -69,8 +69,7 @@ public class ArtApiClient {
         }
         try {
             String response = new ArtApiClient().postForm(url, artData);
-            JSONObject jObject = new JSONObject(response);
-            return jObject;
+            return new JSONObject(response);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
