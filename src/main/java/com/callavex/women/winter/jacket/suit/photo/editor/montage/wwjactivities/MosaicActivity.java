@@ -27,6 +27,8 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.constants.AppConstants;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.listeners.BitmapCallback;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.utils.AppUtils;
+import com.sangcomz.fishbun.FishBun;
+import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -187,7 +189,7 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
         } else {
             try {
                 // Progress 80 gives alpha 0.8, the value buildMosaic starts with.
-                mainImageView.setAlpha((float) progress / 100.0f);
+                mainImageView.setAlpha(progress / 100.0f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -498,16 +500,16 @@ public class MosaicActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     private void openGallery() {
-        com.sangcomz.fishbun.b_2.e(this).d(new com.sangcomz.fishbun.l.a.b.a()).h(9).i(2).j(4).c(Color.parseColor("#000000"), Color.parseColor("#000000"), false).e(Color.parseColor("#FFFFFF")).g(true).b(true).l(WwjFinalActivity.selectedImageUris).k(false).f("Gallery").d("Gallery").n("You can't select any more.").o("Please select 2 or more images").m();
+        FishBun.with(this).setImageAdapter(new GlideAdapter()).setMaxCount(9).setMinCount(2).setPickerSpanCount(4).setActionBarColor(Color.parseColor("#000000"), Color.parseColor("#000000"), false).setActionBarTitleColor(Color.parseColor("#FFFFFF")).g(true).b(true).setSelectedImages(WwjFinalActivity.selectedImageUris).k(false).setAllViewTitle("Gallery").setActionBarTitle("Gallery").textOnImagesSelectionLimitReached("You can't select any more.").textOnNothingSelected("Please select 2 or more images").startAlbum();
         overridePendingTransition(R.anim.anim_slideinleft, R.anim.anim_slideoutleft);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After select images from gallery
-        if (resultCode == Activity.RESULT_OK && requestCode == 27) {
+        if (resultCode == Activity.RESULT_OK && requestCode == FishBun.FISHBUN_REQUEST_CODE) {
             if (data != null) {
-                ArrayList<Uri> uris = data.getParcelableArrayListExtra("intent_path");
+                ArrayList<Uri> uris = data.getParcelableArrayListExtra(FishBun.INTENT_PATH);
                 ArrayList<String> paths = new ArrayList<>();
                 // A URI whose path fails to resolve is skipped, so paths can be shorter than uris.
                 // The mosaic is rebuilt only if at least one path resolved.
