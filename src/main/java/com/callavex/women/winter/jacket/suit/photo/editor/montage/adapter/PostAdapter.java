@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ablanco.zoomy.Zoomy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -505,9 +506,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if (model.getPostImage() != null) {
 
-                        new c.a.a.j_2.a(activity).f(postHolder.postImage)
-                                .d(false).c(view -> likeMyPost(model, postHolder, view))
-                                .a(true).e();
+                        new Zoomy.Builder(activity).target(postHolder.postImage)
+                                .enableImmersiveMode(false).doubleTapListener(view -> likeMyPost(model, postHolder, view))
+                                .animateZooming(true).register();
 
                         try {
                             Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())

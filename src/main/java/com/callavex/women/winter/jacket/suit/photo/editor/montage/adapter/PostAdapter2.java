@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ablanco.zoomy.Zoomy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -547,12 +548,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (wwjAllPostModel.getPostImage() != null) {
 
                     // On the all-posts feed, the post image is also wired to likeAllPost.
-                    new c.a.a.j_2.a(activity)
-                            .f(((PostViewHolder) holder).postImage)
-                            .d(false)
-                            .c(v -> likeAllPost(wwjAllPostModel, postViewHolder, v))
-                            .a(true)
-                            .e();
+                    new Zoomy.Builder(activity)
+                            .target(((PostViewHolder) holder).postImage)
+                            .enableImmersiveMode(false)
+                            .doubleTapListener(v -> likeAllPost(wwjAllPostModel, postViewHolder, v))
+                            .animateZooming(true)
+                            .register();
 
                     Picasso.get()
                             .load(AppConstants.IMAGE_BASE_URL + wwjAllPostModel.getPostImage())

@@ -1,4 +1,4 @@
-package c.a.a;
+package com.ablanco.zoomy;
 
 import android.app.Activity;
 import android.view.GestureDetector;
@@ -7,51 +7,46 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
- * Stand-in for the zoom/double-tap helper the post rows use (not served here), under the short
- * names the code calls: new j_2.a(activity).f(view) target, .d(immersive) hide the system bars
- * while zooming, .c(listener) double-tap listener, .a(animate) animate back, .e() register.
- * Pinching scales the view (1x to 4x); on release it goes back to 1x. A double tap calls the
- * listener with the view.
+ * Stand-in for Zoomy, the pinch-to-zoom library the post rows use (not served here), with the
+ * members the code calls: new Zoomy.Builder(activity).target(view), enableImmersiveMode(..) hides
+ * the system bars while zooming, doubleTapListener(..), animateZooming(..) animates back,
+ * register(). Pinching scales the view (1x to 4x); on release it goes back to 1x. A double tap
+ * calls the listener with the view.
  */
-public class j_2 {
+public class Zoomy {
 
-    /** Told of a double tap on the target view. */
-    public interface b {
-        void a(View view);
-    }
-
-    public static class a {
+    public static class Builder {
         private final Activity activity;
         private View target;
         private boolean immersive = true;
         private boolean animate = true;
-        private b doubleTapListener;
+        private DoubleTapListener doubleTapListener;
 
-        public a(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public a f(View target) {
+        public Builder target(View target) {
             this.target = target;
             return this;
         }
 
-        public a d(boolean immersive) {
+        public Builder enableImmersiveMode(boolean immersive) {
             this.immersive = immersive;
             return this;
         }
 
-        public a c(b listener) {
+        public Builder doubleTapListener(DoubleTapListener listener) {
             this.doubleTapListener = listener;
             return this;
         }
 
-        public a a(boolean animate) {
+        public Builder animateZooming(boolean animate) {
             this.animate = animate;
             return this;
         }
 
-        public void e() {
+        public void register() {
             GestureDetector taps = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDown(MotionEvent e) {
@@ -60,7 +55,7 @@ public class j_2 {
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    if (doubleTapListener != null) doubleTapListener.a(target);
+                    if (doubleTapListener != null) doubleTapListener.onDoubleTap(target);
                     return true;
                 }
             });
