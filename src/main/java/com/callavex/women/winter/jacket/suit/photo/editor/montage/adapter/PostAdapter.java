@@ -29,7 +29,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
@@ -512,7 +511,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         try {
                             Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())
-                                    .fit().placeholder(2131231358)
+                                    .fit().placeholder(R.drawable.wwjimage_placeholder)
                                     .into(postHolder.postImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
@@ -529,7 +528,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(activity)
-                                    .load(2131231358)
+                                    .load(R.drawable.wwjimage_placeholder)
                                     .into(postHolder.postImage);
                         }
                     }
@@ -537,7 +536,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (model.getUserImage() != null) {
                         try {
                             Picasso.get().load(model.getUserImage()).resize(50, 50)
-                                    .placeholder(2131231358).into(postHolder.userImage);
+                                    .placeholder(R.drawable.wwjimage_placeholder).into(postHolder.userImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(activity)
@@ -644,7 +643,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if (model.getPostImage() != null) {
                         Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())
-                                .fit().placeholder(2131231358)
+                                .fit().placeholder(R.drawable.wwjimage_placeholder)
                                 .into(postHolder.postImage, new Callback() {
                                     @Override
                                     public void onSuccess() {
@@ -661,7 +660,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (model.getUserImage() != null) {
                         try {
                             Picasso.get().load(model.getUserImage()).resize(50, 50)
-                                    .placeholder(2131231358).into(postHolder.userImage);
+                                    .placeholder(R.drawable.wwjimage_placeholder).into(postHolder.userImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(activity)
@@ -790,7 +789,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         NativeAdViewHolder(View view) {
             super(view);
             nativeAdView = view.findViewById(R.id.ad_unified_view);
-            nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+            nativeAdView.setMediaView(nativeAdView.findViewById(R.id.ad_media));
             nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));
             nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
             nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_app_icon));
@@ -833,7 +832,6 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             imageLoading = view.findViewById(R.id.pb_image_loading);
             tryItText = view.findViewById(R.id.tv_try_it);
             likeAnimView = view.findViewById(R.id.imageViewLikeAnim);
-            unlikeAnimView = view.findViewById(R.id.imageViewUnLikeAnim);
             unlikeAnimView = view.findViewById(R.id.imageViewUnLikeAnim);
             moreButton = view.findViewById(R.id.imageViewMore);
         }
