@@ -225,12 +225,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // the like pulse. "2" leaves it unliked and plays the unlike pulse.
                             // Any other code only shows the server message.
                             if (response.body().getResponseCode().equalsIgnoreCase("1")) {
-                                String stringAdd = response.body().getResponseMsg();
+                                String message = response.body().getResponseMsg();
                                 // The reply message is split on "-" and parts[1] is read as the
                                 // new like count. For "x-12" the label shows the formatted 12. A
                                 // message with no "-" or a non-numeric count throws, and the catch
                                 // below shows the generic error toast.
-                                String[] parts = stringAdd.split("-");
+                                String[] parts = message.split("-");
                                 if (!PostAdapter.keepLike(PostAdapter2.this, items, postId, 1, Long.parseLong(parts[1]), holder)) return;
                                 holder.likeButton.setImageResource(R.drawable.liked);
                                 holder.likeCountText.setText(AppUtils.formatCount(Long.parseLong(parts[1])) + " likes");
@@ -254,10 +254,10 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 });
                                 holder.likeAnimView.startAnimation(anim);
                             }else if (response.body().getResponseCode().equalsIgnoreCase("2")) {
-                                String stringAdd = response.body().getResponseMsg();
-                                if (!PostAdapter.keepLike(PostAdapter2.this, items, postId, 0, Long.parseLong(stringAdd.split("-")[1]), holder)) return;
+                                String message = response.body().getResponseMsg();
+                                if (!PostAdapter.keepLike(PostAdapter2.this, items, postId, 0, Long.parseLong(message.split("-")[1]), holder)) return;
                                 holder.likeButton.setImageResource(R.drawable.ic_like);
-                                String[] parts = stringAdd.split("-");
+                                String[] parts = message.split("-");
                                 // A count of 0 hides the label rather than showing "0 likes".
                                 if (Integer.parseInt(parts[1]) == 0) {
                                     holder.likeCountText.setVisibility(View.GONE);
@@ -374,52 +374,52 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // stops a row from keeping the delete, more, description or like-count state of a
                 // previous post.
                 PostViewHolder postViewHolder = (PostViewHolder) holder;
-                ((PostViewHolder) holder).fullNameText.setText(myPostModel.getFullName());
-                ((PostViewHolder) holder).deleteButton.setVisibility(View.VISIBLE);
-                ((PostViewHolder) holder).moreButton.setVisibility(View.GONE);
+                postViewHolder.fullNameText.setText(myPostModel.getFullName());
+                postViewHolder.deleteButton.setVisibility(View.VISIBLE);
+                postViewHolder.moreButton.setVisibility(View.GONE);
                 // Null and empty descriptions both hide the text view.
                 if (myPostModel.getPostDescription() != null && !myPostModel.getPostDescription().equalsIgnoreCase("")) {
-                    ((PostViewHolder) holder).descriptionText.setVisibility(View.VISIBLE);
-                    ((PostViewHolder) holder).descriptionText.setText(myPostModel.getPostDescription());
+                    postViewHolder.descriptionText.setVisibility(View.VISIBLE);
+                    postViewHolder.descriptionText.setText(myPostModel.getPostDescription());
                 } else {
-                    ((PostViewHolder) holder).descriptionText.setVisibility(View.GONE);
+                    postViewHolder.descriptionText.setVisibility(View.GONE);
                 }
                 // The like count is a decimal string. Only values above 0 show the label, and
                 // non-numeric text throws NumberFormatException.
                 if (myPostModel.getPostLikeCount() != null && Integer.parseInt(myPostModel.getPostLikeCount()) > 0) {
-                    ((PostViewHolder) holder).likeCountText.setVisibility(View.VISIBLE);
-                    ((PostViewHolder) holder).likeCountText.setText(AppUtils.formatCount(Long.parseLong(myPostModel.getPostLikeCount())) + " likes");
+                    postViewHolder.likeCountText.setVisibility(View.VISIBLE);
+                    postViewHolder.likeCountText.setText(AppUtils.formatCount(Long.parseLong(myPostModel.getPostLikeCount())) + " likes");
                 } else {
-                    ((PostViewHolder) holder).likeCountText.setVisibility(View.GONE);
+                    postViewHolder.likeCountText.setVisibility(View.GONE);
                 }
                 if (myPostModel.getLiked() == 0) {
-                    ((PostViewHolder) holder).likeButton.setImageResource(R.drawable.ic_like);
+                    postViewHolder.likeButton.setImageResource(R.drawable.ic_like);
                 } else {
-                    ((PostViewHolder) holder).likeButton.setImageResource(R.drawable.liked);
+                    postViewHolder.likeButton.setImageResource(R.drawable.liked);
                 }
-                ((PostViewHolder) holder).imageLoading.setVisibility(View.VISIBLE);
+                postViewHolder.imageLoading.setVisibility(View.VISIBLE);
                 if (myPostModel.getPostImage() != null) {
                     try {
                         Picasso.get()
                                 .load(AppConstants.IMAGE_BASE_URL + myPostModel.getPostImage())
                                 .fit()
                                 .placeholder(R.drawable.wwjimage_placeholder)
-                                .into(((PostViewHolder) holder).postImage, new Callback() {
+                                .into(postViewHolder.postImage, new Callback() {
                                     @Override
                                     public void onSuccess() {
-                                        ((PostViewHolder) holder).imageLoading.setVisibility(View.GONE);
+                                        postViewHolder.imageLoading.setVisibility(View.GONE);
                                     }
 
                                     @Override
                                     public void onError(Exception e) {
-                                        ((PostViewHolder) holder).imageLoading.setVisibility(View.GONE);
+                                        postViewHolder.imageLoading.setVisibility(View.GONE);
                                     }
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
                         Glide.with(activity)
                                 .load(R.drawable.wwjimage_placeholder)
-                                .into(((PostViewHolder) holder).postImage);
+                                .into(postViewHolder.postImage);
 
                     }
                 }
@@ -428,25 +428,25 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Picasso.get().load(myPostModel.getUserImage())
                                 .resize(50, 50)
                                 .placeholder(R.drawable.wwjimage_placeholder)
-                                .into(((PostViewHolder) holder).userImage);
+                                .into(postViewHolder.userImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Glide.with(activity)
                                 .load(R.drawable.wwjuser_pro)
-                                .into((((PostViewHolder) holder).userImage));
+                                .into(postViewHolder.userImage);
                     }
                 }
-                ((PostViewHolder) holder).likeButton.setOnClickListener(v -> toggleLikeMyPost(myPostModel, postViewHolder, v));
-                ((PostViewHolder) holder).shareButton.setOnClickListener(new View.OnClickListener() {
+                postViewHolder.likeButton.setOnClickListener(v -> toggleLikeMyPost(myPostModel, postViewHolder, v));
+                postViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Sharing requires a logged-in user. Otherwise the user is sent to the
                         // login screen and no download starts.
                         if (appHelper.getUserDetail() != null) {
                             appHelper.showLoading(activity.getString(R.string.please_wait));
-                            String epostImage = buildImageUrl(myPostModel.getPostImage());
+                            String imageUrl = buildImageUrl(myPostModel.getPostImage());
                             Glide.with(activity)
-                                    .asBitmap().load(epostImage).into(new CustomTarget<Bitmap>(720, 1280) {
+                                    .asBitmap().load(imageUrl).into(new CustomTarget<Bitmap>(720, 1280) {
                                         @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             try {
@@ -502,13 +502,13 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
                 });
-                ((PostViewHolder) holder).dateText.setText(myPostModel.getPostDate());
-                ((PostViewHolder) holder).tryItText.setOnClickListener(v -> showMyPostTryItDialog(myPostModel, v));
+                postViewHolder.dateText.setText(myPostModel.getPostDate());
+                postViewHolder.tryItText.setOnClickListener(v -> showMyPostTryItDialog(myPostModel, v));
             } else {
                 WwjAllPostModel wwjAllPostModel = (WwjAllPostModel) items.get(position);
                 PostViewHolder postViewHolder = (PostViewHolder) holder;
-                ((PostViewHolder) holder).fullNameText.setText(wwjAllPostModel.getFullName());
-                ((PostViewHolder) holder).deleteButton.setVisibility(View.GONE);
+                postViewHolder.fullNameText.setText(wwjAllPostModel.getFullName());
+                postViewHolder.deleteButton.setVisibility(View.GONE);
 
                 UserDetail userDetail = appHelper.getUserDetail();
                 if (userDetail != null) {
@@ -516,40 +516,40 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Logged-out users still see it, and choosing report then sends them to log
                     // in.
                     if (userDetail.uid.equalsIgnoreCase(wwjAllPostModel.getUserId())) {
-                        ((PostViewHolder) holder).moreButton.setVisibility(View.GONE);
+                        postViewHolder.moreButton.setVisibility(View.GONE);
                     } else {
-                        ((PostViewHolder) holder).moreButton.setVisibility(View.VISIBLE);
+                        postViewHolder.moreButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ((PostViewHolder) holder).moreButton.setVisibility(View.VISIBLE);
+                    postViewHolder.moreButton.setVisibility(View.VISIBLE);
                 }
 
                 if (wwjAllPostModel.getPostDescription() != null && !wwjAllPostModel.getPostDescription().equalsIgnoreCase("")) {
-                    ((PostViewHolder) holder).descriptionText.setVisibility(View.VISIBLE);
-                    ((PostViewHolder) holder).descriptionText.setText(wwjAllPostModel.getPostDescription());
+                    postViewHolder.descriptionText.setVisibility(View.VISIBLE);
+                    postViewHolder.descriptionText.setText(wwjAllPostModel.getPostDescription());
                 } else {
-                    ((PostViewHolder) holder).descriptionText.setVisibility(View.GONE);
+                    postViewHolder.descriptionText.setVisibility(View.GONE);
                 }
 
                 if (wwjAllPostModel.getPostLikeCount() != null && Integer.parseInt(wwjAllPostModel.getPostLikeCount()) > 0) {
-                    ((PostViewHolder) holder).likeCountText.setVisibility(View.VISIBLE);
-                    ((PostViewHolder) holder).likeCountText.setText(AppUtils.formatCount(Long.parseLong(wwjAllPostModel.getPostLikeCount())) + " likes");
+                    postViewHolder.likeCountText.setVisibility(View.VISIBLE);
+                    postViewHolder.likeCountText.setText(AppUtils.formatCount(Long.parseLong(wwjAllPostModel.getPostLikeCount())) + " likes");
                 } else {
-                    ((PostViewHolder) holder).likeCountText.setVisibility(View.GONE);
+                    postViewHolder.likeCountText.setVisibility(View.GONE);
                 }
 
                 if (wwjAllPostModel.getLiked() == 0) {
-                    ((PostViewHolder) holder).likeButton.setImageResource(R.drawable.ic_like);
+                    postViewHolder.likeButton.setImageResource(R.drawable.ic_like);
                 } else {
-                    ((PostViewHolder) holder).likeButton.setImageResource(R.drawable.liked);
+                    postViewHolder.likeButton.setImageResource(R.drawable.liked);
                 }
 
-                ((PostViewHolder) holder).imageLoading.setVisibility(View.VISIBLE);
+                postViewHolder.imageLoading.setVisibility(View.VISIBLE);
                 if (wwjAllPostModel.getPostImage() != null) {
 
                     // On the all-posts feed, the post image is also wired to likeAllPost.
                     new Zoomy.Builder(activity)
-                            .target(((PostViewHolder) holder).postImage)
+                            .target(postViewHolder.postImage)
                             .enableImmersiveMode(false)
                             .doubleTapListener(v -> likeAllPost(wwjAllPostModel, postViewHolder, v))
                             .animateZooming(true)
@@ -559,15 +559,15 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             .load(AppConstants.IMAGE_BASE_URL + wwjAllPostModel.getPostImage())
                             .fit()
                             .placeholder(R.drawable.wwjimage_placeholder)
-                            .into(((PostViewHolder) holder).postImage, new Callback() {
+                            .into(postViewHolder.postImage, new Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    ((PostViewHolder) holder).imageLoading.setVisibility(View.GONE);
+                                    postViewHolder.imageLoading.setVisibility(View.GONE);
                                 }
 
                                 @Override
                                 public void onError(Exception e) {
-                                    ((PostViewHolder) holder).imageLoading.setVisibility(View.GONE);
+                                    postViewHolder.imageLoading.setVisibility(View.GONE);
                                 }
                             });
                 }
@@ -576,23 +576,23 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Picasso.get().load(wwjAllPostModel.getUserImage())
                                 .resize(50, 50)
                                 .placeholder(R.drawable.wwjimage_placeholder)
-                                .into(((PostViewHolder) holder).userImage);
+                                .into(postViewHolder.userImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Glide.with(activity)
                                 .load(R.drawable.wwjuser_pro)
-                                .into((((PostViewHolder) holder).userImage));
+                                .into(postViewHolder.userImage);
                     }
                 }
-                ((PostViewHolder) holder).likeButton.setOnClickListener(v -> toggleLikeAllPost(wwjAllPostModel, postViewHolder, v));
-                ((PostViewHolder) holder).shareButton.setOnClickListener(new View.OnClickListener() {
+                postViewHolder.likeButton.setOnClickListener(v -> toggleLikeAllPost(wwjAllPostModel, postViewHolder, v));
+                postViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (appHelper.getUserDetail() != null) {
                             appHelper.showLoading(activity.getString(R.string.please_wait));
-                            String epostImage = buildImageUrl(wwjAllPostModel.getPostImage());
+                            String imageUrl = buildImageUrl(wwjAllPostModel.getPostImage());
                             Glide.with(activity)
-                                    .asBitmap().load(epostImage).into(new CustomTarget<Bitmap>(720, 1280) {
+                                    .asBitmap().load(imageUrl).into(new CustomTarget<Bitmap>(720, 1280) {
                                         @Override
                                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                             try {
@@ -642,9 +642,9 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                     }
                 });
-                ((PostViewHolder) holder).dateText.setText(wwjAllPostModel.getPostDate());
-                ((PostViewHolder) holder).tryItText.setOnClickListener(v -> showTryItDialog(wwjAllPostModel, v));
-                ((PostViewHolder) holder).moreButton.setOnClickListener(v -> showPostMenu((((PostViewHolder) holder)), userDetail, wwjAllPostModel, v));
+                postViewHolder.dateText.setText(wwjAllPostModel.getPostDate());
+                postViewHolder.tryItText.setOnClickListener(v -> showTryItDialog(wwjAllPostModel, v));
+                postViewHolder.moreButton.setOnClickListener(v -> showPostMenu(postViewHolder, userDetail, wwjAllPostModel, v));
             }
         }else if(holder instanceof LoadingViewHolder) {
             ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
@@ -670,12 +670,11 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 View view = LayoutInflater.from(activity).inflate(R.layout.wwjitem_loading, viewGroup, false);
                 return new LoadingViewHolder(view);
             case 11:
-                View view2 = (LayoutInflater.from(activity).inflate(R.layout.wwjlayout_banner_recycler, viewGroup, false));
-                return new AdViewHolder(view2);
+                View bannerView = LayoutInflater.from(activity).inflate(R.layout.wwjlayout_banner_recycler, viewGroup, false);
+                return new AdViewHolder(bannerView);
             default:
-                View view3;
-                view3 = LayoutInflater.from(activity).inflate(R.layout.wwjitem_post, viewGroup, false);
-                return new PostViewHolder(view3);
+                View postView = LayoutInflater.from(activity).inflate(R.layout.wwjitem_post, viewGroup, false);
+                return new PostViewHolder(postView);
         }
     }
 
@@ -738,12 +737,12 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * trimmed non-empty text is required.
      */
     private void submitReport(RadioGroup radioGroup, Dialog dialog, EditText editTextReason, WwjAllPostModel wwjAllPostModel, UserDetail userDetail, View v) {
-        int radioGroupId = radioGroup.getCheckedRadioButtonId();
-        RadioButton radioButtonReason = dialog.findViewById(radioGroupId);
+        int checkedId = radioGroup.getCheckedRadioButtonId();
+        RadioButton radioButtonReason = dialog.findViewById(checkedId);
 
         // With no option chosen, the dialog stays open and the user is asked for a reason.
-        if (radioGroupId != -1) {
-            if (radioGroupId != R.id.radioOther) {
+        if (checkedId != View.NO_ID) {
+            if (checkedId != R.id.radioOther) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -751,15 +750,15 @@ public class PostAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 String reason = editTextReason.getText().toString().trim();
                 if (AppUtils.isNotEmpty(reason)) {
-                    UserDetail userDetail1 = appHelper.getUserDetail();
+                    UserDetail storedUser = appHelper.getUserDetail();
                     // This check runs only on the "Other" path. It uses a fresh read of the stored
                     // user rather than the userDetail passed in.
-                    if (userDetail1.uid.equalsIgnoreCase(wwjAllPostModel.getUserId())) {
+                    if (storedUser.uid.equalsIgnoreCase(wwjAllPostModel.getUserId())) {
                         appHelper.showToast(activity.getString(R.string.remove_post_now));
                     } else {
                         appHelper.hideKeyboard(v);
                         dialog.dismiss();
-                        reportPost(wwjAllPostModel.getPostId(), reason, userDetail1.uid, activity.getString(R.string.app_name));
+                        reportPost(wwjAllPostModel.getPostId(), reason, storedUser.uid, activity.getString(R.string.app_name));
                     }
                 } else {
                     appHelper.showToast(activity.getString(R.string.provide_report_reason));
