@@ -23,7 +23,7 @@ import com.callavex.women.winter.jacket.suit.photo.editor.montage.wwjactivities.
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(@NonNull String value) {}
+    public void onNewToken(@NonNull String token) {}
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
@@ -38,19 +38,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private Notification buildNotification(String title, String desc) {
+    private Notification buildNotification(String body, String title) {
         // Tapping opens WwjPostActivity. FLAG_ONE_SHOT lets this intent fire only once.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                 WwjPostActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel01")
-                .setContentText(title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentIntent(contentIntent)
-                .setContentTitle(desc)
+                .setContentTitle(title)
                 .setAutoCancel(true)
                 .setPriority(4)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setTicker(title)
+                .setTicker(body)
                 .setWhen(System.currentTimeMillis());
 
         // Must match the id passed to NotificationChannel in showNotification. On Android O and
@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return builder.build();
     }
 
-    private void showNotification(String title, String desc) {
+    private void showNotification(String body, String title) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -76,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Time-based id so that each notification gets its own slot
         long id = (System.currentTimeMillis() / 1000) % Integer.MAX_VALUE;
         if (notificationManager != null) {
-            notificationManager.notify((int) id, buildNotification(title, desc));
+            notificationManager.notify((int) id, buildNotification(body, title));
         }
     }
 }
