@@ -126,10 +126,10 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void appendPosts(List<Post> postList) {
         if (postList != null && postList.size() > 0) {
             for (int i = 0; i < postList.size(); i++) {
-                WwjAllPostModel postAdapter = new WwjAllPostModel(postList.get(i).getPostId(), postList.get(i).getPostImage(),
+                WwjAllPostModel postModel = new WwjAllPostModel(postList.get(i).getPostId(), postList.get(i).getPostImage(),
                         postList.get(i).getPostLikeCount(), postList.get(i).getPostDescription(), postList.get(i).getUserId(), postList.get(i).getImageAppUrl(), postList.get(i).getCreatedDate(), postList.get(i).getFullName(), postList.get(i).getUserImage(), postList.get(i).getLiked(), postList.get(i).getReaction(), postList.get(i).getReactionsAll(), postList.get(i).getPostDate(), postList.get(i).getAppName()
                 );
-                items.add(postAdapter);
+                items.add(postModel);
             }
             startAdLoading();
             sessionManager.onPostsLoaded();

@@ -66,7 +66,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private RelativeLayout noDataLayout;
     private RelativeLayout noInternetLayout;
     private int itemCount = 0;
-    private LinearLayout progressBar;
+    private LinearLayout progressLayout;
     private final List<NativeAd> nativeAds = new ArrayList<>();
     /**
      * Holds MyPostModel rows, NativeAd objects and AppConstants.AD_ITEM placeholders, so the
@@ -194,7 +194,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     try {
                         swipeRefresh.setRefreshing(false);
                         appUtils.showToast(getString(R.string.check_internet));
-                        progressBar.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
                     } catch (Exception ignore) {
                     }
                 }
@@ -213,7 +213,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 appendPosts(Objects.requireNonNull(response.body()).getPost());
                                 return;
                             }
-                            progressBar.setVisibility(View.GONE);
+                            progressLayout.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
                             if (adapter != null) {
                                 adapter.resetLoading();
@@ -224,13 +224,13 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             if (itemCount > 0) return;
                             showState(stateNoData);
                         } else {
-                            progressBar.setVisibility(View.GONE);
+                            progressLayout.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
                             if (itemCount > 0) return;
                             showState(stateNoData);
                         }
                     } catch (Exception exception) {
-                        progressBar.setVisibility(View.GONE);
+                        progressLayout.setVisibility(View.GONE);
                         swipeRefresh.setRefreshing(false);
                         if (itemCount <= 0) {
                             showState(stateNoData);
@@ -243,7 +243,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             // No request is sent on this call. Only the next fetch uses the new token.
             AppUtils.token = appUtils.generateToken();
             swipeRefresh.setRefreshing(false);
-            progressBar.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
             appUtils.showToast(getString(R.string.invalid_request));
         }
     }
@@ -284,7 +284,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void showPosts() {
-        progressBar.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.GONE);
         itemCount = items.size();
         if (items.size() > 0) {
             showState(stateList);
@@ -366,7 +366,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void loadNextPage() {
-        progressBar.setVisibility(View.VISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
         // The page counter advances before the request and is sent as list_count. Refresh, retry
         // and delete reset it to 0.
         page++;
@@ -408,7 +408,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         noInternetLayout = view.findViewById(R.id.rl_no_internet);
         Button retryButton = view.findViewById(R.id.bt_try_again);
         Button createButton = view.findViewById(R.id.bt_create);
-        progressBar = view.findViewById(R.id.ll_pb);
+        progressLayout = view.findViewById(R.id.ll_pb);
         // A recreated view has a new list that still needs its layout manager and adapter.
         adapterReady = false;
 
