@@ -29,7 +29,7 @@ final class SingleDirectionScrollListener extends RecyclerView.OnScrollListener 
                 int index = motionEvent.findPointerIndex(this.pointerId);
                 // The deltas stop updating once dragging (state 1) starts, so onScrollStateChanged
                 // sees the movement that began the drag.
-                if (index >= 0 && this.scrollState != 1) {
+                if (index >= 0 && this.scrollState != RecyclerView.SCROLL_STATE_DRAGGING) {
                     int x = (int) (motionEvent.getX(index) + 0.5f);
                     int y = (int) (motionEvent.getY(index) + 0.5f);
                     this.deltaX = x - this.downX;
@@ -53,7 +53,7 @@ final class SingleDirectionScrollListener extends RecyclerView.OnScrollListener 
     }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean z) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
@@ -61,7 +61,7 @@ final class SingleDirectionScrollListener extends RecyclerView.OnScrollListener 
         int lastState = this.scrollState;
         this.scrollState = newState;
         // Checked only on the change from idle (0) to dragging (1).
-        if (lastState == 0 && newState == 1) {
+        if (lastState == RecyclerView.SCROLL_STATE_IDLE && newState == RecyclerView.SCROLL_STATE_DRAGGING) {
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             if (lm != null) {
                 boolean canScrollHorizontally = lm.canScrollHorizontally();
