@@ -24,11 +24,11 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ablanco.zoomy.Zoomy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.callavex.women.winter.jacket.suit.photo.editor.montage.R;
@@ -505,13 +505,13 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if (model.getPostImage() != null) {
 
-                        new c.a.a.j_2.a(activity).f(postHolder.postImage)
-                                .d(false).c(view -> likeMyPost(model, postHolder, view))
-                                .a(true).e();
+                        new Zoomy.Builder(activity).target(postHolder.postImage)
+                                .enableImmersiveMode(false).doubleTapListener(view -> likeMyPost(model, postHolder, view))
+                                .animateZooming(true).register();
 
                         try {
                             Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())
-                                    .fit().placeholder(2131231358)
+                                    .fit().placeholder(R.drawable.wwjimage_placeholder)
                                     .into(postHolder.postImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
@@ -528,7 +528,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(activity)
-                                    .load(2131231358)
+                                    .load(R.drawable.wwjimage_placeholder)
                                     .into(postHolder.postImage);
                         }
                     }
@@ -536,7 +536,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (model.getUserImage() != null) {
                         try {
                             Picasso.get().load(model.getUserImage()).resize(50, 50)
-                                    .placeholder(2131231358).into(postHolder.userImage);
+                                    .placeholder(R.drawable.wwjimage_placeholder).into(postHolder.userImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(activity)
@@ -643,7 +643,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if (model.getPostImage() != null) {
                         Picasso.get().load(AppConstants.IMAGE_BASE_URL + model.getPostImage())
-                                .fit().placeholder(2131231358)
+                                .fit().placeholder(R.drawable.wwjimage_placeholder)
                                 .into(postHolder.postImage, new Callback() {
                                     @Override
                                     public void onSuccess() {
@@ -660,7 +660,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (model.getUserImage() != null) {
                         try {
                             Picasso.get().load(model.getUserImage()).resize(50, 50)
-                                    .placeholder(2131231358).into(postHolder.userImage);
+                                    .placeholder(R.drawable.wwjimage_placeholder).into(postHolder.userImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Glide.with(activity)
@@ -789,7 +789,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         NativeAdViewHolder(View view) {
             super(view);
             nativeAdView = view.findViewById(R.id.ad_unified_view);
-            nativeAdView.setMediaView((MediaView) nativeAdView.findViewById(R.id.ad_media));
+            nativeAdView.setMediaView(nativeAdView.findViewById(R.id.ad_media));
             nativeAdView.setHeadlineView(nativeAdView.findViewById(R.id.ad_headline));
             nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
             nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_app_icon));
@@ -832,7 +832,6 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             imageLoading = view.findViewById(R.id.pb_image_loading);
             tryItText = view.findViewById(R.id.tv_try_it);
             likeAnimView = view.findViewById(R.id.imageViewLikeAnim);
-            unlikeAnimView = view.findViewById(R.id.imageViewUnLikeAnim);
             unlikeAnimView = view.findViewById(R.id.imageViewUnLikeAnim);
             moreButton = view.findViewById(R.id.imageViewMore);
         }
