@@ -186,21 +186,21 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable e) {
                 helper.hideLoading();
                 helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void onNext(String str) {
+            public void onNext(String path) {
                 helper.hideLoading();
                 try {
                     Intent intent;
                     // A non-empty path returns RESULT_OK (-1). Every other outcome, including an
                     // exception here, returns RESULT_CANCELED (0).
-                    if (!str.equalsIgnoreCase("")) {
+                    if (!path.equalsIgnoreCase("")) {
                         // The editor reloads the erased picture from TEMP_IMAGE_PATH.
-                        AppConstants.TEMP_IMAGE_PATH = str;
+                        AppConstants.TEMP_IMAGE_PATH = path;
                         intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();
@@ -299,7 +299,6 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
         ImageView saveButton = this.findViewById(R.id.save_image_btn);
         this.mainLayout = this.findViewById(R.id.main_rel);
         this.seekbarLayout = this.findViewById(R.id.rl_seekbar);
-        this.seekbarLayout = this.findViewById(R.id.rl_seekbar);
         this.autoSeekbarLayout = this.findViewById(R.id.ll_seekbar_auto);
         LinearLayout autoTab = this.findViewById(R.id.ll_auto);
         LinearLayout restoreTab = this.findViewById(R.id.ll_restore);
@@ -342,7 +341,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -358,7 +357,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
     }
 
     private String saveBitmapToFile(Boolean b) throws Throwable {
-        String str = null;
+        String path = null;
         try {
             if (this.finalBitmap != null && !this.finalBitmap.isRecycled()) {
                 try {
@@ -370,21 +369,21 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
                     // PNG keeps the transparency left by erasing. The quality value 100 is ignored
                     // for this lossless format.
                     this.finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                    byte[] bArr = byteArrayOutputStream.toByteArray();
+                    byte[] bytes = byteArrayOutputStream.toByteArray();
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                        fileOutputStream.write(bArr);
+                        fileOutputStream.write(bytes);
                         fileOutputStream.flush();
                     }
                     // The path is returned only once the file is written.
-                    str = file.getPath();
+                    path = file.getPath();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        } catch (Exception | OutOfMemoryError e2) {
-            e2.printStackTrace();
+        } catch (Exception | OutOfMemoryError e) {
+            e.printStackTrace();
         }
-        return str;
+        return path;
     }
 
     private void scaleSourceBitmap() {
@@ -502,10 +501,10 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
      */
     private void cycleBackground() {
         Bitmap decodeResource;
-        int i2 = this.backgroundIndex;
+        int currentIndex = this.backgroundIndex;
         Bitmap decodeScaledResource;
         Bitmap decodeScaledResource2;
-        if (i2 == 1) {
+        if (currentIndex == 1) {
             this.backgroundIndex = 2;
             // The old image is detached before the next one is decoded.
             this.backgroundImage.setImageBitmap(null);
@@ -515,7 +514,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
             this.backgroundButton.setBackgroundResource(R.drawable.tbg2);
             decodeResource = BitmapUtils.decodeResource(this, R.drawable.tbg1);
-        } else if (i2 == 2) {
+        } else if (currentIndex == 2) {
             this.backgroundIndex = 3;
             this.backgroundImage.setImageBitmap(null);
             decodeScaledResource2 = BitmapUtils.decodeScaledResource(this, R.drawable.tbg2, this.viewWidth, this.viewHeight);
@@ -524,7 +523,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
             this.backgroundButton.setBackgroundResource(R.drawable.tbg3);
             decodeResource = BitmapUtils.decodeResource(this, R.drawable.tbg2);
-        } else if (i2 == 3) {
+        } else if (currentIndex == 3) {
             this.backgroundIndex = 4;
             this.backgroundImage.setImageBitmap(null);
             decodeScaledResource = BitmapUtils.decodeScaledResource(this, R.drawable.tbg3, this.viewWidth, this.viewHeight);
@@ -533,7 +532,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
             this.backgroundButton.setBackgroundResource(R.drawable.tbg4);
             decodeResource = BitmapUtils.decodeResource(this, R.drawable.tbg3);
-        } else if (i2 == 4) {
+        } else if (currentIndex == 4) {
             this.backgroundIndex = 5;
             this.backgroundImage.setImageBitmap(null);
             decodeScaledResource = BitmapUtils.decodeScaledResource(this, R.drawable.tbg4, this.viewWidth, this.viewHeight);
@@ -542,7 +541,7 @@ public class WwjEraserActivity extends AppCompatActivity implements View.OnClick
             }
             this.backgroundButton.setBackgroundResource(R.drawable.tbg);
             decodeResource = BitmapUtils.decodeResource(this, R.drawable.tbg4);
-        } else if (i2 == 5) {
+        } else if (currentIndex == 5) {
             this.backgroundIndex = 1;
             this.backgroundImage.setImageBitmap(null);
             decodeScaledResource2 = BitmapUtils.decodeScaledResource(this, R.drawable.tbg, this.viewWidth, this.viewHeight);
