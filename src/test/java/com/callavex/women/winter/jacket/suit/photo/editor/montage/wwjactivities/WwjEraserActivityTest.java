@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +104,14 @@ public class WwjEraserActivityTest {
         assertEquals(TOP, shown(100, H / 2));
         assertEquals(BOTTOM, shown(200, H / 2));
 
-        activity.findViewById(R.id.iv_undo).performClick();
+        clickAndJoinWorker(R.id.iv_undo);
         waitFor(() -> shown(50, H / 2) == BOTTOM);
         tapWand(200, H / 2);
         assertEquals(TOP, shown(109, H / 2));
         // Undo and redo of the second fill bring back only the second fill.
-        activity.findViewById(R.id.iv_undo).performClick();
+        clickAndJoinWorker(R.id.iv_undo);
         waitFor(() -> shown(200, H / 2) == BOTTOM);
-        activity.findViewById(R.id.iv_redo).performClick();
+        clickAndJoinWorker(R.id.iv_redo);
         waitFor(() -> Color.alpha(shown(200, H / 2)) == 0);
         assertEquals(BOTTOM, shown(50, H / 2));
     }
@@ -189,11 +190,11 @@ public class WwjEraserActivityTest {
         openWithTwoBands();
         tapWand(W / 2, H - 10);
 
-        activity.findViewById(R.id.iv_undo).performClick();
+        clickAndJoinWorker(R.id.iv_undo);
         waitFor(() -> shown(W / 2, H - 10) == BOTTOM);
         assertEquals("0", ((android.widget.TextView) activity.findViewById(R.id.tv_undo_counter)).getText().toString());
 
-        activity.findViewById(R.id.iv_redo).performClick();
+        clickAndJoinWorker(R.id.iv_redo);
         waitFor(() -> Color.alpha(shown(W / 2, H - 10)) == 0);
         assertEquals(TOP, shown(W / 2, 10));
     }
@@ -340,6 +341,15 @@ public class WwjEraserActivityTest {
         }
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Undo and redo run on a plain thread of their own: the picture is read once it is done. */
+    private void clickAndJoinWorker(int buttonId) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity.findViewById(buttonId).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(5000);
+        }
     }
 
     private int shown(int x, int y) {
