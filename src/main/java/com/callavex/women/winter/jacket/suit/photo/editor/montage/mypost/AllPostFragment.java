@@ -72,7 +72,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             UserDetail userDetail = sessionManager.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
-                    destroyNativeAds();
+                    AppUtils.destroyNativeAds(items);
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
@@ -350,13 +350,6 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
         postList.post(this::loadNextPage);
     }
 
-    /** Releases the native ads in items before items is emptied. */
-    private void destroyNativeAds() {
-        for (Object item : items) {
-            if (item instanceof NativeAd) ((NativeAd) item).destroy();
-        }
-    }
-
     private void onAdLoaded(int index, NativeAd nativeAd) {
         nativeAds.add(nativeAd);
         loadNativeAd(index + 1);
@@ -390,7 +383,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             UserDetail userDetail = sessionManager.getUserDetail();
             if (items.size() > 0) {
-                destroyNativeAds();
+                AppUtils.destroyNativeAds(items);
                 items.clear();
             }
 
@@ -445,7 +438,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
             UserDetail userDetail = sessionManager.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
-                    destroyNativeAds();
+                    AppUtils.destroyNativeAds(items);
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
@@ -487,7 +480,7 @@ public class AllPostFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             UserDetail userDetail = sessionManager.getUserDetail();
             if (items.size() > 0) {
-                destroyNativeAds();
+                AppUtils.destroyNativeAds(items);
                 items.clear();
             }
 

@@ -87,7 +87,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             UserDetail userDetail = appUtils.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
-                    destroyNativeAds();
+                    AppUtils.destroyNativeAds(items);
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
@@ -419,7 +419,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             UserDetail userDetail = appUtils.getUserDetail();
             if (userDetail != null) {
                 if (items.size() > 0) {
-                    destroyNativeAds();
+                    AppUtils.destroyNativeAds(items);
                     items.clear();
                 }
                 if (nativeAds.size() > 0) {
@@ -442,13 +442,6 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
         createButton.setOnClickListener(MyPostFragment.this::onCreatePostClick);
         retryButton.setOnClickListener(MyPostFragment.this::onRetry);
         return view;
-    }
-
-    /** Releases the native ads in items before items is emptied. */
-    private void destroyNativeAds() {
-        for (Object item : items) {
-            if (item instanceof NativeAd) ((NativeAd) item).destroy();
-        }
     }
 
     private void addNativeAd(int index, NativeAd nativeAd) {
@@ -481,7 +474,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             swipeRefresh.setRefreshing(true);
             UserDetail userDetail = appUtils.getUserDetail();
             if (items.size() > 0) {
-                destroyNativeAds();
+                AppUtils.destroyNativeAds(items);
                 items.clear();
             }
             if (nativeAds.size() > 0) {
@@ -528,7 +521,7 @@ public class MyPostFragment extends Fragment implements SwipeRefreshLayout.OnRef
             swipeRefresh.setRefreshing(true);
             UserDetail userDetail = appUtils.getUserDetail();
             if (items.size() > 0) {
-                destroyNativeAds();
+                AppUtils.destroyNativeAds(items);
                 items.clear();
             }
             if (nativeAds.size() > 0) {

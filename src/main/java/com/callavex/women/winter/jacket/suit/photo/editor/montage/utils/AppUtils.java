@@ -382,6 +382,13 @@ public class AppUtils {
         adView.setNativeAd(nativeAd);
     }
 
+    /** Releases the native ads in a post list's items before the items are emptied. */
+    public static void destroyNativeAds(List<Object> items) {
+        for (Object item : items) {
+            if (item instanceof NativeAd) ((NativeAd) item).destroy();
+        }
+    }
+
     /** The view drawn at its own size. */
     public static Bitmap getBitmapFromView(View view) {
         return getBitmapFromView(view, view.getWidth(), view.getHeight());
